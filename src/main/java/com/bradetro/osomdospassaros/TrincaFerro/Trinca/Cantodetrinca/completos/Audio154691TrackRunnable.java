@@ -1,0 +1,30 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class Audio154691TrackRunnable implements Runnable {
+    Audio154691TrackRunnable(final Audio154691 a, final AudioItem item) {
+        outer = a;
+        this.item = item;
+    }
+
+    final Audio154691 outer;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.hideProgress();
+        outer.refreshViews();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+
+        outer.trackComment = "";
+
+        outer.trackLocation = item.location;
+
+        outer.getDuration();
+        outer.trackInfoLoaded = true;
+        outer.showDialog(2);
+    }
+}

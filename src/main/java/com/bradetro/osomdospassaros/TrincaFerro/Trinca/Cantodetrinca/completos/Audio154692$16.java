@@ -1,0 +1,29 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.content.DialogInterface;
+
+final class Audio154692$16 implements Dialogs.ResultCallback {
+	final Audio154692 activity;
+	final AudioItem audioItem;
+	
+	Audio154692$16(Audio154692 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackResult(TrackResult trackResult) {
+		Audio154692.handleTrackResult(activity, audioItem, trackResult);
+	}
+
+	@Override
+	public final void onResult(String result, int option) {
+		// Only the positive and neutral buttons store the result. Any other option leaves the
+		// previous dialogResult in place.
+		switch (option) {
+		case DialogInterface.BUTTON_POSITIVE:
+		case DialogInterface.BUTTON_NEUTRAL:
+			activity.dialogResult = result;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class Audio154697$18 implements Runnable {
+    final AudioItem item;
+    final Audio154697 activity;
+
+    Audio154697$18(Audio154697 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Gives the same fields as a null TrackInfo in Audio154697$17, but here access$5500 runs
+        // before the fields are filled.
+        this.activity.removeDialog(3);
+        Audio154697.access$5300(this.activity);
+        Audio154697.access$5500(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
+        Audio154697.access$5100(this.activity);
+        this.activity.trackInfoShown = true;
+        this.activity.showDialog(2);
+    }
+}

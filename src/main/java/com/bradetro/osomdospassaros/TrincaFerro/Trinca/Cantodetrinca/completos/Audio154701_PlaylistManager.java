@@ -1,0 +1,755 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio154701_PlaylistManager extends IntentService
+
+{
+
+	 /**
+	  * Volatile because onStartCommand and onDestroy run on the main thread and touch these while
+	  * onHandleIntent runs on the worker thread.
+	  */
+	 private volatile PlaylistStatus status;
+	private LocalBroadcastManager broadcaster;
+	private volatile Playlist.FileHandler loader;
+
+	private volatile Playlist.Builder expander;
+
+	private volatile boolean cancelled;
+
+	/**
+	 * Static, so it outlives one service instance. It is set after a successful LOAD or EXPAND,
+	 * and EXPAND and SAVE read it as their input.
+	 */
+	private static Playlist loadedPlaylist;
+
+	
+	public Audio154701_PlaylistManager()
+	{
+		
+		super("Audio154701_PlaylistManager");
+		
+		// Held only in memory until the first setStatus call persists a value.
+		status = PlaylistStatus.UNKNOWN;
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+
+		broadcaster = LocalBroadcastManager.getInstance(this);
+
+	}
+
+	
+	@Override
+	public void onDestroy()
+	{
+		
+		// A save in progress is left to finish; only a pending or running load is cancelled.
+		if ((status != PlaylistStatus.SAVING) && (loader != null))
+		{
+			if (loader.isRunning() || loader.isPending())
+			{
+				loader.state = Playlist.FileHandler.State.CANCELLED;
+			}
+		}
+		
+		if (expander != null)
+		{
+			if (expander.isRunning() || expander.isPending())
+			{
+				expander.cancel();
+			}
+		}
+		super.onDestroy();
+	}
+
+
+	/**
+	 * A max age of 0 accepts a saved playlist of any age. Without this extra, LOAD falls back to
+	 * one day.
+	 */
+	static Intent buildLoadIntent(Context context, String paramString)
+	{
+		
+		Intent localIntent = new Intent("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.LOAD", null, context, Audio154701_PlaylistManager.class);
+
+		
+		localIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", paramString);
+		
+		localIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		
+		return localIntent;
+	}
+
+	
+	/**
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel
+	 * or failure no status is set here, so the caller's LOADING stays.
+	 */
+	private Playlist loadPlaylist(String paramString, long paramLong)
+	{
+		
+		Playlist localPlaylist = null;
+		
+		this.loader = new Playlist.FileHandler();
+
+
+		if (this.loader != null)
+		{
+			
+			PlaylistStatus playlistStatus;
+
+			try
+			{
+
+				// The clock is read before loading, so time spent reading the file does not count
+				// toward the playlist's age.
+				long l = System.currentTimeMillis();
+				
+				this.loader.load(this, paramString);
+
+				if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+				{
+					
+					// Example: max age 86400000 and a file timestamp 2 days old give elapsed
+					// 172800000, so the playlist is STALE. A timestamp in the future gives a
+					// negative elapsed time, which is also STALE.
+					long elapsedTime = l - this.loader.timestamp;
+					
+					// a maximum age of zero or less accepts a playlist of any age
+					if ((paramLong > 0L) && ((elapsedTime < 0L) || (elapsedTime > paramLong)))
+					{
+						
+						setStatus(PlaylistStatus.STALE);
+						
+						return null;
+					}
+
+					
+					localPlaylist = this.loader.getPlaylist(this);
+					
+					setStatus(PlaylistStatus.FRESH);
+					
+					AudioService.onPlaylistLoaded(localPlaylist);
+					
+					return localPlaylist;
+				}
+
+				return localPlaylist;
+			}
+			catch (FileNotFoundException localFileNotFoundException)
+			{
+				
+				playlistStatus = PlaylistStatus.NOT_FOUND;
+				
+			}
+			catch (IOException localIOException)
+			{
+				
+				localIOException.printStackTrace();
+				
+				playlistStatus = PlaylistStatus.ERROR_LOADING;
+				
+			}
+
+			// Reached only from the two catch blocks.
+			setStatus(playlistStatus);
+			
+		}
+		
+		
+		return localPlaylist;
+	}
+
+
+	/**
+	 * A null playlist or a null or empty filename skips straight to ERROR_SAVING and an error
+	 * broadcast.
+	 */
+	private void savePlaylist(Playlist paramPlaylist, String paramString)
+	{
+		
+		if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+		{
+			
+			// SAVING must be set before loader is replaced, so that onDestroy does not cancel this
+			// handler.
+			setStatus(PlaylistStatus.SAVING);
+			
+			loader = new Playlist.FileHandler(paramPlaylist);
+			
+			if (loader == null)
+			{
+				return;
+			}
+			try
+			{
+
+				// keeps the IOException handler valid even if save() declares no checked exception
+				if (false) throw (IOException) null;
+
+				loader.save(this, paramString);
+
+				setStatus(PlaylistStatus.SAVED);
+
+				Intent localIntent = new Intent();
+
+				localIntent.setAction("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.broadcast.PLAYLIST_SAVED");
+
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				
+				localIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", paramString);
+				
+				broadcaster.a(localIntent);
+				
+				return;
+
+			}
+			catch (IOException localIOException)
+			{
+				
+				localIOException.printStackTrace();
+				
+			}
+		}
+		
+		// Reached on invalid arguments or after an IOException.
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		
+		broadcastError(paramString, (String)null);
+	}
+
+	
+	/**
+	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
+	 */
+	private void setStatus(PlaylistStatus paramPlaylistStatus)
+	{
+		
+		status = paramPlaylistStatus;
+		
+		SharedPreferences sharedPreferences = getSharedPreferences("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager", 0);
+		
+		SharedPreferences.Editor editor;
+		
+		if (sharedPreferences != null)
+		{
+			
+			editor = sharedPreferences.edit();
+			
+			if (editor != null)
+			{
+				
+				editor.putString("STATUS", paramPlaylistStatus.name());
+				
+				editor.commit();
+				
+			}
+		}
+	}
+
+
+	private void broadcastError(String paramString1, String paramString2)
+	{
+		
+		Intent intent = new Intent();
+
+		intent.setAction("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.broadcast.ERROR");
+
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		
+		intent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.STATUS", status.name());
+
+		if (paramString1 != null)
+		{
+			
+			intent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", paramString1);
+			
+		}
+
+
+		if (paramString2 != null)
+		{
+			
+			intent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+			
+		}
+
+
+		broadcaster.a(intent);
+		
+	}
+
+	/**
+	 * Returns UNKNOWN when nothing is stored. valueOf throws if the stored name no longer matches
+	 * an enum constant.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	{
+		
+		SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager", 0);
+		
+		PlaylistStatus localPlaylistStatus;
+		
+		if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+		{
+			
+			localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			
+		}
+		else
+		{
+			
+			localPlaylistStatus = PlaylistStatus.UNKNOWN;
+			
+		}
+		
+		
+		return localPlaylistStatus;
+	}
+
+	
+	/**
+	 * This runs on the main thread before the intent is queued, so CANCEL can stop work already in
+	 * onHandleIntent. The cancelled flag stays set for the rest of this instance.
+	 */
+	@Override
+	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+	{
+		
+		if ((paramIntent != null) && ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+		{
+			
+			cancelled = true;
+			
+			if (loader != null)
+			{
+				
+				loader.state = Playlist.FileHandler.State.CANCELLED;
+				
+			}
+			
+			if (expander != null)
+			{
+				
+				expander.cancel();
+			}
+			
+			stopSelf();
+			
+		}
+		
+		
+		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+	}
+
+	
+	@Override
+	protected void onHandleIntent(Intent paramIntent)
+	{
+		
+		if (paramIntent != null)
+		{
+			
+			String filename;
+			
+			String paramString = paramIntent.getAction();
+			
+			if ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.LOAD".equals(paramString))
+			{
+				
+				setStatus(PlaylistStatus.LOADING);
+
+				filename = paramIntent.getStringExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME");
+
+				// The default of 86400000 ms is 24 × 60 × 60 × 1000, one day.
+				long l1 = paramIntent.getLongExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				
+				if ((filename == null) || ("".equals(filename)))
+				{
+					
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					
+					broadcastError(filename, (String)null);
+					
+				}
+				else
+				{
+					
+					Playlist localPlaylist = loadPlaylist(filename, l1);
+					
+					// Cancellation is checked before the null result, so a cancelled load reports
+					// CANCELLED_LOADING and not PLAYLIST_NOT_LOADED.
+					if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
+					{
+						
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						
+						broadcastError(filename, (String)null);
+						
+						return;
+						
+					}
+					
+					if (localPlaylist == null)
+					{
+						
+						Intent localIntent1 = new Intent();
+						
+						localIntent1.setAction("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						
+						localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						localIntent1.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.STATUS", status.name());
+						
+						localIntent1.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
+						
+						broadcaster.a(localIntent1);
+						
+						return;
+						
+					}
+
+					
+					if (localPlaylist != null)
+					{
+						Intent localIntent2 = new Intent();
+
+						localIntent2.setAction("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.broadcast.PLAYLIST_LOADED");
+
+						localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+
+						// Published before the broadcast, so receivers calling getLoadedPlaylist
+						// see the new playlist.
+						loadedPlaylist = localPlaylist;
+
+						localIntent2.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
+
+						localIntent2.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+
+						broadcaster.a(localIntent2);
+						
+					}
+					
+					return;
+					
+				}
+				
+			}
+			else
+			{
+
+				if ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.EXPAND".equals(paramString))
+				{
+					
+					setStatus(PlaylistStatus.EXPANDING);
+					
+					Playlist localPlaylist = loadedPlaylist;
+					
+					if (localPlaylist != null)
+					{
+						
+						String id = localPlaylist.id;
+						
+						// All four resource ids are required; the default of 0 is not a valid
+						// resource id for getStringArray.
+						int intExtra = paramIntent.getIntExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILES_RES_ID", 0);
+						
+						int intExtra2 = paramIntent.getIntExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.TITLES_RES_ID", 0);
+						
+						int intExtra3 = paramIntent.getIntExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						
+						int intExtra4 = paramIntent.getIntExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						filename = paramIntent.getStringExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME");
+						
+						boolean bool = paramIntent.getBooleanExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						
+						Playlist expandedPlaylist = null;
+						
+						boolean saveAfterExpanding;
+						
+						// A null filename still passes this test, and savePlaylist then ends with
+						// ERROR_SAVING.
+						if ((!"".equals(filename)) && (bool))
+						{
+							saveAfterExpanding = true;
+						}
+						else
+						{
+							saveAfterExpanding = false;
+						}
+
+						
+						if (cancelled)
+						{
+							
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							
+							broadcastError((String)null, localPlaylist.id);
+							
+						}
+						else
+						{
+
+
+							if (localPlaylist != null)
+							{
+								
+								Resources resources = getResources();
+								
+								if (resources != null)
+								{
+									
+									// Kept in a field so that CANCEL and onDestroy can reach it.
+									expander = new Playlist.Builder(localPlaylist.id, localPlaylist.name);
+									
+									if (expander != null)
+									{
+										
+										String[] arrayOfString1 = resources.getStringArray(intExtra);
+										
+										String[] arrayOfString2 = resources.getStringArray(intExtra2);
+										
+										String[] arrayOfString3 = resources.getStringArray(intExtra3);
+										
+										String[] arrayOfString4 = resources.getStringArray(intExtra4);
+
+										
+										// The builder constructor takes only id and name; the
+										// other metadata is copied here.
+										expander.author = localPlaylist.author;
+										
+										expander.description = localPlaylist.description;
+										
+										expander.category = localPlaylist.category;
+										
+										expander.artwork = localPlaylist.artwork;
+										
+										expandedPlaylist = expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+										
+									}
+								}
+								
+							}
+							
+						}
+
+
+						// Checked even when a playlist was built, so cancellation takes precedence
+						// over success.
+						if ((expander != null) && (expander.isCancelled()))
+						{
+							
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							
+							broadcastError((String)null, id);
+							
+							return;
+							
+						}
+						
+						if (expandedPlaylist != null)
+						{
+
+							setStatus(PlaylistStatus.EXPANDED);
+
+							AudioService.onPlaylistExpanded(localPlaylist);
+							
+							if (expandedPlaylist != null)
+							{
+
+								Intent localIntent = new Intent();
+
+								localIntent.setAction("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+
+								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+								// Replaced before the broadcast, so receivers read the expanded
+								// playlist.
+								loadedPlaylist = expandedPlaylist;
+
+								localIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+
+								broadcaster.a(localIntent);
+							}
+							
+							if (saveAfterExpanding)
+							{
+								
+								savePlaylist(expandedPlaylist, filename);
+								
+								return;
+								
+							}
+							
+							
+						}
+						else
+						{
+
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+
+							broadcastError((String)null, id);
+
+						}
+
+						
+						return;
+						
+					}
+					
+					// EXPAND requires a playlist from an earlier LOAD or from setLoadedPlaylist.
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					
+					broadcastError((String)null, (String)null);
+					
+					return;
+					
+				}
+				else
+				{
+
+					if ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.SAVE".equals(paramString))
+					{
+						
+						setStatus(PlaylistStatus.SAVING);
+
+						savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME"));
+						
+						return;
+						
+					}
+					else
+					{
+						if ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.CANCEL".equals(paramString))
+						{
+							// Already handled in onStartCommand; nothing is left to do on the
+							// worker thread.
+							return;
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+	static boolean isExpanding(ContextWrapper contextWrapper)
+	{
+		
+		PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
+		
+		boolean i = false;
+		
+		if (localPlaylistStatus == PlaylistStatus.EXPANDING)
+		{
+			
+			i = true;
+			
+		}
+		
+
+		return i;
+		
+		
+	}
+
+
+	/**
+	 * Reads the persisted status, so it reports the last value written, even one from a previous
+	 * service instance.
+	 */
+	static boolean isLoading(ContextWrapper contextWrapper)
+	{
+		
+		PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
+		
+		boolean bool;
+		
+		if ((localPlaylistStatus != PlaylistStatus.LOADING) && (localPlaylistStatus != PlaylistStatus.EXPANDING))
+		{
+			
+			bool = false;
+			
+		}
+		else
+		{
+			
+			bool = true;
+			
+		}
+
+		return bool;
+
+
+	}
+
+
+	/**
+	 * EXPANDING counts as busy here as well as SAVING.
+	 */
+	static boolean isBusySaving(ContextWrapper contextWrapper)
+	{
+		
+		PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
+		
+		boolean bool;
+
+		if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING))
+			{
+			
+			bool = true;
+			
+		}
+
+		else
+		{
+			
+			bool = false;
+			
+		}
+
+		return bool;
+		
+	}
+
+	static Playlist getLoadedPlaylist()
+	{
+		
+		return loadedPlaylist;
+	}
+
+
+	/**
+	 * Action and broadcast names use this prefix; extra keys use a different prefix without
+	 * "Audio154701".
+	 */
+	public static String getActionPrefix()
+	{
+		
+		String i = "com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.";
+		
+		return i;
+		
+	}
+
+	static void setLoadedPlaylist(Playlist paramPlaylist)
+	{
+		
+		loadedPlaylist = paramPlaylist;
+
+	}
+}

@@ -1,0 +1,33 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * Passes dialog results for one item back to Audio154710.
+ */
+final class Audio154710ResultCallback implements Dialogs.ResultCallback {
+    final Audio154710 outer;
+    final AudioItem item;
+
+    Audio154710ResultCallback(Audio154710 audio154710, AudioItem audioitem) {
+        outer = audio154710;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult) {
+        Audio154710.handleTrackResult(outer, item, trackresult);
+    }
+
+    @Override
+    public final void onMessage(String s, int i) {
+        // Only codes -3 and -1 keep the message in lastMessage; other codes drop it.
+        switch (i) {
+            case -3:
+            case -1:
+                outer.lastMessage = s;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

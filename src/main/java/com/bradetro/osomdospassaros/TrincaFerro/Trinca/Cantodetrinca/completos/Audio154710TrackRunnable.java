@@ -1,0 +1,31 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * Shows dialog 2 with only the item's title and location filled in. prepareTrackInfoDialog runs
+ * here before the fields are set, unlike in the listener.
+ */
+final class Audio154710TrackRunnable implements Runnable {
+    final Audio154710 outer;
+    final AudioItem item;
+
+    Audio154710TrackRunnable(Audio154710 audio154710, AudioItem audioitem) {
+        outer = audio154710;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio154710.finishTrackInfoRequest(outer);
+        Audio154710.prepareTrackInfoDialog(outer);
+        outer.infoTitle = item.title;
+        outer.infoName = "";
+        outer.infoSummary = "";
+        outer.infoNotes = "";
+        outer.infoComment = "";
+        outer.infoLocation = item.location;
+        Audio154710.applyTrackInfo(outer);
+        outer.trackInfoShown = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,411 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Playlist.PlaylistExpander;
+import com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Playlist.PlaylistLoader;
+import com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Playlist.PlaylistLoader.LoaderState;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that handles load, expand and save requests one at a time on its worker thread and
+ * reports each outcome as a local broadcast. Status is also written to SharedPreferences so other
+ * components can read it through getStatus.
+ */
+public class Audio158740_PlaylistManager
+        extends IntentService {
+    private static final String WHEELS_ACTION_PREFIX = "com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio158740.PlaylistManager.";
+    private static final String WHEELS_BROADCAST_PREFIX = WHEELS_ACTION_PREFIX + "broadcast";
+    private static final String WHEELS_EXTRA_PREFIX = "com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.";
+    private static final String WHEELS_PREF_FILE = "com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio158740.PlaylistManager";
+    private static final String WHEELS_PREF_STATUS = "STATUS";
+    private static final String WHEELS_ACTION_LOAD = WHEELS_ACTION_PREFIX + "action.LOAD";
+    private static final String WHEELS_ACTION_EXPAND = WHEELS_ACTION_PREFIX + "action.EXPAND";
+    private static final String WHEELS_ACTION_SAVE = WHEELS_ACTION_PREFIX + "action.SAVE";
+    private static final String WHEELS_ACTION_CANCEL = WHEELS_ACTION_PREFIX + "action.CANCEL";
+    private static final String WHEELS_BROADCAST_PLAYLIST_LOADED = WHEELS_BROADCAST_PREFIX + ".PLAYLIST_LOADED";
+    private static final String WHEELS_BROADCAST_PLAYLIST_NOT_LOADED = WHEELS_BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED";
+    private static final String WHEELS_BROADCAST_PLAYLIST_EXPANDED = WHEELS_BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
+    private static final String WHEELS_BROADCAST_PLAYLIST_SAVED = WHEELS_BROADCAST_PREFIX + ".PLAYLIST_SAVED";
+    private static final String WHEELS_BROADCAST_ERROR = WHEELS_BROADCAST_PREFIX + ".ERROR";
+    private static final String WHEELS_EXTRA_FILENAME = WHEELS_EXTRA_PREFIX + "FILENAME";
+    private static final String WHEELS_EXTRA_MAX_AGE_MS = WHEELS_EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String WHEELS_EXTRA_STATUS = WHEELS_EXTRA_PREFIX + "STATUS";
+    private static final String WHEELS_EXTRA_PLAYLIST_ID = WHEELS_EXTRA_PREFIX + "PLAYLIST_ID";
+    private static final String WHEELS_EXTRA_FILES_RES_ID = WHEELS_EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String WHEELS_EXTRA_TITLES_RES_ID = WHEELS_EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String WHEELS_EXTRA_DESCRIPTIONS_RES_ID = WHEELS_EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String WHEELS_EXTRA_TRACK_TYPES_RES_ID = WHEELS_EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String WHEELS_EXTRA_SAVE_AFTER_EXPANDING = WHEELS_EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    /**
+     * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
+     */
+    private volatile PlaylistStatus WHEELS_RECEIVER_STATUS = PlaylistStatus.UNKNOWN;
+    private LocalBroadcastManager WHEELS_RECEIVER_VAD;
+    /**
+     * Static so the playlist outlives this service instance, which stops once its queue is empty.
+     * A later EXPAND or SAVE then works on what an earlier LOAD left here.
+     */
+    private static Playlist WHEELS_RECEIVER_PSY = null;
+    private volatile PlaylistLoader WHEELS_RECEIVER_SYCHRONIZED_RECORDER;
+    private volatile PlaylistExpander WHEELS_RECEIVER_PSD_LESSON;
+    /**
+     * Set only by a CANCEL intent and never cleared, so every later LOAD or EXPAND handled by this
+     * instance reports cancellation.
+     */
+    private volatile boolean WHEELS_RECEIVER_STYLE;
+
+    public Audio158740_PlaylistManager() {
+        super("Audio158740_PlaylistManager");
+    }
+
+    /**
+     * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
+     * onHandleIntent would default to 24 hours.
+     */
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent (WHEELS_ACTION_LOAD, null, context, Audio158740_PlaylistManager.class);
+        intent.putExtra (WHEELS_EXTRA_FILENAME, str);
+        intent.putExtra (WHEELS_EXTRA_MAX_AGE_MS, 0L);
+        return intent;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate ();
+        this.WHEELS_RECEIVER_VAD = LocalBroadcastManager.getInstance (this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The loader is flagged cancelled only while status is not SAVING, so a save that is under
+        // way is left to finish.
+        boolean bl = this.WHEELS_RECEIVER_STATUS != PlaylistStatus.SAVING && this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null && (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isLoading () || this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isSaving ());
+        if (bl) {
+            this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.state = LoaderState.CANCELLED;
+        }
+        if (this.WHEELS_RECEIVER_PSD_LESSON != null && (this.WHEELS_RECEIVER_PSD_LESSON.isRunning () || this.WHEELS_RECEIVER_PSD_LESSON.isPending ())) {
+            this.WHEELS_RECEIVER_PSD_LESSON.cancel ();
+        }
+        super.onDestroy ();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int n, int n2) {
+        // CANCEL must act here on the main thread, because onHandleIntent only sees it after the
+        // queued work ahead of it. It still goes to super and is queued, where it does nothing.
+        if (intent != null && WHEELS_ACTION_CANCEL.equals (intent.getAction ())) {
+            this.WHEELS_RECEIVER_STYLE = true;
+            if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null) {
+                this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.state = LoaderState.CANCELLED;
+            }
+            if (this.WHEELS_RECEIVER_PSD_LESSON != null) {
+                this.WHEELS_RECEIVER_PSD_LESSON.cancel ();
+            }
+            this.stopSelf ();
+        }
+        return super.onStartCommand (intent, n, n2);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            Intent intent2;
+            String string2 = intent.getAction ();
+            if (WHEELS_ACTION_LOAD.equals (string2)) {
+                this.setStatus (PlaylistStatus.LOADING);
+                string2 = intent.getStringExtra (WHEELS_EXTRA_FILENAME);
+                // 86400000 ms is 24 hours, used when the caller gave no max age.
+                long l = intent.getLongExtra (WHEELS_EXTRA_MAX_AGE_MS, 86400000L);
+                boolean bl = string2 == null || "".equals (string2);
+                if (bl) {
+                    this.setStatus (PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError (string2, null);
+                    return;
+                }
+                Playlist playlist2 = this.loadPlaylist (string2, l);
+                // Cancellation from any source is checked before the null result, so a cancelled
+                // load reports CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
+                bl = this.WHEELS_RECEIVER_STYLE || this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null && this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isCancelled ();
+                bl = !bl && (this.WHEELS_RECEIVER_PSD_LESSON == null || !this.WHEELS_RECEIVER_PSD_LESSON.isCancelled ());
+                if (!bl) {
+                    this.setStatus (PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError (string2, null);
+                    return;
+                }
+                // The status extra carries whatever loadPlaylist set: NOT_FOUND, STALE or
+                // ERROR_LOADING. It stays LOADING when loadPlaylist set nothing.
+                if (playlist2 == null) {
+                    intent2 = new Intent ();
+                    intent2.setAction (WHEELS_BROADCAST_PLAYLIST_NOT_LOADED);
+                    intent2.addCategory ("android.intent.category.DEFAULT");
+                    intent2.putExtra (WHEELS_EXTRA_STATUS, this.WHEELS_RECEIVER_STATUS.name ());
+                    intent2.putExtra (WHEELS_EXTRA_FILENAME, string2);
+                    this.WHEELS_RECEIVER_VAD.sendBroadcast (intent2);
+                    return;
+                }
+                intent2 = new Intent ();
+                intent2.setAction (WHEELS_BROADCAST_PLAYLIST_LOADED);
+                intent2.addCategory ("android.intent.category.DEFAULT");
+                // The static is set before sending, so receivers can call getLoadedPlaylist as
+                // soon as the broadcast arrives.
+                WHEELS_RECEIVER_PSY = playlist2;
+                intent2.putExtra (WHEELS_EXTRA_FILENAME, string2);
+                intent2.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlist2.playlistId);
+                this.WHEELS_RECEIVER_VAD.sendBroadcast (intent2);
+                return;
+            }
+            if (WHEELS_ACTION_EXPAND.equals (string2)) {
+                Resources resources;
+                this.setStatus (PlaylistStatus.EXPANDING);
+                // Needs a playlist from an earlier LOAD or from setLoadedPlaylist. Without one,
+                // the error broadcast carries neither filename nor id.
+                Playlist playlist = WHEELS_RECEIVER_PSY;
+                if (playlist == null) {
+                    this.setStatus (PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError (null, null);
+                    return;
+                }
+                string2 = playlist.playlistId;
+                // All four ids must be supplied. The default 0 is not a valid resource id, and
+                // getStringArray throws Resources.NotFoundException for it.
+                int n = intent.getIntExtra (WHEELS_EXTRA_FILES_RES_ID, 0);
+                int n2 = intent.getIntExtra (WHEELS_EXTRA_TITLES_RES_ID, 0);
+                int n3 = intent.getIntExtra (WHEELS_EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int n4 = intent.getIntExtra (WHEELS_EXTRA_TRACK_TYPES_RES_ID, 0);
+                String string3 = intent.getStringExtra (WHEELS_EXTRA_FILENAME);
+                // A null filename passes this check, but savePlaylist then rejects it with
+                // ERROR_SAVING.
+                boolean bl = !"".equals (string3) && intent.getBooleanExtra (WHEELS_EXTRA_SAVE_AFTER_EXPANDING, false);
+                Playlist playlist2 = null;
+                if (this.WHEELS_RECEIVER_STYLE) {
+                    this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError (null, playlist.playlistId);
+                } else if ((resources = this.getResources ()) != null) {
+                    // Kept in a field so onStartCommand and onDestroy can cancel it from the main
+                    // thread.
+                    this.WHEELS_RECEIVER_PSD_LESSON = new PlaylistExpander (playlist.playlistId, playlist.sourcePath);
+                    if (this.WHEELS_RECEIVER_PSD_LESSON != null) {
+                        String[] arrstring = resources.getStringArray (n);
+                        String[] arrstring2 = resources.getStringArray (n2);
+                        String[] arrstring3 = resources.getStringArray (n3);
+                        String[] arrstring4 = resources.getStringArray (n4);
+                        PlaylistExpander playlistExpander = this.WHEELS_RECEIVER_PSD_LESSON;
+                        playlistExpander.name = playlist.name;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.ownerId = playlist.ownerId;
+                        playlistExpander.trackType = playlist.trackType;
+                        playlist2 = playlistExpander.expand (arrstring, arrstring2, arrstring3, arrstring4).build ();
+                    }
+                }
+                // Checked before the null result, so a cancelled expansion reports
+                // CANCELLED_EXPANDING and not ERROR_EXPANDING.
+                if (this.WHEELS_RECEIVER_PSD_LESSON != null && this.WHEELS_RECEIVER_PSD_LESSON.isCancelled ()) {
+                    this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError (null, string2);
+                    return;
+                }
+                if (playlist2 == null) {
+                    this.setStatus (PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError (null, string2);
+                    return;
+                }
+                this.setStatus (PlaylistStatus.EXPANDED);
+                // AudioService receives the playlist as it was before expansion. The expanded one
+                // replaces the static copy just below.
+                AudioService.onPlaylistExpanded (playlist);
+                if (playlist2 != null) {
+                    intent2 = new Intent ();
+                    intent2.setAction (WHEELS_BROADCAST_PLAYLIST_EXPANDED);
+                    intent2.addCategory ("android.intent.category.DEFAULT");
+                    WHEELS_RECEIVER_PSY = playlist2;
+                    intent2.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlist2.playlistId);
+                    this.WHEELS_RECEIVER_VAD.sendBroadcast (intent2);
+                }
+                // Runs on the same worker thread after the EXPANDED broadcast, so any SAVED or
+                // save error always comes after it.
+                if (bl) {
+                    this.savePlaylist (playlist2, string3);
+                }
+                return;
+            }
+            if (WHEELS_ACTION_SAVE.equals (string2)) {
+                this.setStatus (PlaylistStatus.SAVING);
+                string2 = intent.getStringExtra (WHEELS_EXTRA_FILENAME);
+                // Saves whatever the static holds. If nothing is loaded, savePlaylist reports
+                // ERROR_SAVING.
+                this.savePlaylist (WHEELS_RECEIVER_PSY, string2);
+                return;
+            }
+            if (WHEELS_ACTION_CANCEL.equals (string2)) {
+                // Cancellation is handled in onStartCommand
+            }
+        }
+    }
+
+    /**
+     * Returns null when the load is cancelled, finished, stale, missing or fails with an I/O
+     * error. Only the last three set a status here.
+     */
+    private Playlist loadPlaylist(String string2, long l) {
+        this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER = new PlaylistLoader ();
+        Playlist playlist = null;
+        if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null) {
+            try {
+                long l2 = System.currentTimeMillis ();
+                this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.load (this, string2);
+                if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isCancelled ()) {
+                    return null;
+                }
+                if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isFinished ()) {
+                    return null;
+                }
+                // Age is now minus the stored timestamp. For example, now 1,000,000 and timestamp
+                // 900,000 gives an age of 100,000 ms, which is accepted under a 24-hour limit. A
+                // negative age, from a timestamp in the future, counts as stale. A max age of 0 or
+                // less skips the check.
+                l2 -= this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.timestamp;
+                if (l > 0 && (l2 < 0 || l2 > l)) {
+                    this.setStatus (PlaylistStatus.STALE);
+                    return null;
+                }
+                playlist = this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.build (this);
+                this.setStatus (PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded (playlist);
+                return playlist;
+            }
+            catch (FileNotFoundException fileNotFoundException) {
+                this.setStatus (PlaylistStatus.NOT_FOUND);
+                return playlist;
+            }
+            catch (IOException iOException) {
+                iOException.printStackTrace ();
+                this.setStatus (PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
+        }
+        return null;
+    }
+
+    private void savePlaylist(Playlist playlist, String string2) {
+        // A null playlist or a null or empty filename fails before any loader is created.
+        boolean bl = playlist == null || string2 == null || "".equals (string2);
+        if (bl) {
+            this.setStatus (PlaylistStatus.ERROR_SAVING);
+            this.broadcastError (string2, null);
+            return;
+        }
+        this.setStatus (PlaylistStatus.SAVING);
+        // Reuses the loader field so cancellation and onDestroy see the saving loader. onDestroy
+        // skips it while status is SAVING.
+        this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER = new PlaylistLoader (playlist);
+        if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER == null) {
+            return;
+        }
+        try {
+            this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.save (this, string2);
+            this.setStatus (PlaylistStatus.SAVED);
+            Intent intent = new Intent ();
+            intent.setAction (WHEELS_BROADCAST_PLAYLIST_SAVED);
+            intent.addCategory ("android.intent.category.DEFAULT");
+            intent.putExtra (WHEELS_EXTRA_FILENAME, string2);
+            this.WHEELS_RECEIVER_VAD.sendBroadcast (intent);
+            return;
+        }
+        catch (IOException iOException) {
+            iOException.printStackTrace ();
+            this.setStatus (PlaylistStatus.ERROR_SAVING);
+            this.broadcastError (string2, null);
+            return;
+        }
+    }
+
+    /**
+     * The status name is always included. Filename and playlist id are added only when non-null,
+     * so receivers must handle their absence.
+     */
+    private void broadcastError(String string2, String string3) {
+        Intent intent = new Intent ();
+        intent.setAction (WHEELS_BROADCAST_ERROR);
+        intent.addCategory ("android.intent.category.DEFAULT");
+        intent.putExtra (WHEELS_EXTRA_STATUS, this.WHEELS_RECEIVER_STATUS.name ());
+        if (string2 != null) {
+            intent.putExtra (WHEELS_EXTRA_FILENAME, string2);
+        }
+        if (string3 != null) {
+            intent.putExtra (WHEELS_EXTRA_PLAYLIST_ID, string3);
+        }
+        this.WHEELS_RECEIVER_VAD.sendBroadcast (intent);
+    }
+
+    /**
+     * commit() writes synchronously, so getStatus called from elsewhere sees the new value once
+     * this returns. The value persists across process restarts.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.WHEELS_RECEIVER_STATUS = playlistStatus;
+        SharedPreferences sharedPreferences = this.getSharedPreferences (WHEELS_PREF_FILE, 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit ();
+            if (editor != null) {
+                editor.putString (WHEELS_PREF_STATUS, playlistStatus.name ());
+                editor.commit ();
+            }
+        }
+    }
+
+    /**
+     * Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException if
+     * the stored name is not a PlaylistStatus constant.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences (WHEELS_PREF_FILE, 0);
+        PlaylistStatus playlistStatus2 = playlistStatus;
+        if (sharedPreferences != null) {
+            playlistStatus2 = playlistStatus;
+            if (sharedPreferences.contains (WHEELS_PREF_STATUS)) {
+                playlistStatus2 = PlaylistStatus.valueOf (sharedPreferences.getString (WHEELS_PREF_STATUS, playlistStatus.name ()));
+            }
+        }
+        return playlistStatus2;
+    }
+
+    /**
+     * EXPANDING counts as both busy and working. SAVING counts only as working, and LOADING only
+     * as busy.
+     */
+    static boolean isBusy(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = getStatus (contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isWorking(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = getStatus (contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus (contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    public static String getActionPrefix() {
+        return WHEELS_ACTION_PREFIX;
+    }
+
+    static Playlist getLoadedPlaylist() {
+        return WHEELS_RECEIVER_PSY;
+    }
+
+    static void setLoadedPlaylist(Playlist playlist) {
+        WHEELS_RECEIVER_PSY = playlist;
+    }
+}

@@ -1,0 +1,32 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class Audio158744$18
+implements Runnable {
+    final AudioItem val$item;
+    final Audio158744 activity;
+
+    Audio158744$18(Audio158744 audio158744, AudioItem audioItem) {
+        this.activity = audio158744;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Same fields as the null-info case in Audio158744$17, but access$5500 runs before the fields
+     * are set rather than after.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog (3);
+        Audio158744.access$5300 (this.activity);
+        Audio158744.access$5500 (this.activity);
+        activity.itemTitle = this.val$item.title;
+        activity.artist = "";
+        activity.album = "";
+        activity.genre = "";
+        activity.comment = "";
+        activity.itemUri = this.val$item.uri;
+        Audio158744.access$5100 (activity);
+        activity.infoReady = true;
+        activity.showDialog (2);
+    }
+}

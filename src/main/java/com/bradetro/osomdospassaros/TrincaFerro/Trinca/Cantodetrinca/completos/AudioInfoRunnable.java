@@ -1,0 +1,35 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * Shows the track info dialog with the item's own data only.
+ */
+final class AudioInfoRunnable implements Runnable {
+    final Audio154689 activity;
+    final AudioItem item;
+
+    AudioInfoRunnable(final Audio154689 audio154689, final AudioItem audioItem) {
+        this.activity = audio154689;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same sequence as the callback, but with no loaded info.
+        activity.removeDialog(3);
+        Audio154689.access$5300(activity);
+        Audio154689.access$5500(activity);
+
+        activity.infoTitle = item.title;
+        // Artist, album and genre stay blank, and only the item's title and description are shown.
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+
+        Audio154689.access$5100(activity);
+
+        activity.trackInfoShown = true;
+        activity.showDialog(2);
+    }
+}

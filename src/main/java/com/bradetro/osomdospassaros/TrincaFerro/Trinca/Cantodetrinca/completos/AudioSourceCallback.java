@@ -1,0 +1,30 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * Passes a result to access$3300 together with the item captured at construction.
+ */
+final class AudioSourceCallback implements Dialogs.ResultCallback {
+    final Audio158747 this$0;
+    final AudioItem num;
+
+    AudioSourceCallback(Audio158747 activity, AudioItem item) {
+        this$0 = activity;
+        num = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        Audio158747.access$3300(this$0, num, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 store the message. All other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastErrorMessage = s;
+        }
+    }
+}

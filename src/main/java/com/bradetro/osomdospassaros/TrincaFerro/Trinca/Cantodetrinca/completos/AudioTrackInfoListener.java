@@ -1,0 +1,45 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * Fills the track fields from the loaded info, then shows dialog 2.
+ */
+final class AudioTrackInfoListener implements TrackInfoListener {
+  final Audio154706 audio;
+  final AudioItem item;
+
+  AudioTrackInfoListener(Audio154706 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    audio.removeDialog(3);
+
+    Audio154706.access$5300(audio);
+    audio.trackId = item.id;
+
+    // A null trackInfo leaves empty strings rather than nulls in the text fields.
+    if (trackInfo != null) {
+      audio.artist = trackInfo.artist;
+      audio.album = trackInfo.album;
+      audio.genre = trackInfo.genre;
+    }
+    else {
+      audio.artist = "";
+      audio.album = "";
+      audio.genre = "";
+    }
+
+    audio.subtitle = "";
+    audio.imageUrl = item.imageUrl;
+
+    Audio154706.access$5100(audio);
+
+    // trackInfoReady is set before dialog 2 is shown, so the dialog finds it true.
+    audio.trackInfoReady = true;
+
+    Audio154706.access$5500(audio);
+    audio.showDialog(2);
+  }
+}

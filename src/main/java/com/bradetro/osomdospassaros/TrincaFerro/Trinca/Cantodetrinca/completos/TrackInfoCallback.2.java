@@ -1,0 +1,41 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class TrackInfoCallback implements TrackInfoListener {
+
+    final Audio154719 audio;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio154719 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+
+        audio.removeDialog(3);
+        Audio154719.access$5300(audio);
+
+
+		audio.trackTitle = item.title;
+
+		// With a null trackInfo the fields are set to empty strings, so no values from an earlier
+		// track remain.
+		if (trackInfo != null) {
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackGenre = trackInfo.genre;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+		}
+		audio.trackComment = "";
+		audio.trackPath = item.path;
+		Audio154719.access$5100(audio);
+
+        audio.trackDialogRequested = true;
+		Audio154719.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class TrackInfoCallback implements TrackInfoListener {
+    final AudioItem item;
+    final Audio158747 this$0;
+
+    TrackInfoCallback(Audio158747 activity, AudioItem item) {
+        this$0 = activity;
+        this.item = item;
+    }
+
+    /**
+     * Removes dialog 3, fills in the info fields, then shows dialog 2.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audio158747.access$5300(this$0);
+        this$0.infoTitle = item.title;
+        // A null trackinfo blanks artist, album and year, so values left from an earlier item are
+        // never shown.
+        if (trackinfo != null)
+        {
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoAlbum = trackinfo.album;
+            this$0.infoYear = trackinfo.year;
+        } else
+        {
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoYear = "";
+        }
+        this$0.infoComment = "";
+        this$0.infoDescription = item.description;
+        Audio158747.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio158747.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

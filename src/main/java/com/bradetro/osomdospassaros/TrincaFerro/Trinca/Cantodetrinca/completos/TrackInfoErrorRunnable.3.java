@@ -1,0 +1,22 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast. Toast needs a looper thread, so this is meant to be
+ * posted to the UI thread.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio158747 this$0;
+
+    TrackInfoErrorRunnable(Audio158747 activity) {
+        this$0 = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

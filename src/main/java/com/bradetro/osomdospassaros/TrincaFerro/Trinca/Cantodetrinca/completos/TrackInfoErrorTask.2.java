@@ -1,0 +1,23 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a toast. The duration value 1 is Toast.LENGTH_LONG.
+ */
+final class TrackInfoErrorTask
+  implements Runnable
+{
+  final Audio154709 activity;
+
+  TrackInfoErrorTask(Audio154709 activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

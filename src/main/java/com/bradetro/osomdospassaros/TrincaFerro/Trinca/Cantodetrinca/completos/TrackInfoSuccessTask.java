@@ -1,0 +1,33 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * Shows dialog 2 using only the item's title and file name. All other info fields are blanked.
+ */
+final class TrackInfoSuccessTask
+  implements Runnable
+{
+  final Audio154709 activity;
+  final AudioItem item;
+
+  TrackInfoSuccessTask(Audio154709 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio154709.access$5300 (this.activity);
+    Audio154709.access$5500 (this.activity);
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoYear = "";
+    this.activity.infoComment = "";
+    this.activity.infoFileName = this.item.fileName;
+    Audio154709.access$5100 (this.activity);
+    this.activity.trackInfoShown = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * Passes lookup messages and the result for one AudioItem back to the Audio154709 activity. The
+ * result goes through access$3300 together with the item.
+ */
+final class TrackLoadCallback
+  implements TrackLookup.Callback
+{
+  final Audio154709 activity;
+  final AudioItem item;
+
+  TrackLoadCallback(Audio154709 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMessage(String message, int code)
+  {
+    // Only codes -3 and -1 update the status message.
+    if ((code == -3) || (code == -1)) {
+      this.activity.statusMessage = message;
+    }
+  }
+
+  @Override
+  public final void onResult(TrackResult result)
+  {
+      Audio154709.access$3300 (this.activity, this.item, result);
+  }
+}
