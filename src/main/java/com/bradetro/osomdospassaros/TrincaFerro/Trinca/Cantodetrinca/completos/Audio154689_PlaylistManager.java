@@ -66,21 +66,21 @@ public class Audio154689_PlaylistManager extends IntentService
       }
       try {
          final long currentTimeMillis = System.currentTimeMillis();
-         this.fileTask.open(this, filename);
+         this.fileTask.load(this, filename);
          if (this.fileTask.isCancelled()) {
             return playlist;
          }
-         if (this.fileTask.isFailed()) {
+         if (this.fileTask.hasFailed()) {
             return playlist;
          }
          // A negative age means the file time is ahead of the clock, and it counts as stale too.
          // With maxAge 86400000, a file written 25 h earlier has age 90000000 and is rejected.
-         final long age = currentTimeMillis - this.fileTask.lastModified;
+         final long age = currentTimeMillis - this.fileTask.timestamp;
          if (maxAge > 0L && (age < 0L || age > maxAge)) {
             this.setStatus(PlaylistStatus.STALE);
             return null;
          }
-         playlist = this.fileTask.read(this);
+         playlist = this.fileTask.getPlaylist(this);
          this.setStatus(PlaylistStatus.FRESH);
          // This runs before onHandleIntent checks for cancellation, so AudioService can be told
          // about a playlist that is then reported as cancelled.
@@ -126,13 +126,13 @@ public class Audio154689_PlaylistManager extends IntentService
          return;
       }
       try {
-         this.fileTask.write(this, filename);
+         this.fileTask.save(this, filename);
          this.setStatus(PlaylistStatus.SAVED);
          final Intent intent = new Intent();
          intent.setAction("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154689.PlaylistManager.broadcast.PLAYLIST_SAVED");
          intent.addCategory("android.intent.category.DEFAULT");
          intent.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
-         this.broadcastManager.a(intent);
+         this.broadcastManager.sendBroadcast(intent);
       }
       catch (IOException ex) {
          ex.printStackTrace();
@@ -171,7 +171,7 @@ public class Audio154689_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
    static Playlist getCurrentPlaylist() {
       return Audio154689_PlaylistManager.currentPlaylist;
@@ -247,7 +247,7 @@ public class Audio154689_PlaylistManager extends IntentService
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.STATUS", this.status.name());
                     broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             final Intent broadcast = new Intent();
@@ -258,7 +258,7 @@ public class Audio154689_PlaylistManager extends IntentService
             setCurrentPlaylist(loadPlaylist);
             broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", stringExtra);
             broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
             }
          if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154689.PlaylistManager.action.EXPAND".equals(action)) {
@@ -319,7 +319,7 @@ public class Audio154689_PlaylistManager extends IntentService
                   // current.
                   setCurrentPlaylist(expanded);
                   broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                  this.broadcastManager.a(broadcast);
+                  this.broadcastManager.sendBroadcast(broadcast);
                }
                // Saves only when the intent asked for it. The save reuses the same filename extra.
                if (!saveAfterExpanding) {

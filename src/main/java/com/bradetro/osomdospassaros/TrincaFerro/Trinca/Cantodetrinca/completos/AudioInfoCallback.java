@@ -13,7 +13,7 @@ final class AudioInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         this.activity.removeDialog(3);
         Audio154689.access$5300(activity);

@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
-final class AudioItemListener implements Downloader.DownloadListener {
+final class AudioItemListener implements Dialogs.ResultCallback {
     final Audio154689 activity;
     final AudioItem item;
 
@@ -9,7 +9,7 @@ final class AudioItemListener implements Downloader.DownloadListener {
         this.item = item;
     }
     @Override
-    public final void onItemError(String file, int error) {
+    public final void onError(String file, int error) {
         // Only error codes -3 and -1 record the file. Any other code returns without touching the
         // activity.
         switch (error) {
@@ -23,7 +23,7 @@ final class AudioItemListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onItemReady(AudioInfo info) {
+    public final void onResult(TrackResult info) {
         // Reports the ready item together with its info back to the activity.
         Audio154689.access$3300(activity, item, info);
     }

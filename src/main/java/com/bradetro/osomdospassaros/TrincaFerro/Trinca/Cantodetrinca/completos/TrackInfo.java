@@ -1,0 +1,20 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * A track's metadata, as read from its audio file.
+ */
+final class TrackInfo {
+    final String title;
+    final String artist;
+    final String album;
+    final String genre;
+    final String year;
+
+    TrackInfo(String title, String artist, String album, String genre, String year) {
+        this.title = title;
+        this.artist = artist;
+        this.album = album;
+        this.genre = genre;
+        this.year = year;
+    }
+}

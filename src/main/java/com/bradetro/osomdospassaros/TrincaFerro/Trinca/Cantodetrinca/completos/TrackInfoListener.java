@@ -1,0 +1,5 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
