@@ -114,10 +114,10 @@ public class Audio154686_PlaylistManager extends IntentService {
             try {
                 // Load the saved playlist.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
+                playlistFile.load(this, fileName);
                 // A cancelled or failed read that does not throw leaves p null and the status
                 // unchanged, which is still LOADING when called from onHandleIntent.
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Only get playlists younger than maxAge.
                     long diff = now - playlistFile.timestamp;
                     // maxAge <= 0 accepts any age. A negative diff means the file is dated in the
@@ -130,7 +130,7 @@ public class Audio154686_PlaylistManager extends IntentService {
 
                     } else {
                         // Parse the playlist file.
-                        p = playlistFile.parse(this);
+                        p = playlistFile.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         // Called only after the status is already FRESH.
@@ -232,7 +232,7 @@ public class Audio154686_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistFile.write(this, fileName);
+            playlistFile.save(this, fileName);
             // Reached only if write returned without throwing.
             updateStatus(PlaylistStatus.SAVED);
 
@@ -241,7 +241,7 @@ public class Audio154686_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BroadcastPlaylistSaved);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(ExtraFileName, fileName);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -287,7 +287,7 @@ public class Audio154686_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(ExtraPlaylistId, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public Audio154686_PlaylistManager() {
@@ -373,7 +373,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                         setCurrentPlaylist(p);
                         broadcastIntent.putExtra(ExtraFileName, fileName);
                         broadcastIntent.putExtra(ExtraPlaylistId, p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
 
@@ -387,7 +387,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                     // still LOADING if the read failed without throwing.
                     broadcastIntent.putExtra(ExtraStatus, status.name());
                     broadcastIntent.putExtra(ExtraFileName, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -443,7 +443,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                             playlistExpander.author = loadedPlaylist.author;
                             playlistExpander.version = loadedPlaylist.version;
                             playlistExpander.language = loadedPlaylist.language;
-                            p = playlistExpander.setTracks(fileNames, titles, descriptions, categories).expand();
+                            p = playlistExpander.addTracks(fileNames, titles, descriptions, categories).build();
                         }
                     }
                 }
@@ -467,7 +467,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                         // any save.
                         setCurrentPlaylist(p);
                         broadcastIntent.putExtra(ExtraPlaylistId, p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Save playlist immediately.

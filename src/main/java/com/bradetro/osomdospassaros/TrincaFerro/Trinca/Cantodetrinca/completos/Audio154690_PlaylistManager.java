@@ -374,7 +374,7 @@ public class Audio154690_PlaylistManager extends IntentService {
 
                                 // Now, get that baby expanded!
                                 expandedPlaylist =
-                                        expander.expand(files, titles,
+                                        expander.addTracks(files, titles,
                                                 descriptions,
                                                 trackTypes).build();
                             }
@@ -475,9 +475,9 @@ public class Audio154690_PlaylistManager extends IntentService {
 
                 loader.load(this, fileNameIn);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long microsecondsSinceLastLoad =
-                            nowMillis - loader.loadTime;
+                            nowMillis - loader.timestamp;
 
                     // A maxAge of 0 or less skips the check. A negative age, with the load time in
                     // the future, counts as stale. Example: maxAge 86,400,000 and a load

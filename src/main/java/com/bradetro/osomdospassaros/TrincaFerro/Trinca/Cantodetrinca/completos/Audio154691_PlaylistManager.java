@@ -83,14 +83,14 @@ public class Audio154691_PlaylistManager extends IntentService {
 			try {
 				long startMillis = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is measured from just before open(). A negative age means the timestamp
 					// lies in the future and counts as stale. Example: with a max of 86,400,000
 					// ms, a file 90,000,000 ms old is STALE.
 					long fileAgeInMillis =
-						startMillis - playlistLoader.timestampMillis;
+						startMillis - playlistLoader.timestamp;
 
 					if (
 						(maxAgeInMillis > 0) && (
@@ -103,7 +103,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -178,7 +178,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -187,7 +187,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -236,7 +236,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 				EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -286,7 +286,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 		if (
 			(status != PlaylistStatus.SAVING) &&
 			(playlistLoader != null) &&
-			(playlistLoader.isReading() || playlistLoader.isWriting())
+			(playlistLoader.isPending() || playlistLoader.isRunning())
 		) {
 			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -347,7 +347,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					if (playlist != null) {
@@ -360,7 +360,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(
 							EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -454,7 +454,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 
 							broadcastIntent.putExtra(
 								EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 	
 						// Saving happens after the expanded broadcast, so the status moves

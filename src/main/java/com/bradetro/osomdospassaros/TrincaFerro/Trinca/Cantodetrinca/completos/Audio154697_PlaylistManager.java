@@ -90,7 +90,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not marked cancelled while the status is SAVING, so destroying the service
 		// does not flag a save as cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || (loader.isSaving() ))) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || (loader.isRunning() ))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || (expander.isRunning()))) {
@@ -144,7 +144,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 			}
 
 			// Se a idade do arquivo for inválida ou ele tiver mais de maxAgeMillis milissegundos, ele estará desatualizado.
-			long fileAge = creationTime - loader.lastModified;
+			long fileAge = creationTime - loader.timestamp;
 
 
 			// Example: maxAgeMillis 86400000 and a file modified 2 h ago gives fileAge 7200000,
@@ -152,7 +152,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 			// stale unless maxAgeMillis <= 0.
 			if (maxAgeMillis <= 0L || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
 				// O arquivo não está desatualizado, então tentamos criar uma playlist a partir dele.
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				
 				// FRESH is stored before AudioService is told and before the LOADED broadcast, so
 				// anyone reading getStatus then already sees it.
@@ -448,7 +448,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 						expander.author = orig.author;
 						expander.description = orig.description;
 						expander.copyright = orig.copyright;
-						pl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();	
+						pl = expander.addTracks(files, titles, descriptions, trackTypes).build();	
 					}
 				}
 				if (this.expander != null && this.expander.isCancelled()) {

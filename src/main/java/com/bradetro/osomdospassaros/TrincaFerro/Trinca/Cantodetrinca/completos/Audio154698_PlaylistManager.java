@@ -142,7 +142,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -164,7 +164,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 		// savePlaylist reuses the loader field, so a loader is not cancelled while status is
 		// SAVING. This keeps a save in progress from being aborted.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -203,7 +203,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 						setLoadedPlaylist(playlist);
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					} else {
 						final Intent transmitIntent = new Intent();
 						transmitIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -212,7 +212,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 						// ERROR_LOADING, tells receivers why nothing was loaded.
 						transmitIntent.putExtra(EXTRA_STATUS, status.name());
 						transmitIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(transmitIntent);
+						broadcastManager.sendBroadcast(transmitIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -284,7 +284,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 							// writes the expanded version.
 							setLoadedPlaylist(finalPlaylist);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, finalPlaylist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						// The save runs on the same worker thread, so receivers get EXPANDED
 						// before SAVED or ERROR.
@@ -378,7 +378,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 					localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					saveFails = true;
@@ -411,7 +411,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {

@@ -212,7 +212,7 @@ public class Audio154699_PlaylistManager extends IntentService
 	    		{
 	    			// Example: with the one-day limit of 86,400,000 ms, an age of 90,000,000 ms
 	    			// falls to the STALE branch.
-	    			playlist = this.loader.createPlaylist(this);
+	    			playlist = this.loader.getPlaylist(this);
 	    			this.updateStatus(PlaylistStatus.FRESH);
 	    			// AudioService is told before the LOADED broadcast goes out.
 	    			AudioService.onPlaylistLoaded(playlist);
@@ -434,8 +434,8 @@ public class Audio154699_PlaylistManager extends IntentService
 		{
 			if (this.loader != null)
 			{
-				if (this.loader.isLoading() ||
-					this.loader.isSaving())
+				if (this.loader.isPending() ||
+					this.loader.isRunning())
 				{
 					this.loader.state = 
 						Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -616,12 +616,12 @@ public class Audio154699_PlaylistManager extends IntentService
 				    			
 				    			// This is a blocking call; a cancel from onStartCommand() is seen
 				    			// by isCancelled() below.
-				    			playlist = this.expander.expand(
+				    			playlist = this.expander.addTracks(
 				    					filesValues,
 				    					titlesValues,
 				    					descriptionsValues,
 				    					trackTypeValues)
-				    				.getPlaylist();
+				    				.build();
 				    		}
 						}
 					}

@@ -109,7 +109,7 @@ public class Audio154700_PlaylistManager extends IntentService
 				// Taken before open, so the age is measured from when the load started.
 				long currentTime = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// With the one-day default, a file written 90,000,000 ms ago is older than
@@ -122,7 +122,7 @@ public class Audio154700_PlaylistManager extends IntentService
 						
 					} else {
 						// Parsing happens only on the fresh path, so a stale file is never read.
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -185,7 +185,7 @@ public class Audio154700_PlaylistManager extends IntentService
 			}
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				

@@ -21,9 +21,9 @@ public class Audio154701_PlaylistManager extends IntentService
 	  */
 	 private volatile PlaylistStatus status;
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.FileHandler loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile boolean cancelled;
 
@@ -62,7 +62,7 @@ public class Audio154701_PlaylistManager extends IntentService
 		{
 			if (loader.isRunning() || loader.isPending())
 			{
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -104,7 +104,7 @@ public class Audio154701_PlaylistManager extends IntentService
 		
 		Playlist localPlaylist = null;
 		
-		this.loader = new Playlist.FileHandler();
+		this.loader = new Playlist.PlaylistLoader();
 
 
 		if (this.loader != null)
@@ -121,7 +121,7 @@ public class Audio154701_PlaylistManager extends IntentService
 				
 				this.loader.load(this, paramString);
 
-				if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
 					
 					// Example: max age 86400000 and a file timestamp 2 days old give elapsed
@@ -189,7 +189,7 @@ public class Audio154701_PlaylistManager extends IntentService
 			// handler.
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.FileHandler(paramPlaylist);
+			loader = new Playlist.PlaylistLoader(paramPlaylist);
 			
 			if (loader == null)
 			{
@@ -213,7 +213,7 @@ public class Audio154701_PlaylistManager extends IntentService
 				
 				localIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", paramString);
 				
-				broadcaster.a(localIntent);
+				broadcaster.sendBroadcast(localIntent);
 				
 				return;
 
@@ -289,7 +289,7 @@ public class Audio154701_PlaylistManager extends IntentService
 		}
 
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		
 	}
 
@@ -338,7 +338,7 @@ public class Audio154701_PlaylistManager extends IntentService
 			if (loader != null)
 			{
 				
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 			}
 			
@@ -417,7 +417,7 @@ public class Audio154701_PlaylistManager extends IntentService
 						
 						localIntent1.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcaster.a(localIntent1);
+						broadcaster.sendBroadcast(localIntent1);
 						
 						return;
 						
@@ -440,7 +440,7 @@ public class Audio154701_PlaylistManager extends IntentService
 
 						localIntent2.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
 
-						broadcaster.a(localIntent2);
+						broadcaster.sendBroadcast(localIntent2);
 						
 					}
 					
@@ -514,7 +514,7 @@ public class Audio154701_PlaylistManager extends IntentService
 								{
 									
 									// Kept in a field so that CANCEL and onDestroy can reach it.
-									expander = new Playlist.Builder(localPlaylist.id, localPlaylist.name);
+									expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
 									
 									if (expander != null)
 									{
@@ -583,7 +583,7 @@ public class Audio154701_PlaylistManager extends IntentService
 
 								localIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-								broadcaster.a(localIntent);
+								broadcaster.sendBroadcast(localIntent);
 							}
 							
 							if (saveAfterExpanding)

@@ -28,8 +28,8 @@ public class Audio154702_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio154702_PlaylistManager() {
         super("Audio154702_PlaylistManager");
@@ -38,7 +38,7 @@ public class Audio154702_PlaylistManager extends IntentService {
     // Loads the playlist from the given file; returns null if it is missing, too old or could not be read
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return null;
         }
@@ -50,7 +50,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 
             // Returns null without setting a status; the caller then decides between cancelled and
             // not loaded.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
@@ -151,7 +151,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 
                 // Cancel anything that may be in progress
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -201,8 +201,8 @@ public class Audio154702_PlaylistManager extends IntentService {
                             // Keep the loaded playlist for later use
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(localIntent);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         final Intent localIntent = new Intent();
@@ -214,7 +214,7 @@ public class Audio154702_PlaylistManager extends IntentService {
                         // exception.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -240,11 +240,11 @@ public class Audio154702_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(original.playlistId, original.title);
+                            expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -265,7 +265,7 @@ public class Audio154702_PlaylistManager extends IntentService {
                     // Stop if we've been cancelled
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                         return;
                     }
 
@@ -280,8 +280,8 @@ public class Audio154702_PlaylistManager extends IntentService {
 
                             // Put the expanded playlist into our local store for later use
                             currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(localIntent);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(localIntent);
                         }
 
                         // If we expanded the playlist and need to save to disk, then save it
@@ -290,7 +290,7 @@ public class Audio154702_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -343,7 +343,7 @@ public class Audio154702_PlaylistManager extends IntentService {
         // If the service is destroyed, stop any load or expansion still in progress; a save is left to finish
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -385,7 +385,7 @@ public class Audio154702_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void savePlaylist(Playlist playlist, String toFile) {
@@ -394,7 +394,7 @@ public class Audio154702_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader from the load step, so a cancel or onDestroy now targets this
             // save.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
                 return;
@@ -410,7 +410,7 @@ public class Audio154702_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, toFile);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
             } catch (IOException e) {
                 e.printStackTrace();
             }

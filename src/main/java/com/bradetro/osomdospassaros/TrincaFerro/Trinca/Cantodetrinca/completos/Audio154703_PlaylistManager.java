@@ -249,7 +249,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 								.putExtra(KEY_FILENAME, playlistFilename);
 						loadIntent
 								.putExtra(KEY_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 					}
 				} else {
 					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -259,7 +259,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 					notLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadIntent.putExtra(KEY_STATUS, status.name());
 					notLoadIntent.putExtra(KEY_FILENAME, playlistFilename);
-					broadcastManager.a(notLoadIntent);
+					broadcastManager.sendBroadcast(notLoadIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -316,7 +316,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 						expander.source = shell.source;
 						playlist = expander
 								.addTracks(tracks, titles, descriptions, trackTypes)
-								.expand();
+								.build();
 					}
 				}
 
@@ -339,7 +339,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadIntent
 								.putExtra(KEY_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 					}
 					if (save) {
 						savePlaylist(playlist, playlistFilename);
@@ -371,7 +371,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 				// Example: with maxAge 86400000 and a timestamp 90000000 ms before now, age is
 				// past the limit and the playlist is STALE.
 				final long now = System.currentTimeMillis();
-				loader.open(this,
+				loader.load(this,
 						playlistFilename);
 				// Returns null and leaves the status at LOADING. The caller's cancellation checks
 				// then decide what is reported.
@@ -386,7 +386,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.load(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -421,7 +421,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 				saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				saveIntent.putExtra(KEY_FILENAME, playlistFilename);
-				broadcastManager.a(saveIntent);
+				broadcastManager.sendBroadcast(saveIntent);
 
 				return;
 			} catch (IOException e) {
@@ -463,6 +463,6 @@ public class Audio154703_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			errorIntent.putExtra(KEY_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -112,7 +112,7 @@ public class Audio154704_PlaylistManager extends IntentService {
           // of the clock) counts as stale. For example, with the 86,400,000 ms default, a file
           // saved 2 hours ago has an age of 7,200,000 and is FRESH.
           if (maxAgeInMilliseconds <= 0L || (age >= 0L && age <= maxAgeInMilliseconds)) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -273,14 +273,14 @@ public class Audio154704_PlaylistManager extends IntentService {
       if (loader != null) {
         // Only a loader that is starting or running is marked CANCELLED. The expander is cancelled
         // regardless of the status.
-        if (loader.isStarting() || loader.isRunning()) {
+        if (loader.isPending() || loader.isRunning()) {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
 
     if (expander != null) {
-      if (expander.isStarting() || expander.isRunning()) expander.cancel();
+      if (expander.isPending() || expander.isRunning()) expander.cancel();
     }
 
     super.onDestroy();

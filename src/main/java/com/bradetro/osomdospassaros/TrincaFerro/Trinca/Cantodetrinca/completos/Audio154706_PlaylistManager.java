@@ -42,7 +42,7 @@ public class Audio154706_PlaylistManager extends IntentService {
      * volatile. Loader and expander are volatile for the same reason.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Static, so it outlives any one service instance; getCurrentPlaylist and setCurrentPlaylist
      * share it.
@@ -91,7 +91,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // This runs before onHandleIntent stores the playlist in currentPlaylist.
                 AudioService.onPlaylistLoaded(playlist);
@@ -152,7 +152,7 @@ public class Audio154706_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -190,7 +190,7 @@ public class Audio154706_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -223,7 +223,7 @@ public class Audio154706_PlaylistManager extends IntentService {
         super.onCreate();
         // Must be created before onHandleIntent runs, because every outcome is broadcast through
         // it.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -231,12 +231,12 @@ public class Audio154706_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled while the status is SAVING. The expander is
         // cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // Loader is still loading or saving, and it needs to be cancelled
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // expander is still expanding; cancel it
             expander.cancel();
         }
@@ -272,7 +272,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -282,7 +282,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else {
@@ -348,7 +348,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save comes after the EXPANDED broadcast. Its failure is reported
                         // separately as ERROR_SAVING, and the status moves from EXPANDED to SAVING

@@ -100,7 +100,7 @@ public class Audio154707_PlaylistManager extends IntentService {
         }
         try {
             long startTime = System.currentTimeMillis();
-            this.loader.open(this, filename);
+            this.loader.load(this, filename);
             if (this.loader.isCancelled()) {
                 return null;
             }
@@ -115,7 +115,7 @@ public class Audio154707_PlaylistManager extends IntentService {
             if (maxAge > 0L && (age < 0L || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = this.loader.read(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -169,7 +169,7 @@ public class Audio154707_PlaylistManager extends IntentService {
     		return;
     	}
     	try {
-    		this.loader.write(this, filename);
+    		this.loader.save(this, filename);
     		setStatus(PlaylistStatus.SAVED);
 
     		Intent intent = new Intent();

@@ -95,9 +95,9 @@ public class Audio154709_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 } else {
                     // Check if the playlist is outdated.
@@ -108,7 +108,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -162,7 +162,7 @@ public class Audio154709_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -176,7 +176,7 @@ public class Audio154709_PlaylistManager extends IntentService {
         broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -212,7 +212,7 @@ public class Audio154709_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -313,7 +313,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                 broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             } else {
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
@@ -324,7 +324,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                     setLastPlaylist(playlist);
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                     broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (EXPAND_ACTION.equals(action)) {
@@ -382,9 +382,9 @@ public class Audio154709_PlaylistManager extends IntentService {
                             expander.info = playlist.info;
                             expander.image = playlist.image;
 
-                            expanded = expander.expand(
+                            expanded = expander.addTracks(
                                     files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -399,7 +399,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistReplaced(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent
@@ -409,7 +409,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                         setLastPlaylist(expanded);
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA,
                                 expanded.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers get EXPANDED first,
                     // then SAVED or ERROR.

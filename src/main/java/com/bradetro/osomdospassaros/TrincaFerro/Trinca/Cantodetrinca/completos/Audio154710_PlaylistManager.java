@@ -93,7 +93,7 @@ public class Audio154710_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (currentTimeInMillis1 < 0 || currentTimeInMillis1 > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent sends the LOADED
                         // broadcast.

@@ -105,7 +105,7 @@ public class Audio154711_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, path);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     return ret;
                 }
@@ -113,7 +113,7 @@ public class Audio154711_PlaylistManager extends IntentService
                 // Example: maxAge 86,400,000 and loadedAt 90,000,000 ms before now gives fileAge
                 // 90,000,000, so the playlist is STALE. A negative age, meaning loadedAt is in the
                 // future, also counts as too old.
-                long fileAge = now - playlistLoader.loadedAt;
+                long fileAge = now - playlistLoader.timestamp;
                 boolean tooOld = ((maxAge > 0) && ((fileAge < 0) || (fileAge > maxAge)));
                 if (tooOld)
                 {
@@ -162,7 +162,7 @@ public class Audio154711_PlaylistManager extends IntentService
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, path);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 catch (IOException e)
@@ -213,7 +213,7 @@ public class Audio154711_PlaylistManager extends IntentService
         {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -239,7 +239,7 @@ public class Audio154711_PlaylistManager extends IntentService
                 playlistExpander.descriptions = list.descriptions;
                 playlistExpander.titles = list.titles;
                 playlistExpander.trackTypes = list.trackTypes;
-                ret = playlistExpander.setResources(files, titles, descriptions, trackTypes).build();
+                ret = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return ret;
@@ -306,7 +306,7 @@ public class Audio154711_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
@@ -330,7 +330,7 @@ public class Audio154711_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {
@@ -379,7 +379,7 @@ public class Audio154711_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
                 else
                 {
@@ -391,7 +391,7 @@ public class Audio154711_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -456,7 +456,7 @@ public class Audio154711_PlaylistManager extends IntentService
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     if (save) savePlaylist(expandedPlaylist, filename);
                 }

@@ -144,13 +144,13 @@ public class Audio154712_PlaylistManager extends IntentService {
 		// cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}				
 		}
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -379,14 +379,14 @@ public class Audio154712_PlaylistManager extends IntentService {
 				// Example: a file stamped 30 minutes ago has an age of 1,800,000 ms, which is
 				// fresh under the one-day limit. A timestamp in the future gives a negative age
 				// and counts as stale.
-				long playlistAgeMillisecs = now  - loader.timestampMillis;
+				long playlistAgeMillisecs = now  - loader.timestamp;
 				if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 				}
 				else {
 					// Only a fresh playlist is built and passed to AudioService; a stale one
 					// returns null.
-					loadedPlaylist = loader.buildPlaylist(this);
+					loadedPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);														
 				}

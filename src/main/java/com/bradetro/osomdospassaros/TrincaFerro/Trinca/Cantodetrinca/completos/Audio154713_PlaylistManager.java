@@ -98,11 +98,11 @@ public class Audio154713_PlaylistManager extends IntentService
       {
         // Taken before the header is read, so time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
-        loader.readHeader(Audio154713_PlaylistManager.this, filename);
+        loader.load(Audio154713_PlaylistManager.this, filename);
         // A cancelled or failed header read returns null here without setting a new status.
         if (!(loader.isCancelled() || loader.hasFailed()))
         {
-          long ageMillis = now - loader.savedAtMillis;
+          long ageMillis = now - loader.timestamp;
           // Only a positive limit is checked. A save time in the future (negative age) also counts
           // as stale. Example: with a limit of 86400000 and a save 90000000 ms ago, the file is
           // stale.
@@ -116,7 +116,7 @@ public class Audio154713_PlaylistManager extends IntentService
             return null;
           }
 
-          loadedPlaylist = loader.readPlaylist(Audio154713_PlaylistManager.this);
+          loadedPlaylist = loader.getPlaylist(Audio154713_PlaylistManager.this);
           // FRESH is set only after the body read finishes without an exception.
           setStatus(PlaylistStatus.FRESH);
           /* Also hand the loaded playlist to the audio service */
@@ -199,7 +199,7 @@ public class Audio154713_PlaylistManager extends IntentService
       {
         try
         {
-          loader.writePlaylist(Audio154713_PlaylistManager.this, filename);
+          loader.save(Audio154713_PlaylistManager.this, filename);
           saved = true;
 
           /* update status and broadcast playlist saved */
@@ -318,7 +318,7 @@ public class Audio154713_PlaylistManager extends IntentService
     {
       // While status is SAVING, the loader is left alone so the write can finish. Otherwise an
       // active load or save is marked cancelled.
-      if ((null != loader) && (loader.isLoading() || loader.isSaving()))
+      if ((null != loader) && (loader.isPending() || loader.isRunning()))
       {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
@@ -444,7 +444,7 @@ public class Audio154713_PlaylistManager extends IntentService
               {
                 break;
               }
-              expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.items);
+              expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
               if (null == expander)
               {
                 break;
@@ -458,7 +458,7 @@ public class Audio154713_PlaylistManager extends IntentService
               expander.author = playlistToExpand.author;
               expander.description = playlistToExpand.description;
               expander.albumId = playlistToExpand.albumId;
-              expandedPlaylist = expander.expand(playlistFiles, titles, descriptions, trackTypes).toPlaylist();
+              expandedPlaylist = expander.addTracks(playlistFiles, titles, descriptions, trackTypes).build();
             } while (false);
           }
 

@@ -135,7 +135,7 @@ public class Audio154714_PlaylistManager extends IntentService {
             try {
                 long timeStamp = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return playlist;
                 }
                 // A saved playlist older than maxAgeMillis (or from the future) is not used
@@ -146,7 +146,7 @@ public class Audio154714_PlaylistManager extends IntentService {
                     setStatus(STALE);
                     return null;
                 }
-                playlist = storage.toPlaylist(this);
+                playlist = storage.getPlaylist(this);
                 setStatus(FRESH);
                 // Called on the worker thread, before onHandleIntent broadcasts the result.
                 AudioService.onPlaylistLoaded(playlist);
@@ -184,7 +184,7 @@ public class Audio154714_PlaylistManager extends IntentService {
             intent2.setAction(BROADCAST_PLAYLIST_SAVED);
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             intent2.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent2);
+            broadcaster.sendBroadcast(intent2);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(ERROR_SAVING);
@@ -207,7 +207,7 @@ public class Audio154714_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -295,7 +295,7 @@ public class Audio154714_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(intent2);
+                                broadcaster.sendBroadcast(intent2);
                             }
                     } else {
                             // Status tells receivers why loading failed: STALE, NOT_FOUND,
@@ -306,7 +306,7 @@ public class Audio154714_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                     } else {
                         setStatus(CANCELLED_LOADING);
@@ -370,7 +370,7 @@ public class Audio154714_PlaylistManager extends IntentService {
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                         // Runs within the same intent, so status goes EXPANDED, then SAVING, then
                         // SAVED or ERROR_SAVING.

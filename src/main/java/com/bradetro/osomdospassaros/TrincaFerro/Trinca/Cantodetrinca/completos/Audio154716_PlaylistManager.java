@@ -106,11 +106,11 @@ public class Audio154716_PlaylistManager extends IntentService {
                 // A negative age means lastModified is later than now, and it counts as stale.
                 // With maxAge 86400000 (one day), a file written 25 hours earlier has age 90000000
                 // and is STALE.
-                final long age = currentTime - playlistLoader.lastModified;
+                final long age = currentTime - playlistLoader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -182,7 +182,7 @@ public class Audio154716_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -222,7 +222,7 @@ public class Audio154716_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -325,8 +325,8 @@ public class Audio154716_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -336,7 +336,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                         // loader was cancelled or failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -349,7 +349,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                 final Playlist playlist = loadedPlaylist;
 
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     Resources resources = null;
                     String[] tracks = null;
                     String[] titles = null;
@@ -370,12 +370,12 @@ public class Audio154716_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         if (playlist != null) {
                             resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.rootPath);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     tracks = resources.getStringArray(filesId);
                                     titles = resources.getStringArray(titlesId);
@@ -386,7 +386,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                                     playlistExpander.folderName = playlist.folderName;
                                     playlistExpander.mediaPath = playlist.mediaPath;
                                     playlistExpander.mediaType = playlist.mediaType;
-                                    expandedPlaylist = playlistExpander.withResources(tracks, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -416,8 +416,8 @@ public class Audio154716_PlaylistManager extends IntentService {
                             // The global reference is replaced before the broadcast, so listeners
                             // calling getLoadedPlaylist get the expanded playlist.
                             loadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfter) {

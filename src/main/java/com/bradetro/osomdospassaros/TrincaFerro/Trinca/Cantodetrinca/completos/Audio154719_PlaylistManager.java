@@ -101,7 +101,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -148,7 +148,7 @@ public class Audio154719_PlaylistManager extends IntentService {
             intent.putExtra(
                     EXTRA_PREFIX + "extra.FILENAME",
                     playlistFilename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -211,7 +211,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                     EXTRA_PREFIX + "extra.PLAYLIST_ID",
                     playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     public void onCreate() {
@@ -222,11 +222,11 @@ public class Audio154719_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Abort any work still running, unless a save is in progress
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isReading() || this.loader.isWriting())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled even while a save runs, unlike the loader above.
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -242,7 +242,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                     .equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -305,7 +305,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                     broadcast.putExtra(
                             EXTRA_PREFIX
                                     + "extra.FILENAME", filename);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -324,7 +324,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                     broadcast.putExtra(
                             EXTRA_PREFIX
                                     + "extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ((PREFIX + "action.EXPAND")
                     .equals(action)) {
@@ -460,7 +460,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                                         + "extra.PLAYLIST_ID",
                                 maybeExpandedPlaylist.id);
                         this.broadcastManager
-                                .a(broadcast);
+                                .sendBroadcast(broadcast);
                     }
                     // Runs after the EXPANDED broadcast. savePlaylist then moves the status on to
                     // SAVING, then SAVED or ERROR_SAVING.

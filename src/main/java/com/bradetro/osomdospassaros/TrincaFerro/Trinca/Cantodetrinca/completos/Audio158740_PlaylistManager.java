@@ -88,7 +88,7 @@ public class Audio158740_PlaylistManager
     public void onDestroy() {
         // The loader is flagged cancelled only while status is not SAVING, so a save that is under
         // way is left to finish.
-        boolean bl = this.WHEELS_RECEIVER_STATUS != PlaylistStatus.SAVING && this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null && (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isLoading () || this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isSaving ());
+        boolean bl = this.WHEELS_RECEIVER_STATUS != PlaylistStatus.SAVING && this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null && (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isPending () || this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isRunning ());
         if (bl) {
             this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.state = LoaderState.CANCELLED;
         }
@@ -159,7 +159,7 @@ public class Audio158740_PlaylistManager
                 // soon as the broadcast arrives.
                 WHEELS_RECEIVER_PSY = playlist2;
                 intent2.putExtra (WHEELS_EXTRA_FILENAME, string2);
-                intent2.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlist2.playlistId);
+                intent2.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlist2.id);
                 this.WHEELS_RECEIVER_VAD.sendBroadcast (intent2);
                 return;
             }
@@ -174,7 +174,7 @@ public class Audio158740_PlaylistManager
                     this.broadcastError (null, null);
                     return;
                 }
-                string2 = playlist.playlistId;
+                string2 = playlist.id;
                 // All four ids must be supplied. The default 0 is not a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
                 int n = intent.getIntExtra (WHEELS_EXTRA_FILES_RES_ID, 0);
@@ -188,11 +188,11 @@ public class Audio158740_PlaylistManager
                 Playlist playlist2 = null;
                 if (this.WHEELS_RECEIVER_STYLE) {
                     this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError (null, playlist.playlistId);
+                    this.broadcastError (null, playlist.id);
                 } else if ((resources = this.getResources ()) != null) {
                     // Kept in a field so onStartCommand and onDestroy can cancel it from the main
                     // thread.
-                    this.WHEELS_RECEIVER_PSD_LESSON = new PlaylistExpander (playlist.playlistId, playlist.sourcePath);
+                    this.WHEELS_RECEIVER_PSD_LESSON = new PlaylistExpander (playlist.id, playlist.title);
                     if (this.WHEELS_RECEIVER_PSD_LESSON != null) {
                         String[] arrstring = resources.getStringArray (n);
                         String[] arrstring2 = resources.getStringArray (n2);
@@ -203,7 +203,7 @@ public class Audio158740_PlaylistManager
                         playlistExpander.description = playlist.description;
                         playlistExpander.ownerId = playlist.ownerId;
                         playlistExpander.trackType = playlist.trackType;
-                        playlist2 = playlistExpander.expand (arrstring, arrstring2, arrstring3, arrstring4).build ();
+                        playlist2 = playlistExpander.addTracks (arrstring, arrstring2, arrstring3, arrstring4).build ();
                     }
                 }
                 // Checked before the null result, so a cancelled expansion reports
@@ -227,7 +227,7 @@ public class Audio158740_PlaylistManager
                     intent2.setAction (WHEELS_BROADCAST_PLAYLIST_EXPANDED);
                     intent2.addCategory ("android.intent.category.DEFAULT");
                     WHEELS_RECEIVER_PSY = playlist2;
-                    intent2.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlist2.playlistId);
+                    intent2.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlist2.id);
                     this.WHEELS_RECEIVER_VAD.sendBroadcast (intent2);
                 }
                 // Runs on the same worker thread after the EXPANDED broadcast, so any SAVED or
@@ -265,7 +265,7 @@ public class Audio158740_PlaylistManager
                 if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isCancelled ()) {
                     return null;
                 }
-                if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isFinished ()) {
+                if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.hasFailed ()) {
                     return null;
                 }
                 // Age is now minus the stored timestamp. For example, now 1,000,000 and timestamp
@@ -277,7 +277,7 @@ public class Audio158740_PlaylistManager
                     this.setStatus (PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.build (this);
+                playlist = this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.getPlaylist (this);
                 this.setStatus (PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded (playlist);
                 return playlist;

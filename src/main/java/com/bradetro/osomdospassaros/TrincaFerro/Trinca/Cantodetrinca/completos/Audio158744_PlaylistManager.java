@@ -199,7 +199,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                                 expander.artwork = playlistToExpand.artwork;
                                 expander.description = playlistToExpand.description;
                                 expander.category = playlistToExpand.category;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
@@ -255,19 +255,19 @@ public class Audio158744_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age is measured from the start of
                 // loading.
                 final long t = System.currentTimeMillis();
-                loader.read(Audio158744_PlaylistManager.this, filename);
+                loader.load(Audio158744_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Example: t = 10,000 and lastModified = 4,000 give an age of 6,000. A negative
                 // age, meaning the file is newer than t, counts as stale.
-                final long ageMillis = t - loader.lastModified;
+                final long ageMillis = t - loader.timestamp;
                 // A max age of zero or less disables the staleness check
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    final Playlist playlist = loader.load(Audio158744_PlaylistManager.this);
+                    final Playlist playlist = loader.getPlaylist(Audio158744_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -362,7 +362,7 @@ public class Audio158744_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(Audio158744_PlaylistManager.this, filename);
+                    loader.save(Audio158744_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

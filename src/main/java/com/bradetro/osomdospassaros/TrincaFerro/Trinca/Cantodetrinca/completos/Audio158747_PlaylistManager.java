@@ -39,12 +39,12 @@ public class Audio158747_PlaylistManager extends IntentService
 	/*
 	 * The loader and expander currently in use
 	 */
-	private volatile Playlist.Loader     mLoader;   // For thread control
+	private volatile Playlist.PlaylistLoader     mLoader;   // For thread control
 	/**
 	 * These fields are volatile because the worker thread writes them and onStartCommand and
 	 * onDestroy read them on the main thread.
 	 */
-	private volatile Playlist.Expander mExpander; // For thread control
+	private volatile Playlist.PlaylistExpander mExpander; // For thread control
 	
 	/**
 	 * The LocalBroadcastManager reference
@@ -87,7 +87,7 @@ public class Audio158747_PlaylistManager extends IntentService
 			Playlist ret = null;
 			// The loader is kept in a field so a CANCEL arriving on the main thread can mark it
 			// while load() blocks.
-			if(null != (mLoader = new Playlist.Loader()) ) {
+			if(null != (mLoader = new Playlist.PlaylistLoader()) ) {
 				try {
 					// Mark current time for checking expiration
 					long now = System.currentTimeMillis();
@@ -185,7 +185,7 @@ public class Audio158747_PlaylistManager extends IntentService
 				writeStatus(PlaylistStatus.SAVING);
 				// Replacing mLoader makes a later CANCEL target this save loader instead of the
 				// last load.
-				mLoader = new Playlist.Loader(iPlaylist);
+				mLoader = new Playlist.PlaylistLoader(iPlaylist);
 				if(mLoader == null) {
 					return;
 				} // end if
@@ -198,7 +198,7 @@ public class Audio158747_PlaylistManager extends IntentService
 		            outgoing.setAction("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio158747.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		            outgoing.addCategory(Intent.CATEGORY_DEFAULT);
 		            outgoing.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
-		            mBroadcastManager.a(outgoing);
+		            mBroadcastManager.sendBroadcast(outgoing);
 		            return;
 				}
 				catch (IOException ioe) {
@@ -250,7 +250,7 @@ public class Audio158747_PlaylistManager extends IntentService
             if(id != null) {
             	outgoing.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", id);
             } // end if
-            mBroadcastManager.a(outgoing);
+            mBroadcastManager.sendBroadcast(outgoing);
 
     		return;
     	} // end broadcastError
@@ -351,7 +351,7 @@ public class Audio158747_PlaylistManager extends IntentService
 				        				mCurrentPlaylist = playlist;
 				        				outgoing.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
 	        				            outgoing.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	        				            this.mBroadcastManager.a(outgoing);
+	        				            this.mBroadcastManager.sendBroadcast(outgoing);
 
 				                    } // end if
 
@@ -368,7 +368,7 @@ public class Audio158747_PlaylistManager extends IntentService
 			    				outgoing.addCategory(Intent.CATEGORY_DEFAULT);
 			    				outgoing.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.STATUS", this.status.name());
 			    				outgoing.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
-	        				    this.mBroadcastManager.a(outgoing);
+	        				    this.mBroadcastManager.sendBroadcast(outgoing);
 	        				    return;
 				    		} // end if
 					    	else {
@@ -452,7 +452,7 @@ public class Audio158747_PlaylistManager extends IntentService
 					    		} // end if
 					    		
 								// Use expansion class
-								mExpander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.name);
+								mExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 								if(mExpander == null) {
 									playlist = null;
 					    			break;
@@ -470,7 +470,7 @@ public class Audio158747_PlaylistManager extends IntentService
 								mExpander.options = originalPlaylist.options;
 								mExpander.mode = originalPlaylist.mode;
 								mExpander.version = originalPlaylist.version;
-								playlist = mExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								break;
 							} // end while(true)
 				    	} // end if...else
@@ -488,7 +488,7 @@ public class Audio158747_PlaylistManager extends IntentService
 								
 								// AudioService is told about the replaced original before
 								// mCurrentPlaylist is switched.
-								AudioService.onPlaylistReplaced(originalPlaylist);
+								AudioService.onPlaylistExpanded(originalPlaylist);
 								
 								if(playlist != null) {
 			        				Intent outgoing = new Intent();
@@ -496,7 +496,7 @@ public class Audio158747_PlaylistManager extends IntentService
 			        				outgoing.addCategory(Intent.CATEGORY_DEFAULT);
 			        				mCurrentPlaylist = playlist;
 		        				    outgoing.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		        				    this.mBroadcastManager.a(outgoing);
+		        				    this.mBroadcastManager.sendBroadcast(outgoing);
 			                    } // end if
 								
 								// The save runs after the EXPANDED broadcast and writes its own
@@ -556,7 +556,7 @@ public class Audio158747_PlaylistManager extends IntentService
 		    		if(mLoader != null) {
 		    			// The loader is cancelled by setting its state directly. The expander is
 		    			// cancelled through cancel().
-		    			mLoader.state = Playlist.Loader.State.CANCELLED;
+		    			mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    		} // end if
 		    		
 		    		if(mExpander != null) {
@@ -580,7 +580,7 @@ public class Audio158747_PlaylistManager extends IntentService
 		        // Interrupt 
 		    	if(mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
 		    		// Mark for cancelation
-		    		mLoader.state = Playlist.Loader.State.CANCELLED;
+		    		mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	} // end if
 	    	} // end if
 	    	

@@ -102,7 +102,7 @@ public class Audio158750_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startMillis = System.currentTimeMillis();
-                loader.open(Audio158750_PlaylistManager.this, filename);
+                loader.load(Audio158750_PlaylistManager.this, filename);
                 // Returns null without changing the status, so after a failed open the caller
                 // still sees LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -112,14 +112,14 @@ public class Audio158750_PlaylistManager extends IntentService {
                 // the stored timestamp is later than now, and it is treated as stale. For example,
                 // with a start of 100,000,000 ms, a timestamp of 10,000,000 ms and the one-day
                 // maximum of 86,400,000 ms, the age is 90,000,000 ms, so the file is not read.
-                long thisLoadMillis = startMillis - loader.timestampMillis;
+                long thisLoadMillis = startMillis - loader.timestamp;
                 // A maximum age of zero or less turns the age check off and always reads the file.
                 if (maxAgeMillis > 0L && (thisLoadMillis < 0L ||
                         thisLoadMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     pl = null;
                 } else {
-                    pl = loader.readPlaylist(Audio158750_PlaylistManager.this);
+                    pl = loader.getPlaylist(Audio158750_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
@@ -187,7 +187,7 @@ public class Audio158750_PlaylistManager extends IntentService {
         // goes away.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null &&
@@ -225,7 +225,7 @@ public class Audio158750_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(pl);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -235,7 +235,7 @@ public class Audio158750_PlaylistManager extends IntentService {
                             // ERROR_LOADING or LOADING) so receivers can tell the cases apart.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -284,8 +284,8 @@ public class Audio158750_PlaylistManager extends IntentService {
                             expander.category = oldPl.category;
                             expander.coverImage = oldPl.coverImage;
                             expandedPl = expander.
-                                    withTracks(tracks, titles, tracksDescriptions, trackTypesStrings).
-                                    expand();
+                                    addTracks(tracks, titles, tracksDescriptions, trackTypesStrings).
+                                    build();
                         }
                     }
                     // Don't set/broadcast status or save playlist if cancellation is requested
@@ -304,7 +304,7 @@ public class Audio158750_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expandedPl);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPl, filename);
@@ -345,7 +345,7 @@ public class Audio158750_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -372,7 +372,7 @@ public class Audio158750_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -388,7 +388,7 @@ public class Audio158750_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
