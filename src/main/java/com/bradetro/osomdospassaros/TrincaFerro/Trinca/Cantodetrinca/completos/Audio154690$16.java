@@ -23,7 +23,7 @@ final class Audio154690$16 implements Dialogs.ResultCallback
 
    // Only the neutral (-3) and positive (-1) dialog buttons keep the entered text
    @Override
-   public final void onTextEntered( String s, int button) {
+   public final void onError( String s, int button) {
       if (button != -3 && button != -1) {
          return;
       }

@@ -32,7 +32,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 	      this.owner.trackAlbum = "";
 	    }
 	    this.owner.trackComment = "";
-	    this.owner.trackLocation = this.audioItem.location;
+	    this.owner.trackLocation = this.audioItem.path;
 	    Audio154690.access$5100(this.owner);
 	    // Set before dialog 2 is shown, so that dialog sees the info as loaded.
 	    this.owner.trackInfoLoaded = true;

@@ -24,7 +24,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 	    this.owner.trackArtist = "";
 	    this.owner.trackAlbum = "";
 	    this.owner.trackComment = "";
-	    this.owner.trackLocation = this.audioItem.location;
+	    this.owner.trackLocation = this.audioItem.path;
 	    Audio154690.access$5100(this.owner);
 	    this.owner.trackInfoLoaded = true;
 	    this.owner.showDialog(2);

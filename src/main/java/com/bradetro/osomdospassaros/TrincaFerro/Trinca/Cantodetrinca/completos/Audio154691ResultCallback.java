@@ -15,7 +15,7 @@ final class Audio154691ResultCallback implements Dialogs.ResultCallback {
     }
 
     @Override
-    public final void onStatus(final String text, final int status) {
+    public final void onError(final String text, final int status) {
         // Only status codes -3 and -1 update the outer status text. Every other code is ignored.
         switch (status) {
             case -3:

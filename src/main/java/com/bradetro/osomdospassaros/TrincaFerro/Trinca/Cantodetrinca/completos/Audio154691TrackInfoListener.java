@@ -27,7 +27,7 @@ final class Audio154691TrackInfoListener implements TrackInfoListener {
 
         outer.trackComment = "";
 
-        outer.trackLocation = item.location;
+        outer.trackLocation = item.path;
 
         // The duration is fetched before trackInfoLoaded is set and the views are refreshed.
         outer.getDuration();

@@ -21,7 +21,7 @@ final class Audio154691TrackRunnable implements Runnable {
 
         outer.trackComment = "";
 
-        outer.trackLocation = item.location;
+        outer.trackLocation = item.path;
 
         outer.getDuration();
         outer.trackInfoLoaded = true;

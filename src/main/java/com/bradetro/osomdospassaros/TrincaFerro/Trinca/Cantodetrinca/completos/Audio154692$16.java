@@ -12,12 +12,12 @@ final class Audio154692$16 implements Dialogs.ResultCallback {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult trackResult) {
+	public final void onResult(TrackResult trackResult) {
 		Audio154692.handleTrackResult(activity, audioItem, trackResult);
 	}
 
 	@Override
-	public final void onResult(String result, int option) {
+	public final void onError(String result, int option) {
 		// Only the positive and neutral buttons store the result. Any other option leaves the
 		// previous dialogResult in place.
 		switch (option) {

@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 /**
  * Forwards results for the captured item to the activity through access$3300.
  */
-final class Audio154697$16 implements TrackRequest.ResultCallback {
+final class Audio154697$16 implements Dialogs.ResultCallback {
     final AudioItem item;
     final Audio154697 activity;
 
@@ -18,7 +18,7 @@ final class Audio154697$16 implements TrackRequest.ResultCallback {
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; every other code is ignored.
         switch(code) {
             case -3: 

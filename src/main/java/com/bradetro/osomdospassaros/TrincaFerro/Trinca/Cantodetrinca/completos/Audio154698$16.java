@@ -18,7 +18,7 @@ final class Audio154698$16 implements Dialogs.ResultCallback {
 	}
 
 	@Override
-	public final void onInput(String text, int which) {
+	public final void onError(String text, int which) {
 		switch (which) {
 			// Only -3 and -1 keep the typed text. -2 and any other value discard it.
 			case -3:

@@ -27,7 +27,7 @@ final class Audio154698$17 implements TrackInfoListener {
 			audio.trackGenre = "";
 		}
 		audio.trackComment = "";
-		audio.trackFile = item.file;
+		audio.trackFile = item.fileName;
 		Audio154698.access$5100(audio);
 		audio.trackInfoLoaded = true;
 		Audio154698.access$5500(audio);

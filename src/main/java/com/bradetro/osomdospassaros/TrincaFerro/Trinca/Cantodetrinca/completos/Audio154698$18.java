@@ -23,7 +23,7 @@ final class Audio154698$18 implements Runnable {
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackFile = item.file;
+		audio.trackFile = item.fileName;
 		Audio154698.access$5100(audio);
 		audio.trackInfoLoaded = true;
 		audio.showDialog(2);

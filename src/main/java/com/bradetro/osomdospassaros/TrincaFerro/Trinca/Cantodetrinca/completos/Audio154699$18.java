@@ -30,7 +30,7 @@ final class Audio154699$18 implements Runnable {
 		this$0.trackYear = "";
 		this$0.trackComment = "";
 
-		this$0.trackFile = val$item.file;
+		this$0.trackFile = val$item.fileName;
 
 		Audio154699.access$5100(this$0);
 		this$0.showingTrackInfo = true;

@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 /**
  * Receives the audio info requested for an item.
  */
-final class Audio154700$16 implements Downloader.DownloadListener
+final class Audio154700$16 implements Dialogs.ResultCallback
 {
 	final AudioItem val$a;
 	final Audio154700 this$0;
@@ -15,7 +15,7 @@ final class Audio154700$16 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onComplete(AudioInfo audioinfo)
+	public final void onResult(TrackResult audioinfo)
 	{
 		// The result for this item is handed back to the enclosing Audio154700.
 		Audio154700.access$3300(this$0, val$a, audioinfo);

@@ -19,7 +19,7 @@ final class Audio154702$16
   }
   
   @Override
-  public final void onInput(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // -3 and -1 are the neutral and positive dialog buttons
     if ((paramInt != -3) && (paramInt != -1)) {

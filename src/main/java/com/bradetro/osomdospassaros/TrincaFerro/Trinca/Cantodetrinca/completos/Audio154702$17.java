@@ -18,7 +18,7 @@ final class Audio154702$17
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
     Audio154702.access$5300(this$0);
-    this$0.infoName = val$a.name;
+    this$0.infoName = val$a.fileName;
     // Null info blanks these fields, so the dialog never shows values left over from a previous
     // item.
     if (paramTrackInfo != null)

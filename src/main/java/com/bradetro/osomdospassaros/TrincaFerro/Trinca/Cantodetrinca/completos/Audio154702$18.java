@@ -20,7 +20,7 @@ final class Audio154702$18
     this$0.removeDialog(3);
     Audio154702.access$5300(this$0);
     Audio154702.access$5500(this$0);
-    this$0.infoName = val$a.name;
+    this$0.infoName = val$a.fileName;
     this$0.infoTitle = "";
     this$0.infoArtist = "";
     this$0.infoAlbum = "";

@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
-final class Audio154703$16 implements TrackLookup.ResultCallback {
+final class Audio154703$16 implements Dialogs.ResultCallback {
     Audio154703$16(Audio154703 audioactivity, AudioItem audioitem) {
         super();
         activity = audioactivity;
@@ -13,7 +13,7 @@ final class Audio154703$16 implements TrackLookup.ResultCallback {
     }
 
     @Override
-    public final void onFailure(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message on the activity; any other failure code is
         // ignored.
         switch (code) {

@@ -24,7 +24,7 @@ final class Audio154703$17 implements TrackInfoListener {
             activity.genre = "";
         }
         activity.comments = "";
-        activity.url = item.url;
+        activity.url = item.path;
         Audio154703.prepareTrackDialog(activity);
         // infoLoaded is set only after the dialog fields are prepared, and before the views update
         // and dialog 2 is shown.

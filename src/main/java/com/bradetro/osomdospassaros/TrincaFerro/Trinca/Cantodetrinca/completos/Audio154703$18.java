@@ -17,7 +17,7 @@ final class Audio154703$18 implements Runnable {
         activity.artist = "";
         activity.genre = "";
         activity.comments = "";
-        activity.url = item.url;
+        activity.url = item.path;
         Audio154703.prepareTrackDialog(activity);
         activity.infoLoaded = true;
         activity.showDialog(2);

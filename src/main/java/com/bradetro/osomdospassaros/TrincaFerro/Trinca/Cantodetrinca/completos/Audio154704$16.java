@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 /**
  * Keeps the item the lookup was started for, so the result can be matched back to it.
  */
-final class Audio154704$16 implements TrackLookup.ResultCallback {
+final class Audio154704$16 implements Dialogs.ResultCallback {
 	final Audio154704 audio;
 	final AudioItem item;
 

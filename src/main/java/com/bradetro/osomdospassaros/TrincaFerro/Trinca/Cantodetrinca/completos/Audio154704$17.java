@@ -19,7 +19,7 @@ final class Audio154704$17 implements TrackInfoListener {
 		// The pending dialog is removed first, so only the confirmation dialog is left on screen.
 		audio.removeDialog(R.id.TRACK_INFO_PENDING_DIALOG);
 		Audio154704.access$5300(audio);
-		audio.pendingFile = item.file;
+		audio.pendingFile = item.fileName;
 		if (info != null) {
 			audio.pendingTitle = info.title;
 			audio.pendingArtist = info.artist;

@@ -20,7 +20,7 @@ final class Audio154704$18 implements Runnable {
 		audio.removeDialog(R.id.TRACK_INFO_PENDING_DIALOG);
 		Audio154704.access$5300(audio);
 		Audio154704.access$5500(audio);
-		audio.pendingFile = item.file;
+		audio.pendingFile = item.fileName;
 		audio.pendingTitle = "";
 		audio.pendingArtist = "";
 		audio.pendingAlbum = "";

@@ -19,7 +19,7 @@ final class AudioItemResultCallback implements Dialogs.ResultCallback {
     }
 
     @Override
-    public final void onInput(String comment, int which) {
+    public final void onError(String comment, int which) {
         // Only which values -3 and -1 store the comment. Any other value drops the input.
         if (which != -3 && which != -1) {
             return;

@@ -18,7 +18,7 @@ final class Audio154710ResultCallback implements Dialogs.ResultCallback {
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the message in lastMessage; other codes drop it.
         switch (i) {
             case -3:

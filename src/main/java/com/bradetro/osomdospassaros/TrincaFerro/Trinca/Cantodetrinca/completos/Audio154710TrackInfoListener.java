@@ -24,7 +24,7 @@ final class Audio154710TrackInfoListener implements TrackInfoListener {
             outer.infoSummary = "";
             outer.infoNotes = "";
             outer.infoComment = "";
-            outer.infoLocation = item.location;
+            outer.infoLocation = item.path;
             // applyTrackInfo runs after all info fields are set, and before the dialog is prepared
             // and shown.
             Audio154710.applyTrackInfo(outer);
@@ -33,11 +33,11 @@ final class Audio154710TrackInfoListener implements TrackInfoListener {
             outer.showDialog(2);
             return;
         } else {
-            outer.infoName = trackinfo.name;
-            outer.infoSummary = trackinfo.summary;
-            outer.infoNotes = trackinfo.notes;
+            outer.infoName = trackinfo.artist;
+            outer.infoSummary = trackinfo.album;
+            outer.infoNotes = trackinfo.genre;
             outer.infoComment = "";
-            outer.infoLocation = item.location;
+            outer.infoLocation = item.path;
             Audio154710.applyTrackInfo(outer);
             outer.trackInfoShown = true;
             Audio154710.prepareTrackInfoDialog(outer);

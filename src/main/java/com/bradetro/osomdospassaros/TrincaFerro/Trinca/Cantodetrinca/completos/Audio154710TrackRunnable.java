@@ -23,7 +23,7 @@ final class Audio154710TrackRunnable implements Runnable {
         outer.infoSummary = "";
         outer.infoNotes = "";
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.path;
         Audio154710.applyTrackInfo(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);

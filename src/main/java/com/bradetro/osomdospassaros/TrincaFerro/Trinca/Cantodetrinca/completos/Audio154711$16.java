@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 /**
  * Routes downloaded info for this item back to the activity.
  */
-final class Audio154711$16 implements AudioInfoDownloader.DownloadListener {
+final class Audio154711$16 implements Dialogs.ResultCallback {
     final Audio154711 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio154711$16 implements AudioInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onInfoReceived(final AudioInfo audioInfo) {
+    public final void onResult(final TrackResult audioInfo) {
         Audio154711.access$3300(this.activity, this.item, audioInfo);
     }
 

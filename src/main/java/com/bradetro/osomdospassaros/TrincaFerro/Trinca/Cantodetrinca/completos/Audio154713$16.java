@@ -21,9 +21,9 @@ final class Audio154713$16 implements TrackInfoListener {
         outer.dialogTitle = item.title;
         if(t != null)
         {
-            outer.dialogPrimaryInfo = t.primaryInfo;
-            outer.dialogSecondaryInfo = t.secondaryInfo;
-            outer.dialogExtraInfo = t.extraInfo;
+            outer.dialogPrimaryInfo = t.artist;
+            outer.dialogSecondaryInfo = t.album;
+            outer.dialogExtraInfo = t.genre;
         } else
         {
             // Null info blanks the fields, so nothing from a previously shown track remains.

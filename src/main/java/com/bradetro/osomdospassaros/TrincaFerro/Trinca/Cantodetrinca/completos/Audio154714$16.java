@@ -4,7 +4,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
  * Binds a download callback to one activity and one item, so results reach the item that asked for
  * them.
  */
-final class Audio154714$16 implements Downloader.DownloadListener
+final class Audio154714$16 implements Dialogs.ResultCallback
 {
   final Audio154714 owner;
   final AudioItem audioItem;
@@ -16,7 +16,7 @@ final class Audio154714$16 implements Downloader.DownloadListener
   }
 
   @Override
-  public final void onDownloaded(AudioInfo info)
+  public final void onResult(TrackResult info)
   {
            Audio154714.access$3300(owner, audioItem, info);
         }

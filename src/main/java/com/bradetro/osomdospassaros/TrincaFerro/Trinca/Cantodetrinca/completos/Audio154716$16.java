@@ -4,7 +4,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
  * Passes lookup results for one item back to the activity.
  */
 final class Audio154716$16
-implements TrackLookup.TrackResultCallback {
+implements Dialogs.ResultCallback {
     final Audio154716 activity;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ implements TrackLookup.TrackResultCallback {
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 update statusMessage; every other code is ignored.
         if (code != -3 && code != -1) {
             return;

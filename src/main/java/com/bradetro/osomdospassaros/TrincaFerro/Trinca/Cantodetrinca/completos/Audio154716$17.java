@@ -19,16 +19,16 @@ implements TrackInfoListener {
         // A null result leaves author, description and details empty, so only title and file show.
         // Notes are always cleared.
         if (trackInfo != null) {
-            this.activity.infoAuthor = trackInfo.author;
-            this.activity.infoDescription = trackInfo.description;
-            this.activity.infoDetails = trackInfo.details;
+            this.activity.infoAuthor = trackInfo.artist;
+            this.activity.infoDescription = trackInfo.album;
+            this.activity.infoDetails = trackInfo.genre;
         } else {
             this.activity.infoAuthor = "";
             this.activity.infoDescription = "";
             this.activity.infoDetails = "";
         }
         this.activity.infoNotes = "";
-        this.activity.infoFile = this.item.file;
+        this.activity.infoFile = this.item.fileName;
         Audio154716.access$5100(this.activity);
         this.activity.showingInfo = true;
         Audio154716.access$5500(this.activity);

@@ -22,7 +22,7 @@ implements Runnable {
         this.activity.infoDescription = "";
         this.activity.infoDetails = "";
         this.activity.infoNotes = "";
-        this.activity.infoFile = this.item.file;
+        this.activity.infoFile = this.item.fileName;
         Audio154716.access$5100(this.activity);
         this.activity.showingInfo = true;
         this.activity.showDialog(2);

@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 /**
  * Bound to one activity and the AudioItem it was created for.
  */
-final class Audio154717$16 implements TrackLookup.ResultCallback {
+final class Audio154717$16 implements Dialogs.ResultCallback {
     final Audio154717 this$0;
     final AudioItem    val$a;
 

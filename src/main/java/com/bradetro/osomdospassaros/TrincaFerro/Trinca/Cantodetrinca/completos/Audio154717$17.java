@@ -15,7 +15,7 @@ final class Audio154717$17 implements TrackInfoListener {
         this$0.removeDialog(3);
         Audio154717.dismissProgress(this$0);
 
-        this$0.trackName = val$a.name;
+        this$0.trackName = val$a.title;
         // A null info clears the fields, so no values from the previous track remain.
         if (info != null) {
             this$0.artist = info.artist;

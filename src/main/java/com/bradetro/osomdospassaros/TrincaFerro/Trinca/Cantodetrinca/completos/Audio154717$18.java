@@ -15,7 +15,7 @@ final class Audio154717$18 implements Runnable {
         Audio154717.dismissProgress(this$0);
         Audio154717.updateMenu(this$0);
 
-        this$0.trackName = val$a.name;
+        this$0.trackName = val$a.title;
         this$0.artist = "";
         this$0.album = "";
         this$0.genre = "";

@@ -1,7 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 final class Audio158744$16
-implements TrackLookup.ResultCallback {
+implements Dialogs.ResultCallback {
     final AudioItem val$item;
     final Audio158744 activity;
 

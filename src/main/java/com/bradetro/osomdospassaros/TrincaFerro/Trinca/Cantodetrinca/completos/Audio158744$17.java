@@ -29,7 +29,7 @@ implements TrackInfoListener {
             activity.genre = "";
         }
         activity.comment = "";
-        activity.itemUri = this.val$item.uri;
+        activity.itemUri = this.val$item.path;
         Audio158744.access$5100 (activity);
         activity.infoReady = true;
         Audio158744.access$5500 (activity);

@@ -24,7 +24,7 @@ implements Runnable {
         activity.album = "";
         activity.genre = "";
         activity.comment = "";
-        activity.itemUri = this.val$item.uri;
+        activity.itemUri = this.val$item.path;
         Audio158744.access$5100 (activity);
         activity.infoReady = true;
         activity.showDialog (2);

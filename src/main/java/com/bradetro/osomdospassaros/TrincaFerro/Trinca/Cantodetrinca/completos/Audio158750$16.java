@@ -24,7 +24,7 @@ final class Audio158750$16 implements Dialogs.ResultCallback
 	}
 
 	@Override
-	public final void onButton(final String tag, final int which)
+	public final void onError(final String tag, final int which)
 	{
 		switch(which)
 		{

@@ -35,7 +35,7 @@ final class Audio158750$17 implements TrackInfoListener
 			this.owner.editAlbum = "";
 		}
 		this.owner.editComment = "";
-		this.owner.editLabel = item.label;
+		this.owner.editLabel = item.description;
 		this.owner.setupTextWithMetadata();
 		// editPending is set after every edit field is assigned and before showDialog(2).
 		this.owner.editPending = true;

@@ -27,7 +27,7 @@ final class Audio158750$18 implements Runnable
 		this.owner.editArtist = "";
 		this.owner.editAlbum = "";
 		this.owner.editComment = "";
-		this.owner.editLabel = item.label;
+		this.owner.editLabel = item.description;
 		this.owner.setupTextWithMetadata();
 		this.owner.editPending = true;
 		this.owner.showDialog(2);

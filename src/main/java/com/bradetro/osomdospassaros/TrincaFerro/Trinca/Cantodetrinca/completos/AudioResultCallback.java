@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 /**
  * Passes track lookup results on to the Audio154706 instance.
  */
-final class AudioResultCallback implements TrackLookup.ResultCallback {
+final class AudioResultCallback implements Dialogs.ResultCallback {
   final Audio154706 audio;
   final AudioItem item;
 

@@ -13,11 +13,11 @@ final class AudioTrackInfoListener implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     audio.removeDialog(3);
 
     Audio154706.access$5300(audio);
-    audio.trackId = item.id;
+    audio.trackId = item.fileName;
 
     // A null trackInfo leaves empty strings rather than nulls in the text fields.
     if (trackInfo != null) {
@@ -32,7 +32,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
     }
 
     audio.subtitle = "";
-    audio.imageUrl = item.imageUrl;
+    audio.imageUrl = item.path;
 
     Audio154706.access$5100(audio);
 

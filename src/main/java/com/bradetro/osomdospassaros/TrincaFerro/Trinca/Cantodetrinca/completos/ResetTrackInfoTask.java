@@ -21,12 +21,12 @@ final class ResetTrackInfoTask implements Runnable {
 
     Audio154706.access$5500(audio);
 
-    audio.trackId = item.id;
+    audio.trackId = item.fileName;
     audio.artist = "";
     audio.album = "";
     audio.genre = "";
     audio.subtitle = "";
-    audio.imageUrl = item.imageUrl;
+    audio.imageUrl = item.path;
 
     Audio154706.access$5100(audio);
 

@@ -18,7 +18,7 @@ final class ResetTrackRunnable implements Runnable {
         Audio154719.access$5300(audio);
 		Audio154719.access$5500(audio);
 
-		// Sets the same fields as TrackInfoCallback does with no info, but access$5500 runs before
+		// Sets the same fields as TrackItemInfoCallback does with no info, but access$5500 runs before
 		// they are filled instead of after.
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";

@@ -1,7 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 /**
- * Same as TrackInfoCallback with no track info: only the title and description are filled in. Here
+ * Same as AudioSourceInfoCallback with no track info: only the title and description are filled in. Here
  * access$5500 runs before the fields are set, not after.
  */
 final class ShowTrackInfoRunnable implements Runnable {

@@ -27,7 +27,7 @@ final class TrackCallbackListener implements Dialogs.ResultCallback
     }
 
     @Override
-    public final void onChoice(String choice, int button)
+    public final void onError(String choice, int button)
     {
         if (button == DialogInterface.BUTTON_NEUTRAL || button == DialogInterface.BUTTON_POSITIVE)
         {

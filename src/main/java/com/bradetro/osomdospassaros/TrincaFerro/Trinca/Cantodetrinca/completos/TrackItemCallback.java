@@ -1,6 +1,6 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
-final class TrackItemCallback implements AudioInfoDownloader.DownloadListener {
+final class TrackItemCallback implements Dialogs.ResultCallback {
 	final AudioItem item;
 
     TrackItemCallback(Audio154719 audio, AudioItem item) {
@@ -11,7 +11,7 @@ final class TrackItemCallback implements AudioInfoDownloader.DownloadListener {
     final Audio154719 audio;
 
 	@Override
-	public final void onResult(AudioInfo trackInfo) {
+	public final void onResult(TrackResult trackInfo) {
 		Audio154719.access$3300(audio, item, trackInfo);
 	}
 

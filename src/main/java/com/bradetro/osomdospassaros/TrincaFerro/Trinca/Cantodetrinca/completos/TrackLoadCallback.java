@@ -5,7 +5,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
  * result goes through access$3300 together with the item.
  */
 final class TrackLoadCallback
-  implements TrackLookup.Callback
+  implements Dialogs.ResultCallback
 {
   final Audio154709 activity;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackLoadCallback
   }
 
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 update the status message.
     if ((code == -3) || (code == -1)) {

@@ -14,7 +14,7 @@ final class TrackResultCallback implements Dialogs.ResultCallback {
     }
 
     @Override
-    public final void onButtonClicked(String str, int i) {
+    public final void onError(String str, int i) {
         // Codes -1 and -3 keep the entered text in dialogText; -2 and any other code discard it.
         switch (i) {
             case -3:

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast. Toast needs a looper thread, so this is meant to be
  * posted to the UI thread.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class AudioSourceErrorRunnable implements Runnable {
     final Audio158747 this$0;
 
-    TrackInfoErrorRunnable(Audio158747 activity) {
+    AudioSourceErrorRunnable(Audio158747 activity) {
         this$0 = activity;
     }
 

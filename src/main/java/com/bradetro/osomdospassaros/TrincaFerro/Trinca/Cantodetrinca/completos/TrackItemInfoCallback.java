@@ -1,11 +1,11 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackItemInfoCallback implements TrackInfoListener {
 
     final Audio154719 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio154719 audio, AudioItem item) {
+    TrackItemInfoCallback(Audio154719 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a toast. The duration value 1 is Toast.LENGTH_LONG.
  */
-final class TrackInfoErrorTask
+final class TrackInfoFailureTask
   implements Runnable
 {
   final Audio154709 activity;
 
-  TrackInfoErrorTask(Audio154709 activity) {
+  TrackInfoFailureTask(Audio154709 activity) {
     this.activity = activity;
   }
 

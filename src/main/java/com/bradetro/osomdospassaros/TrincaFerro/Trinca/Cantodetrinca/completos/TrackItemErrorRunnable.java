@@ -2,12 +2,12 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackItemErrorRunnable implements Runnable {
 
 	final Audio154719 audio;
 
 
-	TrackInfoErrorRunnable(Audio154719 audio) {
+	TrackItemErrorRunnable(Audio154719 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class AudioSourceInfoCallback implements TrackInfoListener {
     final AudioItem item;
     final Audio158747 this$0;
 
-    TrackInfoCallback(Audio158747 activity, AudioItem item) {
+    AudioSourceInfoCallback(Audio158747 activity, AudioItem item) {
         this$0 = activity;
         this.item = item;
     }

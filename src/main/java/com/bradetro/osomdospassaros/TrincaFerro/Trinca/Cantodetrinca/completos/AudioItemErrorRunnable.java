@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be retrieved.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class AudioItemErrorRunnable implements Runnable {
 
 	final Audio154707 owner;
 
-	TrackInfoErrorRunnable(Audio154707 owner) {
+	AudioItemErrorRunnable(Audio154707 owner) {
 		this.owner = owner;
 	}
 

@@ -1,0 +1,71 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.content.Intent;
+
+public class Audio154690 extends AudioActivity {
+    String enteredText;
+    String trackFileName;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackComment;
+    String trackLocation;
+    boolean trackInfoLoaded;
+
+    public Audio154690() {
+        super("audio154690", Audio154690_PlaylistManager.class, Audio154690_PlaylistManager.getActionPrefix(),
+                "com.sampledev.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
+                R.array.audio154690_files, R.array.audio154690_titles, R.array.audio154690_descriptions, R.array.audio154690_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154690_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio154690_PlaylistManager.getPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio154690_PlaylistManager.setPlaylist(playlist);
+    }
+
+    @Override
+    Dialogs.ResultCallback createResultCallback(AudioItem item) {
+        return new Audio154690$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio154690$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio154690$18(this, item);
+    }
+
+    @Override
+    Runnable createToastRunnable() {
+        return new Audio154690$19(this);
+    }
+
+    static void access$3300(Audio154690 owner, AudioItem item, TrackResult result) {
+        owner.onTrackResult(item, result);
+    }
+
+    static void access$5300(Audio154690 owner) {
+        owner.finishTrackInfoRequest();
+    }
+
+    static void access$5100(Audio154690 owner) {
+        owner.composeInfoText(owner.trackFileName, owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackComment, owner.trackLocation);
+    }
+
+    static void access$5500(Audio154690 owner) {
+        owner.resetInfoDialog();
+    }
+}

@@ -1,0 +1,71 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.content.Intent;
+
+public class Audio154692 extends AudioActivity {
+    String dialogResult;
+    String trackFileName;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackComment;
+    String trackDescription;
+    boolean trackDialogRequested;
+
+    public Audio154692() {
+        super("audio154692", Audio154692_PlaylistManager.class, Audio154692_PlaylistManager.getActionPrefix(),
+                "com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
+                R.array.audio154692_files, R.array.audio154692_titles, R.array.audio154692_descriptions, R.array.audio154692_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154692_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio154692_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio154692_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Dialogs.ResultCallback createResultCallback(AudioItem item) {
+        return new Audio154692$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio154692$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio154692$18(this, item);
+    }
+
+    @Override
+    Runnable createToastRunnable() {
+        return new Audio154692$19(this);
+    }
+
+    static void handleTrackResult(Audio154692 owner, AudioItem item, TrackResult result) {
+        owner.onTrackResult(item, result);
+    }
+
+    static void onTrackInfoLoadingFinished(Audio154692 owner) {
+        owner.finishTrackInfoRequest();
+    }
+
+    static void updateTrackDialog(Audio154692 owner) {
+        owner.composeInfoText(owner.trackFileName, owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackComment, owner.trackDescription);
+    }
+
+    static void prepareTrackDialog(Audio154692 owner) {
+        owner.resetInfoDialog();
+    }
+}

@@ -1,0 +1,71 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.content.Intent;
+
+public class Audio154698 extends AudioActivity {
+    String lastInput;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackFile;
+    boolean trackInfoLoaded;
+
+    public Audio154698() {
+        super("audio154698", Audio154698_PlaylistManager.class, Audio154698_PlaylistManager.getPrefix(),
+                "com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
+                R.array.audio154698_files, R.array.audio154698_titles, R.array.audio154698_descriptions, R.array.audio154698_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154698_PlaylistManager.buildLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio154698_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio154698_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    Dialogs.ResultCallback createResultCallback(AudioItem item) {
+        return new Audio154698$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio154698$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio154698$18(this, item);
+    }
+
+    @Override
+    Runnable createToastRunnable() {
+        return new Audio154698$19(this);
+    }
+
+    static void access$3300(Audio154698 owner, AudioItem item, TrackResult result) {
+        owner.onTrackResult(item, result);
+    }
+
+    static void access$5300(Audio154698 owner) {
+        owner.finishTrackInfoRequest();
+    }
+
+    static void access$5100(Audio154698 owner) {
+        owner.composeInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre, owner.trackComment, owner.trackFile);
+    }
+
+    static void access$5500(Audio154698 owner) {
+        owner.resetInfoDialog();
+    }
+}

@@ -1,0 +1,71 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.content.Intent;
+
+public class Audio154699 extends AudioActivity {
+    String trackInfoError;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackYear;
+    String trackComment;
+    String trackFile;
+    boolean showingTrackInfo;
+
+    public Audio154699() {
+        super("audio154699", Audio154699_PlaylistManager.class, Audio154699_PlaylistManager.getActionPrefix(),
+                "com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
+                R.array.audio154699_files, R.array.audio154699_titles, R.array.audio154699_descriptions, R.array.audio154699_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154699_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio154699_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio154699_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Dialogs.ResultCallback createResultCallback(AudioItem item) {
+        return new Audio154699$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio154699$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio154699$18(this, item);
+    }
+
+    @Override
+    Runnable createToastRunnable() {
+        return new Audio154699$19(this);
+    }
+
+    static void access$3300(Audio154699 owner, AudioItem item, TrackResult result) {
+        owner.onTrackResult(item, result);
+    }
+
+    static void access$5300(Audio154699 owner) {
+        owner.finishTrackInfoRequest();
+    }
+
+    static void access$5100(Audio154699 owner) {
+        owner.composeInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear, owner.trackComment, owner.trackFile);
+    }
+
+    static void access$5500(Audio154699 owner) {
+        owner.resetInfoDialog();
+    }
+}

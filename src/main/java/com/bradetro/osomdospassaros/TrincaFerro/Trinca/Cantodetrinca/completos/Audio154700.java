@@ -1,0 +1,71 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.content.Intent;
+
+public class Audio154700 extends AudioActivity {
+    String downloadError;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackYear;
+    String trackComment;
+    String trackDescription;
+    boolean trackInfoLoaded;
+
+    public Audio154700() {
+        super("audio154700", Audio154700_PlaylistManager.class, Audio154700_PlaylistManager.getPrefix(),
+                "com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
+                R.array.audio154700_files, R.array.audio154700_titles, R.array.audio154700_descriptions, R.array.audio154700_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154700_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio154700_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio154700_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Dialogs.ResultCallback createResultCallback(AudioItem item) {
+        return new Audio154700$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio154700$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio154700$18(this, item);
+    }
+
+    @Override
+    Runnable createToastRunnable() {
+        return new Audio154700$19(this);
+    }
+
+    static void access$3300(Audio154700 owner, AudioItem item, TrackResult result) {
+        owner.onTrackResult(item, result);
+    }
+
+    static void access$5300(Audio154700 owner) {
+        owner.finishTrackInfoRequest();
+    }
+
+    static void access$5100(Audio154700 owner) {
+        owner.composeInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear, owner.trackComment, owner.trackDescription);
+    }
+
+    static void access$5500(Audio154700 owner) {
+        owner.resetInfoDialog();
+    }
+}

@@ -1,0 +1,71 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.content.Intent;
+
+public class Audio154701 extends AudioActivity {
+    String errorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoDescription;
+    boolean showingTrackInfo;
+
+    public Audio154701() {
+        super("audio154701", Audio154701_PlaylistManager.class, Audio154701_PlaylistManager.getActionPrefix(),
+                "com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
+                R.array.audio154701_files, R.array.audio154701_titles, R.array.audio154701_descriptions, R.array.audio154701_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154701_PlaylistManager.buildLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio154701_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio154701_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    Dialogs.ResultCallback createResultCallback(AudioItem item) {
+        return new Audio154701$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio154701$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio154701$18(this, item);
+    }
+
+    @Override
+    Runnable createToastRunnable() {
+        return new Audio154701$19(this);
+    }
+
+    static void access$3300(Audio154701 owner, AudioItem item, TrackResult result) {
+        owner.onTrackResult(item, result);
+    }
+
+    static void access$5300(Audio154701 owner) {
+        owner.finishTrackInfoRequest();
+    }
+
+    static void access$5100(Audio154701 owner) {
+        owner.composeInfoText(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoDescription);
+    }
+
+    static void access$5500(Audio154701 owner) {
+        owner.resetInfoDialog();
+    }
+}

@@ -1,0 +1,71 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.content.Intent;
+
+public class Audio154702 extends AudioActivity {
+    String enteredText;
+    String infoName;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoComment;
+    String infoPath;
+    boolean infoDialogOpen;
+
+    public Audio154702() {
+        super("audio154702", Audio154702_PlaylistManager.class, Audio154702_PlaylistManager.getPrefix(),
+                "com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
+                R.array.audio154702_files, R.array.audio154702_titles, R.array.audio154702_descriptions, R.array.audio154702_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154702_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio154702_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio154702_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Dialogs.ResultCallback createResultCallback(AudioItem item) {
+        return new Audio154702$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio154702$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio154702$18(this, item);
+    }
+
+    @Override
+    Runnable createToastRunnable() {
+        return new Audio154702$19(this);
+    }
+
+    static void access$3300(Audio154702 owner, AudioItem item, TrackResult result) {
+        owner.onTrackResult(item, result);
+    }
+
+    static void access$5300(Audio154702 owner) {
+        owner.finishTrackInfoRequest();
+    }
+
+    static void access$5100(Audio154702 owner) {
+        owner.composeInfoText(owner.infoName, owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoComment, owner.infoPath);
+    }
+
+    static void access$5500(Audio154702 owner) {
+        owner.resetInfoDialog();
+    }
+}

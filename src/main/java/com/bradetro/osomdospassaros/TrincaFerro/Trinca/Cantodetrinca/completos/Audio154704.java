@@ -1,0 +1,73 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.content.Intent;
+
+public class Audio154704 extends AudioActivity {
+    String errorTrack;
+    String pendingFile;
+    String pendingTitle;
+    String pendingArtist;
+    String pendingAlbum;
+    String pendingComment;
+    String pendingTrackType;
+    boolean confirmingAdd;
+
+    public Audio154704() {
+        super("audio154704", Audio154704_PlaylistManager.class, Audio154704_PlaylistManager.getPackagePrefix(),
+                "com.birdapps.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
+                R.array.audio154704_files, R.array.audio154704_titles, R.array.audio154704_descriptions, R.array.audio154704_track_types);
+        progressDialogId = R.id.TRACK_INFO_PENDING_DIALOG;
+        infoDialogId = R.id.ADD_CONFIRM_DIALOG;
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154704_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio154704_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio154704_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Dialogs.ResultCallback createResultCallback(AudioItem item) {
+        return new Audio154704$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio154704$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio154704$18(this, item);
+    }
+
+    @Override
+    Runnable createToastRunnable() {
+        return new Audio154704$19(this);
+    }
+
+    static void access$3300(Audio154704 owner, AudioItem item, TrackResult result) {
+        owner.onTrackResult(item, result);
+    }
+
+    static void access$5300(Audio154704 owner) {
+        owner.finishTrackInfoRequest();
+    }
+
+    static void access$5100(Audio154704 owner) {
+        owner.composeInfoText(owner.pendingFile, owner.pendingTitle, owner.pendingArtist, owner.pendingAlbum, owner.pendingComment, owner.pendingTrackType);
+    }
+
+    static void access$5500(Audio154704 owner) {
+        owner.resetInfoDialog();
+    }
+}

@@ -1,0 +1,71 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.content.Intent;
+
+public class Audio154713 extends AudioActivity {
+    String lastErrorMessage;
+    String dialogTitle;
+    String dialogPrimaryInfo;
+    String dialogSecondaryInfo;
+    String dialogExtraInfo;
+    String dialogNote;
+    String dialogPath;
+    boolean trackDialogShown;
+
+    public Audio154713() {
+        super("audio154713", Audio154713_PlaylistManager.class, Audio154713_PlaylistManager.getActionPrefix(),
+                "com.exampleauthor.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
+                R.array.audio154713_files, R.array.audio154713_titles, R.array.audio154713_descriptions, R.array.audio154713_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154713_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio154713_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio154713_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    Dialogs.ResultCallback createResultCallback(AudioItem item) {
+        return new Audio154713$15(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio154713$16(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio154713$17(this, item);
+    }
+
+    @Override
+    Runnable createToastRunnable() {
+        return new Audio154713$18(this);
+    }
+
+    static void access$2700(Audio154713 owner, AudioItem item, TrackResult result) {
+        owner.onTrackResult(item, result);
+    }
+
+    static void access$4600(Audio154713 owner) {
+        owner.finishTrackInfoRequest();
+    }
+
+    static void access$4400(Audio154713 owner) {
+        owner.composeInfoText(owner.dialogTitle, owner.dialogPrimaryInfo, owner.dialogSecondaryInfo, owner.dialogExtraInfo, owner.dialogNote, owner.dialogPath);
+    }
+
+    static void access$4800(Audio154713 owner) {
+        owner.resetInfoDialog();
+    }
+}

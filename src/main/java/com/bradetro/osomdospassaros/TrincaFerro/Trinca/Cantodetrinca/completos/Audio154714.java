@@ -1,0 +1,71 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.content.Intent;
+
+public class Audio154714 extends AudioActivity {
+    String lastError;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackDuration;
+    boolean showTrackInfo;
+
+    public Audio154714() {
+        super("audio154714", Audio154714_PlaylistManager.class, Audio154714_PlaylistManager.getActionPrefix(),
+                "com.examplestudio.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
+                R.array.audio154714_files, R.array.audio154714_titles, R.array.audio154714_descriptions, R.array.audio154714_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154714_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio154714_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio154714_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    Dialogs.ResultCallback createResultCallback(AudioItem item) {
+        return new Audio154714$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio154714$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio154714$18(this, item);
+    }
+
+    @Override
+    Runnable createToastRunnable() {
+        return new Audio154714$19(this);
+    }
+
+    static void access$3300(Audio154714 owner, AudioItem item, TrackResult result) {
+        owner.onTrackResult(item, result);
+    }
+
+    static void access$5300(Audio154714 owner) {
+        owner.finishTrackInfoRequest();
+    }
+
+    static void access$5100(Audio154714 owner) {
+        owner.composeInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre, owner.trackComment, owner.trackDuration);
+    }
+
+    static void access$5500(Audio154714 owner) {
+        owner.resetInfoDialog();
+    }
+}

@@ -1,0 +1,71 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.content.Intent;
+
+public class Audio154716 extends AudioActivity {
+    String statusMessage;
+    String infoTitle;
+    String infoAuthor;
+    String infoDescription;
+    String infoDetails;
+    String infoNotes;
+    String infoFile;
+    boolean showingInfo;
+
+    public Audio154716() {
+        super("audio154716", Audio154716_PlaylistManager.class, Audio154716_PlaylistManager.getPrefsName(),
+                "com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
+                R.array.audio154716_files, R.array.audio154716_titles, R.array.audio154716_descriptions, R.array.audio154716_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio154716_PlaylistManager.newLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio154716_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio154716_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    Dialogs.ResultCallback createResultCallback(AudioItem item) {
+        return new Audio154716$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio154716$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audio154716$18(this, item);
+    }
+
+    @Override
+    Runnable createToastRunnable() {
+        return new Audio154716$19(this);
+    }
+
+    static void access$3300(Audio154716 owner, AudioItem item, TrackResult result) {
+        owner.onTrackResult(item, result);
+    }
+
+    static void access$5300(Audio154716 owner) {
+        owner.finishTrackInfoRequest();
+    }
+
+    static void access$5100(Audio154716 owner) {
+        owner.composeInfoText(owner.infoTitle, owner.infoAuthor, owner.infoDescription, owner.infoDetails, owner.infoNotes, owner.infoFile);
+    }
+
+    static void access$5500(Audio154716 owner) {
+        owner.resetInfoDialog();
+    }
+}
