@@ -115,8 +115,8 @@ public class Audio154686_PlaylistManager extends IntentService {
                 // Load the saved playlist.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // A cancelled or failed read that does not throw leaves p null and the status
-                // unchanged, which is still LOADING when called from onHandleIntent.
+                // A cancelled read leaves p null and the status unchanged, which is still
+                // LOADING when called from onHandleIntent. A failed one sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Only get playlists younger than maxAge.
                     long diff = now - playlistFile.timestamp;
@@ -132,10 +132,9 @@ public class Audio154686_PlaylistManager extends IntentService {
                         // Parse the playlist file.
                         p = playlistFile.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-
-                        // Called only after the status is already FRESH.
-                        AudioService.onPlaylistLoaded(p);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException catch, because FileNotFoundException is a
@@ -371,6 +370,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                         // The current playlist is replaced before the intent reaches
                         // broadcastManager.
                         setCurrentPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                         broadcastIntent.putExtra(ExtraFileName, fileName);
                         broadcastIntent.putExtra(ExtraPlaylistId, p.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -383,8 +383,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BroadcastPlaylistNotLoaded);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-                    // still LOADING if the read failed without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                     broadcastIntent.putExtra(ExtraStatus, status.name());
                     broadcastIntent.putExtra(ExtraFileName, fileName);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -425,6 +424,7 @@ public class Audio154686_PlaylistManager extends IntentService {
                     // resource reads.
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
 
                 } else if (loadedPlaylist != null) {
                     p = null;
@@ -456,7 +456,7 @@ public class Audio154686_PlaylistManager extends IntentService {
 
                 } else if (p != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(p);
 
                     // Send broadcast message only if expansion was successful.
                     if (p != null) {

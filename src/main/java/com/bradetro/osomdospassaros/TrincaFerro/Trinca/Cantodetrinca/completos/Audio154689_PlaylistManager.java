@@ -71,6 +71,7 @@ public class Audio154689_PlaylistManager extends IntentService
             return playlist;
          }
          if (this.fileTask.hasFailed()) {
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
          }
          // A negative age means the file time is ahead of the clock, and it counts as stale too.
@@ -82,9 +83,6 @@ public class Audio154689_PlaylistManager extends IntentService
          }
          playlist = this.fileTask.getPlaylist(this);
          this.setStatus(PlaylistStatus.FRESH);
-         // This runs before onHandleIntent checks for cancellation, so AudioService can be told
-         // about a playlist that is then reported as cancelled.
-         AudioService.onPlaylistLoaded(playlist);
          return playlist;
       }
       catch (FileNotFoundException ex) {
@@ -239,8 +237,7 @@ public class Audio154689_PlaylistManager extends IntentService
                this.broadcastError(stringExtra, null);
                return;
             }
-            // The STATUS extra tells apart stale, not found, load error, and a failed open, which
-            // is still LOADING.
+            // The STATUS extra tells apart stale, not found, and a load error or failed open.
             if (loadPlaylist == null) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -256,6 +253,7 @@ public class Audio154689_PlaylistManager extends IntentService
             // Set before broadcasting so receivers that call getCurrentPlaylist see the new
             // playlist.
             setCurrentPlaylist(loadPlaylist);
+            AudioService.onPlaylistLoaded(loadPlaylist);
             broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", stringExtra);
             broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
             this.broadcastManager.sendBroadcast(broadcast);
@@ -283,6 +281,7 @@ public class Audio154689_PlaylistManager extends IntentService
             if (this.cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError(null, currentPlaylist.id);
+               return;
             }
             else if (currentPlaylist != null) {
                final Resources resources = this.getResources();
@@ -310,7 +309,7 @@ public class Audio154689_PlaylistManager extends IntentService
             }
             if (expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(currentPlaylist);
+               AudioService.onPlaylistExpanded(expanded);
                if (expanded != null) {
                   final Intent broadcast = new Intent();
                   broadcast.setAction("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154689.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

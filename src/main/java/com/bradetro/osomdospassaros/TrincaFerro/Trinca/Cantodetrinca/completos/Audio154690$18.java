@@ -18,7 +18,6 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 	    // location are kept, and the dialog still opens.
 	    this.owner.removeDialog(3);
 	    Audio154690.access$5300(this.owner);
-	    Audio154690.access$5500(this.owner);
 	    this.owner.trackFileName = this.audioItem.fileName;
 	    this.owner.trackTitle = "";
 	    this.owner.trackArtist = "";
@@ -27,6 +26,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 	    this.owner.trackLocation = this.audioItem.path;
 	    Audio154690.access$5100(this.owner);
 	    this.owner.trackInfoLoaded = true;
+	    Audio154690.access$5500(this.owner);
 	    this.owner.showDialog(2);
 	  }
    }

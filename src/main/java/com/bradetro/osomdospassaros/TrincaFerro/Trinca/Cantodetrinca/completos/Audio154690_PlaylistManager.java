@@ -264,6 +264,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                                 Intent.CATEGORY_DEFAULT);
 
                         loadedPlaylist = tempPlaylist;
+                        AudioService.onPlaylistLoaded(tempPlaylist);
 
                         broadcastIntent.putExtra(EXTRA_FILENAME,
                                 fileNameTemp);
@@ -347,6 +348,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
 
@@ -390,7 +392,7 @@ public class Audio154690_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Hand the playlist to the audio service.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Let any clients know about the nice, shiny new playlist.
                         Intent broadcastIntent = new Intent();
@@ -490,17 +492,15 @@ public class Audio154690_PlaylistManager extends IntentService {
                         statusTemp = PlaylistStatus.STALE;
                         setStatus(statusTemp);
                     } else {
-                        // The status is set only after the playlist is obtained. AudioService is
-                        // notified last.
+                        // The status is set only after the playlist is obtained.
                         playlistOut = loader.getPlaylist(this);
 
                         // Load was successful!
                         statusTemp = PlaylistStatus.FRESH;
                         setStatus(statusTemp);
-
-                        // Hand the loaded playlist to the audio service.
-                        AudioService.onPlaylistLoaded(playlistOut);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // File not found!

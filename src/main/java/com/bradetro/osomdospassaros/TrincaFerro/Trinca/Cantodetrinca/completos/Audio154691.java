@@ -13,7 +13,7 @@ public class Audio154691 extends AudioActivity {
     boolean trackInfoLoaded;
 
     public Audio154691() {
-        super("audio154691", Audio154691_PlaylistManager.class, Audio154691_PlaylistManager.getPreferencesName(),
+        super("audio154691", Audio154691_PlaylistManager.class, Audio154691_PlaylistManager.getPreferencesName() + ".",
                 "com.samplestudio.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
                 R.array.audio154691_files, R.array.audio154691_titles, R.array.audio154691_descriptions, R.array.audio154691_track_types);
     }

@@ -13,7 +13,6 @@ final class Audio154691TrackRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.hideProgress();
-        outer.refreshViews();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
@@ -25,6 +24,7 @@ final class Audio154691TrackRunnable implements Runnable {
 
         outer.getDuration();
         outer.trackInfoLoaded = true;
+        outer.refreshViews();
         outer.showDialog(2);
     }
 }

@@ -72,7 +72,8 @@ public class Audio154691_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable. It also returns null, with
-	 * status left at LOADING, when the loader reports cancelled or failed without throwing.
+	 * status left at LOADING, when the loader reports cancelled, and with ERROR_LOADING when it
+	 * reports failed without throwing.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 		Playlist playlist = null;
@@ -106,10 +107,9 @@ public class Audio154691_PlaylistManager extends IntentService {
 					playlist = playlistLoader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
-
-					// AudioService is told about the playlist before onHandleIntent checks for
-					// cancellation or broadcasts.
-					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					return playlist;
@@ -152,7 +152,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 	}
 
 	public static String getPreferencesName() {
-		return "com.samplestudio.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154691.PlaylistManager.";
+		return "com.samplestudio.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154691.PlaylistManager";
 	}
 
 	static void setLoadedPlaylist(Playlist playlist) {
@@ -356,6 +356,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						loadedPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(
@@ -392,6 +393,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 	
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
+						return;
 					}
 					else if (expandedPlaylist != null) {
 						resources = getResources();
@@ -443,7 +445,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(expandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -13,7 +13,6 @@ final class Audio154692$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		Audio154692.onTrackInfoLoadingFinished(activity);
-		Audio154692.prepareTrackDialog(activity);
 		// This path reads no tags: title, artist, album and comment are always blank, and only the
 		// file name and description come from the item.
 		activity.trackFileName = audioItem.fileName;
@@ -24,6 +23,7 @@ final class Audio154692$18 implements Runnable {
 		activity.trackDescription = audioItem.description;
 		Audio154692.updateTrackDialog(activity);
 		activity.trackDialogRequested = true;
+		Audio154692.prepareTrackDialog(activity);
 		activity.showDialog(2);
 	}
 }

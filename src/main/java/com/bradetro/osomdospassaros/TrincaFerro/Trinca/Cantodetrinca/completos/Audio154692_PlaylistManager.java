@@ -188,8 +188,8 @@ public class Audio154692_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // status holds what loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING. It
-                    // is still LOADING when the reader reported failure without throwing.
+                    // status holds what loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING, also
+                    // when the reader reported failure without throwing.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(notLoadedIntent);
@@ -198,6 +198,7 @@ public class Audio154692_PlaylistManager extends IntentService {
                     loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(loadedIntent);
@@ -237,6 +238,7 @@ public class Audio154692_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
+                        return;
                     } else if (null != incompletePlaylist) {
                         Resources res = getResources();
                         if (null != res) {
@@ -271,9 +273,9 @@ public class Audio154692_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the incomplete playlist, before currentPlaylist is
-                        // switched to the expanded one.
-                        AudioService.onPlaylistExpanded(incompletePlaylist);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -298,7 +300,7 @@ public class Audio154692_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, when the data is stale, or on NOT_FOUND or
-     * an I/O error. Only a fresh playlist is passed to AudioService.
+     * an I/O error.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -311,6 +313,9 @@ public class Audio154692_PlaylistManager extends IntentService {
                 loadRequestTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: request at 1,000,000 ms with a stored timestamp of 900,000 gives an age
@@ -323,7 +328,6 @@ public class Audio154692_PlaylistManager extends IntentService {
                 }
                 playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

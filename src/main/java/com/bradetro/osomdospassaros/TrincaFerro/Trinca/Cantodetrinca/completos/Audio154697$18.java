@@ -11,11 +11,9 @@ final class Audio154697$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Gives the same fields as a null TrackInfo in Audio154697$17, but here access$5500 runs
-        // before the fields are filled.
+        // Gives the same fields as a null TrackInfo in Audio154697$17, in the same order.
         this.activity.removeDialog(3);
         Audio154697.access$5300(this.activity);
-        Audio154697.access$5500(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
@@ -24,6 +22,7 @@ final class Audio154697$18 implements Runnable {
         this.activity.infoDescription = this.item.description;
         Audio154697.access$5100(this.activity);
         this.activity.trackInfoShown = true;
+        Audio154697.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

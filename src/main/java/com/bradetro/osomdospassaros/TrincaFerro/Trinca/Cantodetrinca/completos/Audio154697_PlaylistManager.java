@@ -137,9 +137,12 @@ public class Audio154697_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
-			// Returns null without touching the status, so it stays at whatever the caller set
-			// (LOADING from onHandleIntent).
+			// Returns null. A failure sets ERROR_LOADING; a cancel leaves the status at whatever
+			// the caller set (LOADING from onHandleIntent).
 			if (loader.isCancelled() || (loader.hasFailed() )) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -158,8 +161,6 @@ public class Audio154697_PlaylistManager extends IntentService {
 				// anyone reading getStatus then already sees it.
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.onPlaylistLoaded(playlist);
-		
 			} else {
 				setStatus(PlaylistStatus.STALE);
 			}
@@ -388,6 +389,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = pl;
+						AudioService.onPlaylistLoaded(pl);
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						broadcaster.sendBroadcast(intent2);
@@ -436,6 +438,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 				if (this.cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, orig.id);
+					return;
 				} else if (orig != null && (res = getResources()) != null) {
 					this.expander = new Playlist.PlaylistExpander(orig.id, orig.name);
 					if (this.expander != null) {
@@ -457,7 +460,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 					return;
 				} else if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(orig);
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

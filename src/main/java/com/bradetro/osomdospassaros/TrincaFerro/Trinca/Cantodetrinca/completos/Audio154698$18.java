@@ -17,7 +17,6 @@ final class Audio154698$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		Audio154698.access$5300(audio);
-		Audio154698.access$5500(audio);
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
@@ -26,6 +25,7 @@ final class Audio154698$18 implements Runnable {
 		audio.trackFile = item.fileName;
 		Audio154698.access$5100(audio);
 		audio.trackInfoLoaded = true;
+		Audio154698.access$5500(audio);
 		audio.showDialog(2);
 	}
 }

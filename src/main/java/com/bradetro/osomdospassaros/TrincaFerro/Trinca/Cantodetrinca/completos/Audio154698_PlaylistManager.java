@@ -201,6 +201,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 						// The playlist is stored before the intent is handed over, so receivers
 						// calling getLoadedPlaylist() get this playlist.
 						setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(localIntent);
@@ -240,6 +241,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -273,7 +275,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						Playlist finalPlaylist = playlist;
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(finalPlaylist);
 						if (finalPlaylist != null) {
 							// Create an Intent to Broadcast that we have completed the expansion.
 
@@ -336,11 +338,12 @@ public class Audio154698_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-						// If the loader was cancelled or failed without throwing, null is returned
-						// and the status is left as set before.
+						// If the loader was cancelled, null is returned and the status is left as
+						// set before.
 						return playlist;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;

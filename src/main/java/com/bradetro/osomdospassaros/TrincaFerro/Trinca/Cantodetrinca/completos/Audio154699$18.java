@@ -11,8 +11,7 @@ final class Audio154699$18 implements Runnable {
 	}
 
 	/**
-	 * This matches the null-trackinfo case, except that access$5500 runs before the track fields
-	 * are set.
+	 * This matches the null-trackinfo case.
 	 */
 	@Override
 	public final void run() {
@@ -21,7 +20,6 @@ final class Audio154699$18 implements Runnable {
 
 		Audio154699.access$5300(this$0);
 
-		Audio154699.access$5500(this$0);
 
 		this$0.trackTitle = val$item.title;
 
@@ -34,6 +32,7 @@ final class Audio154699$18 implements Runnable {
 
 		Audio154699.access$5100(this$0);
 		this$0.showingTrackInfo = true;
+		Audio154699.access$5500(this$0);
 
 		this$0.showDialog(2);
 

@@ -198,8 +198,12 @@ public class Audio154699_PlaylistManager extends IntentService
     			// don't continue processing if we were cancelled or failed
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
-					// The status is left as it was; onHandleIntent() chooses the broadcast from
-					// the cancel flags.
+					if (this.loader.hasFailed())
+					{
+						this.updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
+					// A cancel leaves the status as it was; onHandleIntent() chooses the
+					// broadcast from the cancel flags.
 					return playlist;
 				}
 
@@ -214,8 +218,6 @@ public class Audio154699_PlaylistManager extends IntentService
 	    			// falls to the STALE branch.
 	    			playlist = this.loader.getPlaylist(this);
 	    			this.updateStatus(PlaylistStatus.FRESH);
-	    			// AudioService is told before the LOADED broadcast goes out.
-	    			AudioService.onPlaylistLoaded(playlist);
 	    		}
 	    		else
 	    		{
@@ -505,6 +507,7 @@ public class Audio154699_PlaylistManager extends IntentService
 
 	    						// Replaced only when a playlist was actually loaded.
 	    						currentPlaylist = playlist;
+	    						AudioService.onPlaylistLoaded(playlist);
 
 	    						intentBroadcast.putExtra(
 	    								EXTRA_FILENAME,
@@ -591,6 +594,7 @@ public class Audio154699_PlaylistManager extends IntentService
 						// cancel button has been pressed
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				this.broadcastError(null, currentPlaylist.id);					
+						return;
 					}
             		else if (currentPlaylist != null)
 					{
@@ -638,9 +642,9 @@ public class Audio154699_PlaylistManager extends IntentService
 						// we've managed to completely expand the playlist
 						this.updateStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is passed the playlist from before expansion;
-						// currentPlaylist is replaced with the expanded one below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService is passed the expanded playlist;
+						// currentPlaylist is replaced with it below.
+						AudioService.onPlaylistExpanded(playlist);
 		
 						// notify clients that the playlist has been expanded
 						if (playlist != null)

@@ -14,13 +14,11 @@ final class Audio154700$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This is the same flow as onTrackInfo() with no track info, except access$5500 runs
-		// before the fields are set.
+		// This is the same flow as onTrackInfo() with no track info.
 		this$0.removeDialog(3);
 
 		Audio154700.access$5300(this$0);
 
-		Audio154700.access$5500(this$0);
 
 		this$0.trackTitle = val$a.title;
 		this$0.trackArtist = "";
@@ -32,6 +30,7 @@ final class Audio154700$18 implements Runnable
 		Audio154700.access$5100(this$0);
 
 		this$0.trackInfoLoaded = true;
+		Audio154700.access$5500(this$0);
 
 		this$0.showDialog(2);
 	}

@@ -97,8 +97,8 @@ public class Audio154700_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns the playlist only when it was read. It returns null when the file is stale, missing
-	 * or unreadable, or when the loader was cancelled or failed. In the last two cases the status
-	 * is left as the caller set it.
+	 * or unreadable, or when the loader was cancelled or failed. When cancelled the status is
+	 * left as the caller set it, and when failed it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -126,8 +126,9 @@ public class Audio154700_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -347,6 +348,7 @@ public class Audio154700_PlaylistManager extends IntentService
 						// Set before sending, so receivers calling getCurrentPlaylist already see
 						// the new playlist.
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(loadedIntent);
@@ -356,8 +358,7 @@ public class Audio154700_PlaylistManager extends IntentService
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-					// when the loader failed without an exception.
+					// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					
@@ -393,6 +394,7 @@ public class Audio154700_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, source.id);
+						return;
 						
 					} else if(source != null) {
 						Resources resources = getResources();
@@ -434,7 +436,7 @@ public class Audio154700_PlaylistManager extends IntentService
 					if(expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if(expanded != null) {
 							Intent broadcastIntent = new Intent();

@@ -18,7 +18,6 @@ final class Audio154701$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		Audio154701.access$5300(audio);
-		Audio154701.access$5500(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
@@ -28,6 +27,7 @@ final class Audio154701$18 implements Runnable {
 		
 		Audio154701.access$5100(audio);
 		audio.showingTrackInfo = true;
+		Audio154701.access$5500(audio);
 		audio.showDialog(2);
 	}
 	

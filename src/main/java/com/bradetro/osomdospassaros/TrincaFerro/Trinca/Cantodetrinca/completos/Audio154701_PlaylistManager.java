@@ -143,9 +143,11 @@ public class Audio154701_PlaylistManager extends IntentService
 					
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.onPlaylistLoaded(localPlaylist);
-					
 					return localPlaylist;
+				}
+				else if (this.loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 				return localPlaylist;
@@ -435,6 +437,7 @@ public class Audio154701_PlaylistManager extends IntentService
 						// Published before the broadcast, so receivers calling getLoadedPlaylist
 						// see the new playlist.
 						loadedPlaylist = localPlaylist;
+						AudioService.onPlaylistLoaded(localPlaylist);
 
 						localIntent2.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
 
@@ -499,6 +502,7 @@ public class Audio154701_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							
 							broadcastError((String)null, localPlaylist.id);
+							return;
 							
 						}
 						else
@@ -566,7 +570,7 @@ public class Audio154701_PlaylistManager extends IntentService
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(localPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null)
 							{

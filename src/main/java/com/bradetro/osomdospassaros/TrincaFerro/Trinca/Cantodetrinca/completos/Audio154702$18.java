@@ -19,7 +19,6 @@ final class Audio154702$18
     // filled, and all tag fields are blank.
     this$0.removeDialog(3);
     Audio154702.access$5300(this$0);
-    Audio154702.access$5500(this$0);
     this$0.infoName = val$a.fileName;
     this$0.infoTitle = "";
     this$0.infoArtist = "";
@@ -28,6 +27,7 @@ final class Audio154702$18
     this$0.infoPath = val$a.path;
     Audio154702.access$5100(this$0);
     this$0.infoDialogOpen = true;
+    Audio154702.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

@@ -48,9 +48,12 @@ public class Audio154702_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // Returns null without setting a status; the caller then decides between cancelled and
-            // not loaded.
+            // Returns null, setting ERROR_LOADING only on a failure; the caller then decides between
+            // cancelled and not loaded.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -64,7 +67,6 @@ public class Audio154702_PlaylistManager extends IntentService {
             } else { // it's all good, carry on
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException ex) {
             // This catch must stay above the IOException one, because FileNotFoundException is a
@@ -200,6 +202,7 @@ public class Audio154702_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Keep the loaded playlist for later use
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(localIntent);
@@ -210,8 +213,7 @@ public class Audio154702_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING if the loader was cancelled or failed without an
-                        // exception.
+                        // or still LOADING if the loader was cancelled.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(localIntent);
@@ -241,6 +243,7 @@ public class Audio154702_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -271,7 +274,7 @@ public class Audio154702_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         // The playlist was updated successfully, broadcast the info for anyone interested
                         if (playlist != null) {
                             final Intent localIntent = new Intent();

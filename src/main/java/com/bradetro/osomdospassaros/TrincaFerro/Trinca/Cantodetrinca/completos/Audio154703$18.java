@@ -11,7 +11,6 @@ final class Audio154703$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audio154703.resetTrackInfoRequest(activity);
-        Audio154703.updateTrackViews(activity);
         activity.title = item.title;
         activity.album = "";
         activity.artist = "";
@@ -20,6 +19,7 @@ final class Audio154703$18 implements Runnable {
         activity.url = item.path;
         Audio154703.prepareTrackDialog(activity);
         activity.infoLoaded = true;
+        Audio154703.updateTrackViews(activity);
         activity.showDialog(2);
     }
 

@@ -13,7 +13,7 @@ public class Audio154703 extends AudioActivity {
     boolean infoLoaded;
 
     public Audio154703() {
-        super("audio154703", Audio154703_PlaylistManager.class, Audio154703_PlaylistManager.getPrefsName(),
+        super("audio154703", Audio154703_PlaylistManager.class, Audio154703_PlaylistManager.getPrefsName() + ".",
                 "com.samplestudio.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
                 R.array.audio154703_files, R.array.audio154703_titles, R.array.audio154703_descriptions, R.array.audio154703_track_types);
     }

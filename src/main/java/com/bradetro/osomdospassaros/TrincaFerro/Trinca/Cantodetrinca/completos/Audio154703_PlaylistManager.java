@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio154703_PlaylistManager extends IntentService {
 	public static String getPrefsName() {
-		return PACKAGE + ".Audio154703.PlaylistManager.";
+		return PACKAGE + ".Audio154703.PlaylistManager";
 	}
 
 	/**
@@ -245,6 +245,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 						loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						loadIntent
 								.putExtra(KEY_FILENAME, playlistFilename);
 						loadIntent
@@ -299,6 +300,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, shell.id);
+					return;
 				} else if (shell != null && (res = getResources()) != null) {
 
 					expander = new Playlist.PlaylistExpander(playlistID,
@@ -330,7 +332,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(shell);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent loadIntent = new Intent();
 						loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -373,9 +375,12 @@ public class Audio154703_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this,
 						playlistFilename);
-				// Returns null and leaves the status at LOADING. The caller's cancellation checks
-				// then decide what is reported.
+				// Returns null, and leaves the status at LOADING unless the read failed. The
+				// caller's cancellation checks then decide what is reported.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -389,7 +394,6 @@ public class Audio154703_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -19,7 +19,6 @@ final class Audio154704$18 implements Runnable {
 		// always empty because no info exists.
 		audio.removeDialog(R.id.TRACK_INFO_PENDING_DIALOG);
 		Audio154704.access$5300(audio);
-		Audio154704.access$5500(audio);
 		audio.pendingFile = item.fileName;
 		audio.pendingTitle = "";
 		audio.pendingArtist = "";
@@ -29,6 +28,7 @@ final class Audio154704$18 implements Runnable {
 		Audio154704.access$5100(audio);
 		// The flag is set before showDialog, so it is already true when the dialog is created.
 		audio.confirmingAdd = true;
+		Audio154704.access$5500(audio);
 		audio.showDialog(R.id.ADD_CONFIRM_DIALOG);
 	}
 }

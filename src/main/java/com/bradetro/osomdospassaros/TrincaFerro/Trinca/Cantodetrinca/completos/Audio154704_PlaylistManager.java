@@ -103,8 +103,8 @@ public class Audio154704_PlaylistManager extends IntentService {
 
         loader.load(this, filename);
 
-        // If the loader was cancelled or failed, the playlist stays null and this method does not
-        // change the status.
+        // If the loader was cancelled or failed, the playlist stays null; only a failure changes
+        // the status.
         if (!(loader.isCancelled() || loader.hasFailed())) {
           long age = now - loader.timestamp;
 
@@ -116,13 +116,14 @@ public class Audio154704_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.onPlaylistLoaded(playlist);
           }
           else {
             setStatus(PlaylistStatus.STALE);
 
             playlist = null;
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
@@ -321,6 +322,7 @@ public class Audio154704_PlaylistManager extends IntentService {
               loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is replaced only after a successful, fresh load.
               Audio154704_PlaylistManager.currentPlaylist = results;
+              AudioService.onPlaylistLoaded(results);
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, results.id);
               broadcastManager.sendBroadcast(loadedIntent);
@@ -368,6 +370,7 @@ public class Audio154704_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             // Create playlist;
@@ -406,7 +409,7 @@ public class Audio154704_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Broadcast that playlist was expanded.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(results);
 
             if (results != null) {
               Intent expandedIntent = new Intent();

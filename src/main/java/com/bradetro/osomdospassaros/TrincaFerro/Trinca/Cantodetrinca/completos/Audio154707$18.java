@@ -18,7 +18,6 @@ final class AudioItemSetupRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.removeLoading();
-		owner.updateUiIfVisible();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -28,6 +27,7 @@ final class AudioItemSetupRunnable implements Runnable {
 		// The fields must be set before saving so the saved info describes this item.
 		owner.savePlaybackInfo();
 		owner.showTrackInfo = true;
+		owner.updateUiIfVisible();
 		owner.showDialog(2);
 	}
 }

@@ -87,9 +87,8 @@ public class Audio154707_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, has failed, is stale or throws. Only the cancel and
-     * failure cases leave the status unchanged. AudioService is notified only for a fresh
-     * playlist.
+     * Returns null when the load is cancelled, has failed, is stale or throws. Only the cancel case
+     * leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
@@ -105,6 +104,7 @@ public class Audio154707_PlaylistManager extends IntentService {
                 return null;
             }
             if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = startTime - this.loader.timestamp;
@@ -117,7 +117,6 @@ public class Audio154707_PlaylistManager extends IntentService {
             } else {
                 playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,6 +286,7 @@ public class Audio154707_PlaylistManager extends IntentService {
     				resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
     				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				currentPlaylist = playlist;
+    				AudioService.onPlaylistLoaded(playlist);
     				resultIntent.putExtra(EXTRA_FILENAME, filename);
     				resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     				this.broadcastManager.sendBroadcast(resultIntent);
@@ -328,6 +328,7 @@ public class Audio154707_PlaylistManager extends IntentService {
     			if (this.cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, basePlaylist.id);
+    				return;
     			} else if (basePlaylist != null) {
     				Resources resources = getResources();
     				if (resources != null) {
@@ -352,7 +353,7 @@ public class Audio154707_PlaylistManager extends IntentService {
     			}
     			if (playlist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.onPlaylistExpanded(basePlaylist);
+    				AudioService.onPlaylistExpanded(playlist);
     				if (playlist != null) {
     					resultIntent = new Intent();
     					resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -98,6 +98,9 @@ public class Audio154709_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     // Check if the playlist is outdated.
@@ -110,7 +113,6 @@ public class Audio154709_PlaylistManager extends IntentService {
                 }
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
 
             } catch (FileNotFoundException e) {
@@ -304,8 +306,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                 broadcastError(filename, DEFAULT_ERROR_FILENAME_OR_PLAYLIST_ID);
                 return;
             }
-            // The status extra tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-            // still LOADING when open reported failure.
+            // The status extra tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) { // File not found or expired, or error.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent
@@ -322,6 +323,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                     // Stored before the broadcast, so receivers that call getLastPlaylist get this
                     // playlist.
                     setLastPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                     broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -364,6 +366,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(DEFAULT_ERROR_FILENAME_OR_PLAYLIST_ID,
                             playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -399,7 +402,7 @@ public class Audio154709_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent

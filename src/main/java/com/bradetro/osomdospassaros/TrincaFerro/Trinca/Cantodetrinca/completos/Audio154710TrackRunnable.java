@@ -2,7 +2,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 /**
  * Shows dialog 2 with only the item's title and location filled in. prepareTrackInfoDialog runs
- * here before the fields are set, unlike in the listener.
+ * after the fields are set, as in the listener.
  */
 final class Audio154710TrackRunnable implements Runnable {
     final Audio154710 outer;
@@ -17,7 +17,6 @@ final class Audio154710TrackRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         Audio154710.finishTrackInfoRequest(outer);
-        Audio154710.prepareTrackInfoDialog(outer);
         outer.infoTitle = item.title;
         outer.infoName = "";
         outer.infoSummary = "";
@@ -26,6 +25,7 @@ final class Audio154710TrackRunnable implements Runnable {
         outer.infoLocation = item.path;
         Audio154710.applyTrackInfo(outer);
         outer.trackInfoShown = true;
+        Audio154710.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -95,10 +95,9 @@ public class Audio154710_PlaylistManager extends IntentService {
                     } else {
                         playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified here, before onHandleIntent sends the LOADED
-                        // broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,6 +228,7 @@ public class Audio154710_PlaylistManager extends IntentService {
                         // Assigned before the broadcast so receivers that call getPlaylist see the
                         // new playlist.
                         loadedPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         intent1.putExtra(FILENAME, stringExtra);
                         intent1.putExtra(PLAYLIST_ID, playlist.id);
                         this.broadcastManager.sendBroadcast(intent1);
@@ -267,6 +267,7 @@ public class Audio154710_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist2.id);
                     playlist = null;
+                    return;
                 } else if (playlist2 == null) {
                     playlist = null;
                 } else {
@@ -304,9 +305,9 @@ public class Audio154710_PlaylistManager extends IntentService {
                     sendError(null, docId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is handed the playlist as it was before expansion. The expanded
-                    // one goes into loadedPlaylist below.
-                    AudioService.onPlaylistExpanded(playlist2);
+                    // AudioService is handed the expanded playlist, which also goes into
+                    // loadedPlaylist below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -13,7 +13,6 @@ final class Audio154711$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         Audio154711.access$5300(this.activity);
-        Audio154711.access$5500(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
@@ -22,6 +21,7 @@ final class Audio154711$18 implements Runnable {
         this.activity.trackDescription = this.item.description;
         Audio154711.access$5100(this.activity);
         this.activity.trackInfoReady = true;
+        Audio154711.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ public class Audio154711 extends AudioActivity {
     boolean trackInfoReady;
 
     public Audio154711() {
-        super("audio154711", Audio154711_PlaylistManager.class, Audio154711_PlaylistManager.getPreferenceName(),
+        super("audio154711", Audio154711_PlaylistManager.class, Audio154711_PlaylistManager.getPreferenceName() + ".",
                 "com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
                 R.array.audio154711_files, R.array.audio154711_titles, R.array.audio154711_descriptions, R.array.audio154711_track_types);
     }

@@ -89,7 +89,7 @@ public class Audio154711_PlaylistManager extends IntentService
 
     /**
      * Loads the playlist at path and returns it, or null on cancel, failure, staleness or a load
-     * error. On a cancel or failure reported by the loader it returns without changing the status.
+     * error. On a cancel reported by the loader it returns without changing the status.
      */
     private Playlist loadPlaylist(String path, long maxAge)
     {
@@ -107,6 +107,10 @@ public class Audio154711_PlaylistManager extends IntentService
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
+                    if (playlistLoader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return ret;
                 }
 
@@ -123,9 +127,6 @@ public class Audio154711_PlaylistManager extends IntentService
 
                 ret = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                // Only a fresh playlist reaches AudioService. A stale one returns before this
-                // line.
-                AudioService.onPlaylistLoaded(ret);
                 return ret;
             }
             catch (FileNotFoundException e)
@@ -247,7 +248,7 @@ public class Audio154711_PlaylistManager extends IntentService
 
     public static String getPreferenceName()
     {
-        return "com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154711.PlaylistManager.";
+        return "com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154711.PlaylistManager";
     }
 
     /**
@@ -389,6 +390,7 @@ public class Audio154711_PlaylistManager extends IntentService
                     // Set before broadcasting so receivers that call getCurrentPlaylist get the
                     // new playlist.
                     currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     localBroadcastManager.sendBroadcast(broadcast);
@@ -419,6 +421,7 @@ public class Audio154711_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -446,7 +449,7 @@ public class Audio154711_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {

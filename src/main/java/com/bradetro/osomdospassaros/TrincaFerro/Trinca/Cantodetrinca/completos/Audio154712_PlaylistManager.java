@@ -190,6 +190,7 @@ public class Audio154712_PlaylistManager extends IntentService {
 			                // The current playlist is replaced before broadcasting, so receivers
 			                // calling getCurrentPlaylist() see the new one.
 			                setCurrentPlaylist(loadedPlaylist);
+			                AudioService.onPlaylistLoaded(loadedPlaylist);
 			                intentLoaded.putExtra(EXTRA_FILENAME, filename);
 			                intentLoaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);        
 			                broadcaster.sendBroadcast(intentLoaded);                
@@ -240,6 +241,7 @@ public class Audio154712_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else {
 						if (currentPlaylist != null) {
@@ -270,7 +272,7 @@ public class Audio154712_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intentExpanded = new Intent();
 			                intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);     
@@ -373,6 +375,9 @@ public class Audio154712_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// Cancelled or failed: nothing to return.
 					return loadedPlaylist;
 				}
@@ -384,11 +389,9 @@ public class Audio154712_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					// Only a fresh playlist is built and passed to AudioService; a stale one
-					// returns null.
+					// Only a fresh playlist is built; a stale one returns null.
 					loadedPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(loadedPlaylist);														
 				}
 			} 
 			catch (FileNotFoundException e) {

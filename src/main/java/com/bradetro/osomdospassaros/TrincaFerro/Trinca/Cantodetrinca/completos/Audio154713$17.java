@@ -18,7 +18,6 @@ final class Audio154713$17 implements Runnable {
         // Fallback without track info: opens the same dialog 2 with every info field left empty.
         outer.removeDialog(3);
         Audio154713.access$4600(outer);
-        Audio154713.access$4800(outer);
         outer.dialogTitle = item.title;
         outer.dialogPrimaryInfo = "";
         outer.dialogSecondaryInfo = "";
@@ -27,6 +26,7 @@ final class Audio154713$17 implements Runnable {
         outer.dialogPath = item.path;
         Audio154713.access$4400(outer);
         outer.trackDialogShown = true;
+        Audio154713.access$4800(outer);
         outer.showDialog(2);
     }
 }

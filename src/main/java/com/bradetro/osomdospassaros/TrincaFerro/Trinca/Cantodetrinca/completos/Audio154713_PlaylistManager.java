@@ -99,7 +99,7 @@ public class Audio154713_PlaylistManager extends IntentService
         // Taken before the header is read, so time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
         loader.load(Audio154713_PlaylistManager.this, filename);
-        // A cancelled or failed header read returns null here without setting a new status.
+        // A cancelled header read returns null here without setting a new status.
         if (!(loader.isCancelled() || loader.hasFailed()))
         {
           long ageMillis = now - loader.timestamp;
@@ -119,8 +119,10 @@ public class Audio154713_PlaylistManager extends IntentService
           loadedPlaylist = loader.getPlaylist(Audio154713_PlaylistManager.this);
           // FRESH is set only after the body read finishes without an exception.
           setStatus(PlaylistStatus.FRESH);
-          /* Also hand the loaded playlist to the audio service */
-          AudioService.onPlaylistLoaded(loadedPlaylist);
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e)
       {
@@ -373,6 +375,7 @@ public class Audio154713_PlaylistManager extends IntentService
               // Stored before the broadcast, so receivers calling getLoadedPlaylist get this
               // playlist.
               loadedPlaylist = playlist;
+              AudioService.onPlaylistLoaded(playlist);
               playlistLoaded.putExtra(EXTRA_FILENAME, filename);
               playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(playlistLoaded);
@@ -427,6 +430,7 @@ public class Audio154713_PlaylistManager extends IntentService
             /* update status and broadcast expanding cancelled */
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, oldId);
+            return;
           } else
           {
             /*
@@ -479,7 +483,7 @@ public class Audio154713_PlaylistManager extends IntentService
             /*
              * Notify the audio service of the expansion
              */
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (null != expandedPlaylist)
             {

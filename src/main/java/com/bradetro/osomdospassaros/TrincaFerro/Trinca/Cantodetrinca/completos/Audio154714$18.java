@@ -19,7 +19,6 @@ final class Audio154714$18 implements Runnable
   {
            owner.removeDialog(3);
          Audio154714.access$5300(owner);
-         Audio154714.access$5500(owner);
 
       /* info about current track */
       owner.trackTitle = audioItem.title;
@@ -33,6 +32,7 @@ final class Audio154714$18 implements Runnable
 
          Audio154714.access$5100(owner);
       owner.showTrackInfo = true;
+         Audio154714.access$5500(owner);
       owner.showDialog(2);
         }
 

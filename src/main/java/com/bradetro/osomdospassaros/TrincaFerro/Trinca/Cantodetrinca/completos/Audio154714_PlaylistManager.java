@@ -125,7 +125,7 @@ public class Audio154714_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, loader failure, a stale file, a missing file or an I/O error.
-     * A cancelled or failed loader leaves the status at LOADING. The time is taken before loading
+     * A cancelled loader leaves the status at LOADING. The time is taken before loading
      * so the load itself does not add to the age.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -136,6 +136,9 @@ public class Audio154714_PlaylistManager extends IntentService {
                 long timeStamp = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed()) {
+                        setStatus(ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A saved playlist older than maxAgeMillis (or from the future) is not used
@@ -148,8 +151,6 @@ public class Audio154714_PlaylistManager extends IntentService {
                 }
                 playlist = storage.getPlaylist(this);
                 setStatus(FRESH);
-                // Called on the worker thread, before onHandleIntent broadcasts the result.
-                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
             } catch (IOException e) {
@@ -293,14 +294,14 @@ public class Audio154714_PlaylistManager extends IntentService {
                                 // Stored before broadcasting, so receivers calling
                                 // getLoadedPlaylist get this playlist.
                                 loadedPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(intent2);
                             }
                     } else {
-                            // Status tells receivers why loading failed: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader failed without an
-                            // exception.
+                            // Status tells receivers why loading failed: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -335,6 +336,7 @@ public class Audio154714_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -361,7 +363,7 @@ public class Audio154714_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -16,7 +16,6 @@ implements Runnable {
         // empty.
         this.activity.removeDialog(3);
         Audio154716.access$5300(this.activity);
-        Audio154716.access$5500(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoAuthor = "";
         this.activity.infoDescription = "";
@@ -25,6 +24,7 @@ implements Runnable {
         this.activity.infoFile = this.item.fileName;
         Audio154716.access$5100(this.activity);
         this.activity.showingInfo = true;
+        Audio154716.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -83,7 +83,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws. Only a fresh load is
-     * built and passed on to AudioService.
+     * built.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist playlist = null;
@@ -98,8 +98,11 @@ public class Audio154716_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, playlistFilename);
 
-                // The status is left as the caller set it, LOADING in onHandleIntent.
+                // A cancel leaves the status as the caller set it, LOADING in onHandleIntent.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -112,7 +115,6 @@ public class Audio154716_PlaylistManager extends IntentService {
                 } else {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -323,6 +325,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 
                             // A reference to the loaded playlist is also saved for global access
                             loadedPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -371,6 +374,7 @@ public class Audio154716_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             resources = getResources();
@@ -404,8 +408,8 @@ public class Audio154716_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Let's notify listeners that the playlist has been expanded

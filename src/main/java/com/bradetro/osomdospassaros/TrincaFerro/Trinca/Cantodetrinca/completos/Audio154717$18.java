@@ -13,7 +13,6 @@ final class Audio154717$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         Audio154717.dismissProgress(this$0);
-        Audio154717.updateMenu(this$0);
 
         this$0.trackName = val$a.title;
         this$0.artist = "";
@@ -23,6 +22,7 @@ final class Audio154717$18 implements Runnable {
         this$0.trackPath = val$a.path;
         Audio154717.updateTrackView(this$0);
         this$0.infoLoaded = true;
+        Audio154717.updateMenu(this$0);
         this$0.showDialog(2);
     }
 }

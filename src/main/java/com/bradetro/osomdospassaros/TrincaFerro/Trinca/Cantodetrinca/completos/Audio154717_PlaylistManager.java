@@ -95,6 +95,9 @@ public class Audio154717_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// Nothing to load.
 				} else {
 					// We have a file. Is it too old?
@@ -109,9 +112,6 @@ public class Audio154717_PlaylistManager extends IntentService {
 						// Load file
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-                        // Inform the service.
-                        AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -286,6 +286,7 @@ public class Audio154717_PlaylistManager extends IntentService {
 						// currentPlaylist is set before the broadcast so receivers calling
 						// getCurrentPlaylist get the new playlist.
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -323,6 +324,7 @@ public class Audio154717_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
@@ -357,7 +359,7 @@ public class Audio154717_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Inform the service.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast it
 						if (playlist != null) {

@@ -83,8 +83,11 @@ public class Audio154719_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, playlistFilename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                    // Returns null without changing the status; onHandleIntent then reports either
-                    // CANCELLED_LOADING or a not-loaded broadcast.
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+                    // Returns null, changing the status only on a failure; onHandleIntent then reports
+                    // either CANCELLED_LOADING or a not-loaded broadcast.
                     return playlist;
                 }
 
@@ -103,8 +106,6 @@ public class Audio154719_PlaylistManager extends IntentService {
 
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,6 +319,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                     // Stored before the broadcast goes out, so receivers calling
                     // getCurrentPlaylist get the new playlist.
                     Audio154719_PlaylistManager.setCurrentPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcast.putExtra(
                             EXTRA_PREFIX
                                     + "extra.FILENAME", filename);
@@ -385,6 +387,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     maybeExpandedPlaylist = null;
+                    return;
                 } else if (currentPlaylist != null) {
                     resources = getResources();
                     if (resources == null) {
@@ -446,7 +449,7 @@ public class Audio154719_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService
-                            .onPlaylistExpanded(currentPlaylist);
+                            .onPlaylistExpanded(maybeExpandedPlaylist);
                     if (maybeExpandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast

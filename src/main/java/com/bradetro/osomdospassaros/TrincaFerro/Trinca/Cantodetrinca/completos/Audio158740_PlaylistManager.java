@@ -142,7 +142,7 @@ public class Audio158740_PlaylistManager
                     return;
                 }
                 // The status extra carries whatever loadPlaylist set: NOT_FOUND, STALE or
-                // ERROR_LOADING. It stays LOADING when loadPlaylist set nothing.
+                // ERROR_LOADING.
                 if (playlist2 == null) {
                     intent2 = new Intent ();
                     intent2.setAction (WHEELS_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -158,6 +158,7 @@ public class Audio158740_PlaylistManager
                 // The static is set before sending, so receivers can call getLoadedPlaylist as
                 // soon as the broadcast arrives.
                 WHEELS_RECEIVER_PSY = playlist2;
+                AudioService.onPlaylistLoaded (playlist2);
                 intent2.putExtra (WHEELS_EXTRA_FILENAME, string2);
                 intent2.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlist2.id);
                 this.WHEELS_RECEIVER_VAD.sendBroadcast (intent2);
@@ -189,6 +190,7 @@ public class Audio158740_PlaylistManager
                 if (this.WHEELS_RECEIVER_STYLE) {
                     this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError (null, playlist.id);
+                    return;
                 } else if ((resources = this.getResources ()) != null) {
                     // Kept in a field so onStartCommand and onDestroy can cancel it from the main
                     // thread.
@@ -219,9 +221,9 @@ public class Audio158740_PlaylistManager
                     return;
                 }
                 this.setStatus (PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. The expanded one
-                // replaces the static copy just below.
-                AudioService.onPlaylistExpanded (playlist);
+                // AudioService receives the expanded playlist, which replaces the static copy
+                // just below.
+                AudioService.onPlaylistExpanded (playlist2);
                 if (playlist2 != null) {
                     intent2 = new Intent ();
                     intent2.setAction (WHEELS_BROADCAST_PLAYLIST_EXPANDED);
@@ -266,6 +268,7 @@ public class Audio158740_PlaylistManager
                     return null;
                 }
                 if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.hasFailed ()) {
+                    this.setStatus (PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Age is now minus the stored timestamp. For example, now 1,000,000 and timestamp
@@ -279,7 +282,6 @@ public class Audio158740_PlaylistManager
                 }
                 playlist = this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.getPlaylist (this);
                 this.setStatus (PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded (playlist);
                 return playlist;
             }
             catch (FileNotFoundException fileNotFoundException) {

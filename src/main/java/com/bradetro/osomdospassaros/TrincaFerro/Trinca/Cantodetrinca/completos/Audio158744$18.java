@@ -11,14 +11,12 @@ implements Runnable {
     }
 
     /**
-     * Same fields as the null-info case in Audio158744$17, but access$5500 runs before the fields
-     * are set rather than after.
+     * Same fields as the null-info case in Audio158744$17, in the same order.
      */
     @Override
     public final void run() {
         activity.removeDialog (3);
         Audio158744.access$5300 (this.activity);
-        Audio158744.access$5500 (this.activity);
         activity.itemTitle = this.val$item.title;
         activity.artist = "";
         activity.album = "";
@@ -27,6 +25,7 @@ implements Runnable {
         activity.itemUri = this.val$item.path;
         Audio158744.access$5100 (activity);
         activity.infoReady = true;
+        Audio158744.access$5500 (this.activity);
         activity.showDialog (2);
     }
 }

@@ -13,7 +13,7 @@ public class Audio158744 extends AudioActivity {
     boolean infoReady;
 
     public Audio158744() {
-        super("audio158744", Audio158744_PlaylistManager.class, Audio158744_PlaylistManager.getPrefsName(),
+        super("audio158744", Audio158744_PlaylistManager.class, Audio158744_PlaylistManager.getPrefsName() + ".",
                 "com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
                 R.array.audio158744_files, R.array.audio158744_titles, R.array.audio158744_descriptions, R.array.audio158744_track_types);
     }

@@ -70,7 +70,7 @@ public class Audio158744_PlaylistManager extends IntentService {
     }
 
     public static String getPrefsName() {
-        return "com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio158744.PlaylistManager.";
+        return "com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio158744.PlaylistManager";
     }
 
     /**
@@ -144,6 +144,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
@@ -184,6 +185,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -212,9 +214,8 @@ public class Audio158744_PlaylistManager extends IntentService {
                         broadcastError(null, pl);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This call receives the playlist as it was before expansion. The
-                        // broadcast below carries the id of the newly built one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // This call and the broadcast below both carry the newly built playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -257,6 +258,9 @@ public class Audio158744_PlaylistManager extends IntentService {
                 final long t = System.currentTimeMillis();
                 loader.load(Audio158744_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: t = 10,000 and lastModified = 4,000 give an age of 6,000. A negative
@@ -269,7 +273,6 @@ public class Audio158744_PlaylistManager extends IntentService {
                 } else {
                     final Playlist playlist = loader.getPlaylist(Audio158744_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             } catch (final FileNotFoundException e) {

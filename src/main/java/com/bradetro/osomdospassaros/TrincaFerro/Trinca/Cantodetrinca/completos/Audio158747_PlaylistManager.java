@@ -107,8 +107,8 @@ public class Audio158747_PlaylistManager extends IntentService
 							// Yes, so the current playlist file is too old. Return null to indicate this.
 							
 							writeStatus(PlaylistStatus.STALE);
-							// If the loader was cancelled or failed, no status is written here and
-							// it stays as the caller left it (LOADING).
+							// If the loader was cancelled, no status is written here and it stays as
+							// the caller left it (LOADING).
 							ret = null; // playlist is NOT loaded!
 						}
 						else {
@@ -117,10 +117,12 @@ public class Audio158747_PlaylistManager extends IntentService
 							// FRESH is persisted before AudioService is told, so a status read
 							// from the callback already sees FRESH.
 							writeStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(ret);
 						} // end if...else
 						
 					} // end if
+					else if(mLoader.hasFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 	
 				}
 				catch (FileNotFoundException fnf){
@@ -349,6 +351,7 @@ public class Audio158747_PlaylistManager extends IntentService
 				        				// so receivers calling getCurrentPlaylist() get the new
 				        				// one.
 				        				mCurrentPlaylist = playlist;
+				        				AudioService.onPlaylistLoaded(playlist);
 				        				outgoing.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
 	        				            outgoing.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	        				            this.mBroadcastManager.sendBroadcast(outgoing);
@@ -432,6 +435,7 @@ public class Audio158747_PlaylistManager extends IntentService
 				    		// above.
 				    		broadcastError(null, originalPlaylist.id);
 				    		playlist = null;
+				    		return;
 				    	}
 				    	else {
 				    		
@@ -486,9 +490,9 @@ public class Audio158747_PlaylistManager extends IntentService
 								
 								writeStatus(PlaylistStatus.EXPANDED);
 								
-								// AudioService is told about the replaced original before
-								// mCurrentPlaylist is switched.
-								AudioService.onPlaylistExpanded(originalPlaylist);
+								// AudioService is told about the expanded playlist before
+								// mCurrentPlaylist is switched to it.
+								AudioService.onPlaylistExpanded(playlist);
 								
 								if(playlist != null) {
 			        				Intent outgoing = new Intent();

@@ -20,7 +20,6 @@ final class Audio158750$18 implements Runnable
 	{
 		this.owner.removeDialog(3);
 		this.owner.setTextFormatted();
-		this.owner.refreshOptionsMenu();
 		// Path and label always come from the item.
 		this.owner.editPath = item.path;
 		this.owner.editTitle = "";
@@ -30,6 +29,7 @@ final class Audio158750$18 implements Runnable
 		this.owner.editLabel = item.description;
 		this.owner.setupTextWithMetadata();
 		this.owner.editPending = true;
+		this.owner.refreshOptionsMenu();
 		this.owner.showDialog(2);
 	}
 }

@@ -103,9 +103,12 @@ public class Audio158750_PlaylistManager extends IntentService {
             try {
                 long startMillis = System.currentTimeMillis();
                 loader.load(Audio158750_PlaylistManager.this, filename);
-                // Returns null without changing the status, so after a failed open the caller
-                // still sees LOADING.
+                // Returns null; a failed open sets ERROR_LOADING, and a cancel leaves the
+                // status at LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return pl;
                 }
                 // Age of the stored playlist at the moment this load started. A negative age means
@@ -121,7 +124,6 @@ public class Audio158750_PlaylistManager extends IntentService {
                 } else {
                     pl = loader.getPlaylist(Audio158750_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(pl);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -223,6 +225,7 @@ public class Audio158750_PlaylistManager extends IntentService {
                                 // The current playlist only changes when a load succeeds; failed
                                 // or stale loads keep the previous one.
                                 setCurrentPlaylist(pl);
+                                AudioService.onPlaylistLoaded(pl);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -271,6 +274,7 @@ public class Audio158750_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPl.id);
+                        return;
                     } else if (oldPl != null && (res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(
                                 oldPl.id, oldPl.name);
@@ -295,9 +299,9 @@ public class Audio158750_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the old playlist, before the current playlist
-                            // is replaced by the expanded one below.
-                            AudioService.onPlaylistExpanded(oldPl);
+                            // AudioService is given the expanded playlist, before the current playlist
+                            // is replaced by it below.
+                            AudioService.onPlaylistExpanded(expandedPl);
                             if (expandedPl != null) { // shouldn't be null
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -17,7 +17,6 @@ final class AudioInfoRunnable implements Runnable {
         // Same sequence as the callback, but with no loaded info.
         activity.removeDialog(3);
         Audio154689.access$5300(activity);
-        Audio154689.access$5500(activity);
 
         activity.infoTitle = item.title;
         // Artist, album and genre stay blank, and only the item's title and description are shown.
@@ -30,6 +29,7 @@ final class AudioInfoRunnable implements Runnable {
         Audio154689.access$5100(activity);
 
         activity.trackInfoShown = true;
+        Audio154689.access$5500(activity);
         activity.showDialog(2);
     }
 }

@@ -1,8 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 /**
- * Same steps as AudioTrackInfoListener with the text fields always cleared, except that
- * access$5500 runs before the fields are set.
+ * Same steps as AudioTrackInfoListener with the text fields always cleared.
  */
 final class ResetTrackInfoTask implements Runnable {
   final Audio154706 audio;
@@ -19,8 +18,6 @@ final class ResetTrackInfoTask implements Runnable {
 
     Audio154706.access$5300(audio);
 
-    Audio154706.access$5500(audio);
-
     audio.trackId = item.fileName;
     audio.artist = "";
     audio.album = "";
@@ -32,6 +29,7 @@ final class ResetTrackInfoTask implements Runnable {
 
     // Set after every field is assigned and before dialog 2 is shown.
     audio.trackInfoReady = true;
+    Audio154706.access$5500(audio);
     audio.showDialog(2);
   }
 }

@@ -16,10 +16,8 @@ final class ResetTrackRunnable implements Runnable {
 
         audio.removeDialog(3);
         Audio154719.access$5300(audio);
-		Audio154719.access$5500(audio);
 
-		// Sets the same fields as TrackItemInfoCallback does with no info, but access$5500 runs before
-		// they are filled instead of after.
+		// Sets the same fields as TrackItemInfoCallback does with no info.
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
@@ -29,6 +27,7 @@ final class ResetTrackRunnable implements Runnable {
 		Audio154719.access$5100(audio);
 
         audio.trackDialogRequested = true;
+		Audio154719.access$5500(audio);
 
         audio.showDialog(2);
 

@@ -1,8 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 /**
- * Same as AudioSourceInfoCallback with no track info: only the title and description are filled in. Here
- * access$5500 runs before the fields are set, not after.
+ * Same as AudioSourceInfoCallback with no track info: only the title and description are filled in.
  */
 final class ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
@@ -18,7 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     {
         this$0.removeDialog(3);
         Audio158747.access$5300(this$0);
-        Audio158747.access$5500(this$0);
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
@@ -27,6 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this$0.infoDescription = item.description;
         Audio158747.access$5100(this$0);
         this$0.showingTrackInfo = true;
+        Audio158747.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class ShowTrackWithoutInfo implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         Audio158740.access$5300(this.outer);
-        Audio158740.access$5500(this.outer);
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
@@ -25,6 +24,7 @@ final class ShowTrackWithoutInfo implements Runnable {
         this.outer.trackFile = this.item.fileName;
         Audio158740.access$5100(this.outer);
         this.outer.showingTrackInfo = true;
+        Audio158740.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

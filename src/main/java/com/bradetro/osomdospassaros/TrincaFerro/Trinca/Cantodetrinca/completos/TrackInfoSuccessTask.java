@@ -19,7 +19,6 @@ final class TrackInfoSuccessTask
   {
     this.activity.removeDialog(3);
     Audio154709.access$5300 (this.activity);
-    Audio154709.access$5500 (this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
@@ -28,6 +27,7 @@ final class TrackInfoSuccessTask
     this.activity.infoFileName = this.item.fileName;
     Audio154709.access$5100 (this.activity);
     this.activity.trackInfoShown = true;
+    Audio154709.access$5500 (this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -16,7 +16,6 @@ final class TrackInfoUpdateRunnable implements Runnable
     {
         activity.removeDialog(3);
         Audio154712.access$5300(activity);
-        Audio154712.access$5500(activity);
         activity.itemTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -25,6 +24,7 @@ final class TrackInfoUpdateRunnable implements Runnable
         activity.itemDuration = item.duration;
         Audio154712.access$5100(activity);
         activity.infoReady = true;
+        Audio154712.access$5500(activity);
         activity.showDialog(2);
     }
 

@@ -241,6 +241,7 @@ public class PlaylistManagersTest {
             m.setCurrent.accept(new Playlist("screen", "Screen"));
             assertEquals(name, "EXPANDING LSE, EXPANDED ---, PLAYLIST_EXPANDED screen", run(expand(m, false)));
             assertEquals(name, SCREEN_TRACKS, tracks(m.current.get()));
+            assertSame(name, m.current.get(), AudioService.playlist);
             assertFalse(name, app.getFileStreamPath("e.playlist").exists());
 
             m.setCurrent.accept(new Playlist("screen", "Screen"));
@@ -289,6 +290,33 @@ public class PlaylistManagersTest {
             assertSame(name, before, m.current.get());
             assertFalse(name, app.getFileStreamPath("e.playlist").exists());
             expanding.destroy();
+
+            // A CANCEL that this instance got before the EXPAND ends it at once.
+            ServiceController<? extends IntentService> cancelled = Robolectric.buildService(m.type, cancel).create();
+            cancelled.get().onStartCommand(cancel, 0, 1);
+            assertEquals(name, "EXPANDING LSE, CANCELLED_EXPANDING ---, ERROR CANCELLED_EXPANDING before", run(cancelled.get(), expand(m, true)));
+            assertSame(name, before, m.current.get());
+            cancelled.destroy();
+        }
+    }
+
+    /** The preferences that these managers name are the ones that hold their status. */
+    @Test
+    public void thePreferencesNamesLeadToTheStatus() throws Exception {
+        Object[][] named = {
+            { Audio154691_PlaylistManager.class, Audio154691_PlaylistManager.getPreferencesName() },
+            { Audio154703_PlaylistManager.class, Audio154703_PlaylistManager.getPrefsName() },
+            { Audio154711_PlaylistManager.class, Audio154711_PlaylistManager.getPreferenceName() },
+            { Audio158744_PlaylistManager.class, Audio158744_PlaylistManager.getPrefsName() },
+        };
+        for (Object[] pair : named) {
+            for (Manager m : MANAGERS) {
+                if (m.type == pair[0]) {
+                    run(action(m, "SAVE"));
+                    assertEquals(m.type.getSimpleName(), "ERROR_SAVING",
+                            app.getSharedPreferences((String) pair[1], Context.MODE_PRIVATE).getString("STATUS", null));
+                }
+            }
         }
     }
 
