@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private int activeDownloads;
     private FileDownloaderReceiver downloaderReceiver;
     private String savingFile;
+    private long savingAt;
     private long savedAt;
     private AudioCacheSaverReceiver saverReceiver;
     private long changedAt;
@@ -252,8 +253,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Both values are millisecond timestamps. savedAt only moves when AudioCacheSaver confirms the
-     * file that was being saved. A change and a save in the same millisecond count as unchanged:
-     * changedAt 1000 with savedAt 1000 gives false.
+     * file that was being saved, and then takes the time that save started. A change and a save in
+     * the same millisecond count as unchanged: changedAt 1000 with savedAt 1000 gives false.
      */
     private boolean hasChanged() {
         return this.changedAt > this.savedAt;
@@ -372,6 +373,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             putCacheMap(savingFile, audioCacheMap);
             intent.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FILENAME", savingFile);
             this.savingFile = savingFile;
+            this.savingAt = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -381,15 +383,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * If no map is registered for key, a fresh map becomes current and is registered, and the
-     * loader is asked to fill it. Otherwise the registered map becomes current with this service's
-     * listeners attached. When save is true, merge is called on it with the previous current map
-     * as argument. currentFile is updated in both cases.
+     * If no map is registered for key, a fresh map (or, when save is true, the current one) becomes
+     * current and is registered, and the loader is asked to fill it. Otherwise the registered map
+     * becomes current with this service's listeners attached. When save is true, merge is called on
+     * it with the previous current map as argument. currentFile is updated in both cases.
      */
     private void changeCurrentFile(String key, boolean save) {
         AudioCacheMap cacheMap = getCacheMap(key);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(this.deleteListener);
+            if (!save || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(this.deleteListener);
+            }
             this.cacheMap.statusListener = statusListener;
             putCacheMap(key, this.cacheMap);
             this.loadFile(key);
@@ -451,18 +455,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * A key that is already pending returns true without starting anything or touching the
-     * counter. Otherwise activeDownloads goes up and the foreground notification starts before any
-     * check. The counter goes down on a final result for an own or pending key, and the service
-     * leaves the foreground when it reaches zero. Returns false for an empty key, no map, or no
-     * storage.
+     * counter. activeDownloads goes up and the foreground notification starts only when the
+     * downloader is started. The counter goes down on a final result for an own or pending key, and
+     * the service leaves the foreground when it reaches zero. Returns false for an empty key, no
+     * map, or no storage.
      */
     public boolean downloadFile(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         if (this.isPending(key)) {
             return true;
         }
-        final Notification build = this.getNotificationBuilder().setContentText((CharSequence)"").build();
-        ++this.activeDownloads;
-        this.startForeground(R.id.audio_download_notification, build);
         if (this.cacheMap != null && key != null && key.length() > 0) {
             // Unless overwrite is set, an entry marked downloaded whose file still exists is set
             // to READY and reported as ALREADY_IN_CACHE instead of being fetched again. A missing
@@ -481,6 +482,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
+                final Notification build = this.getNotificationBuilder().setContentText((CharSequence)"").build();
+                ++this.activeDownloads;
+                this.startForeground(R.id.audio_download_notification, build);
                 this.cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 // Each download gets a newly generated file name, which is stored in the entry
@@ -573,12 +577,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             final String path = this.cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
+                    final AudioCacheMap cacheMap = this.cacheMap;
                     final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
                         public void onResult(final boolean deleted) {
                             if (deleted) {
-                                AudioCacheService.this.cacheMap.setDownloaded(key, false);
-                                AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.READY);
+                                cacheMap.setDownloaded(key, false);
+                                cacheMap.setStatus(key, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                             }
                             else {
@@ -717,7 +722,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * oneWay is true when the result is tagged with the cache file that is current now. A result
-     * without that tag is only handled if the current map already has an entry for the URI.
+     * without that tag is only handled if the current map already has an entry for the URI, or, for
+     * CANCELLED and ERROR, if the URI is still pending here.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -833,10 +839,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
                 if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.FileDownloader.broadcast.CANCELLED".equals(action)) {
                     final String uri = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI");
-                    if (uri != null && uri.length() > 0 && (oneWay || cacheMap.hasEntry(uri))) {
+                    if (uri != null && uri.length() > 0 && (oneWay || cacheMap.hasEntry(uri) || isPending(uri))) {
                         // A cancelled download stays in the map with status CANCELLED, and its
-                        // pending mark and counter are released.
-                        cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
+                        // pending mark and counter are released, also after a switch of file.
+                        if (oneWay || cacheMap.hasEntry(uri)) {
+                            cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
+                        }
                         if (oneWay || isPending(uri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(uri);
@@ -855,17 +863,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
                 if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.FileDownloader.broadcast.ERROR".equals(action)) {
                     final String uri = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI");
-                    if (uri != null && uri.length() > 0 && (oneWay || cacheMap.hasEntry(uri))) {
+                    if (uri != null && uri.length() > 0 && (oneWay || cacheMap.hasEntry(uri) || isPending(uri))) {
                         // The error is recorded on the entry first. A message from the downloader
                         // is sent in its own ERROR broadcast, and otherwise the generic one is
                         // used.
-                        cacheMap.setStatus(uri, CacheItem.Status.ERROR);
+                        if (oneWay || cacheMap.hasEntry(uri)) {
+                            cacheMap.setStatus(uri, CacheItem.Status.ERROR);
+                        }
                         final String errorMessage = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             final Intent error = new Intent();
                             error.setAction("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.broadcast.ERROR");
                             error.addCategory("android.intent.category.DEFAULT");
-                            error.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FILE", errorMessage);
+                            error.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FILE", uri);
                             broadcastManager.sendBroadcast(error);
                         }
                         else {
@@ -902,9 +913,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // savedAt is stamped when SAVED arrives, not when the save started. A save
-                    // started at 1000, a change at 1500 and SAVED at 2000 leave hasChanged false.
-                    savedAt = System.currentTimeMillis();
+                    // savedAt takes the time the save started, not when SAVED arrives. A save
+                    // started at 1000, a change at 1500 and SAVED at 2000 leave hasChanged true.
+                    savedAt = savingAt;
                     final Intent saved = new Intent();
                     saved.setAction("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.broadcast.SAVED");
                     saved.addCategory("android.intent.category.DEFAULT");

@@ -246,6 +246,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", url);
         assertEquals(cache.getPath(url), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, status(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, okRequests.get());
     }
@@ -266,12 +267,24 @@ public class AudioCacheServiceTest {
             TestApp.waitFor(() -> status(url) == CacheItem.Status.ERROR);
             assertFalse(cache.isInCache(url));
             assertFalse(new File(cache.getPath(url)).exists());
-            // The downloader's message arrives as FILE (§1d-4), after the error of the first load.
+            // The downloader's error arrives with the key as FILE, after the error of the first load.
             assertEquals(i + 2, received("ERROR").size());
             assertFalse(last("ERROR").getStringExtra(EXTRA + "FILE").isEmpty());
             assertTrue(shadowOf(cache).isForegroundStopped());
         }
         assertEquals(0, new File(AudioCacheMap.directory).list().length);
+    }
+
+    @Test
+    public void errorAfterASwitchOfFileStillEndsThePendingDownload() throws Exception {
+        cache.setCurrentFile("was.cache");
+        runWorkers();
+        String url = url("/missing");
+        send("DOWNLOAD", "FROM_URI", url);
+        cache.setCurrentFile("now.cache");
+        runWorkers();
+        TestApp.waitFor(() -> shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.isPending(url));
     }
 
     @Test
@@ -322,11 +335,15 @@ public class AudioCacheServiceTest {
         cache.updateStatus("http://h/k.mp3", CacheItem.Status.DOWNLOADED);
         cache.updateStatus("http://h/q.mp3", CacheItem.Status.QUEUED);
         send("SAVE_CACHE", null, null);
+        Thread.sleep(2);
+        cache.updateStatus("http://h/late.mp3", CacheItem.Status.ERROR);
         runWorkers();
         assertEquals("round.cache", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         // A new process: nothing in memory. The loaded map is picked up when the file is chosen.
+        // The change made while the save ran is saved again as the service stops.
         controller.destroy();
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
         runWorkers();
         AudioCacheService.putCacheMap("round.cache", null);
         startCache();
@@ -343,8 +360,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingFilesSavesTheOldMapAndLoadsTheNew() throws Exception {
+        // What was gathered before the first file is chosen joins that file.
+        cache.setDownloaded("http://h/pre.mp3", true);
         cache.setCurrentFile("b.cache");
         runWorkers();
+        assertTrue(cache.isInCache("http://h/pre.mp3"));
         cache.setDownloaded("http://h/b.mp3", true);
         cache.setCurrentFile("a.cache");
         runWorkers();
