@@ -13,7 +13,7 @@ public class Audio154716 extends AudioActivity {
     boolean showingInfo;
 
     public Audio154716() {
-        super("audio154716", Audio154716_PlaylistManager.class, Audio154716_PlaylistManager.getPrefsName(),
+        super("audio154716", Audio154716_PlaylistManager.class, Audio154716_PlaylistManager.getPrefsName() + ".",
                 "com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.",
                 R.array.audio154716_files, R.array.audio154716_titles, R.array.audio154716_descriptions, R.array.audio154716_track_types);
     }

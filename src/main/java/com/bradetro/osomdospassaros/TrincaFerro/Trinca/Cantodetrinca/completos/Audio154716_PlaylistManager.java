@@ -148,8 +148,7 @@ public class Audio154716_PlaylistManager extends IntentService {
 
     // Gets the PlaylistManager's shared preferences namespace
     static public String getPrefsName() {
-        // The trailing dot marks this as a prefix for key namespaces, unlike PREFS_NAME itself.
-        return PREFS_NAME + ".";
+        return PREFS_NAME;
     }
 
     static void setLoadedPlaylist(Playlist playlist) {

@@ -307,6 +307,7 @@ public class PlaylistManagersTest {
             { Audio154691_PlaylistManager.class, Audio154691_PlaylistManager.getPreferencesName() },
             { Audio154703_PlaylistManager.class, Audio154703_PlaylistManager.getPrefsName() },
             { Audio154711_PlaylistManager.class, Audio154711_PlaylistManager.getPreferenceName() },
+            { Audio154716_PlaylistManager.class, Audio154716_PlaylistManager.getPrefsName() },
             { Audio158744_PlaylistManager.class, Audio158744_PlaylistManager.getPrefsName() },
         };
         for (Object[] pair : named) {
