@@ -71,9 +71,9 @@ public class Audio158740_PlaylistManager
      * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
      * onHandleIntent would default to 24 hours.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent (WHEELS_ACTION_LOAD, null, context, Audio158740_PlaylistManager.class);
-        intent.putExtra (WHEELS_EXTRA_FILENAME, str);
+        intent.putExtra (WHEELS_EXTRA_FILENAME, filename);
         intent.putExtra (WHEELS_EXTRA_MAX_AGE_MS, 0L);
         return intent;
     }
@@ -88,8 +88,8 @@ public class Audio158740_PlaylistManager
     public void onDestroy() {
         // The loader is flagged cancelled only while status is not SAVING, so a save that is under
         // way is left to finish.
-        boolean bl = this.WHEELS_RECEIVER_STATUS != PlaylistStatus.SAVING && this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null && (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isPending () || this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isRunning ());
-        if (bl) {
+        boolean cancelLoader = this.WHEELS_RECEIVER_STATUS != PlaylistStatus.SAVING && this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null && (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isPending () || this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isRunning ());
+        if (cancelLoader) {
             this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.state = LoaderState.CANCELLED;
         }
         if (this.WHEELS_RECEIVER_PSD_LESSON != null && (this.WHEELS_RECEIVER_PSD_LESSON.isRunning () || this.WHEELS_RECEIVER_PSD_LESSON.isPending ())) {
@@ -99,7 +99,7 @@ public class Audio158740_PlaylistManager
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL must act here on the main thread, because onHandleIntent only sees it after the
         // queued work ahead of it. It still goes to super and is queued, where it does nothing.
         if (intent != null && WHEELS_ACTION_CANCEL.equals (intent.getAction ())) {
@@ -112,59 +112,59 @@ public class Audio158740_PlaylistManager
             }
             this.stopSelf ();
         }
-        return super.onStartCommand (intent, n, n2);
+        return super.onStartCommand (intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            Intent intent2;
-            String string2 = intent.getAction ();
-            if (WHEELS_ACTION_LOAD.equals (string2)) {
+            Intent broadcastIntent;
+            String action = intent.getAction ();
+            if (WHEELS_ACTION_LOAD.equals (action)) {
                 this.setStatus (PlaylistStatus.LOADING);
-                string2 = intent.getStringExtra (WHEELS_EXTRA_FILENAME);
+                String filename = intent.getStringExtra (WHEELS_EXTRA_FILENAME);
                 // 86400000 ms is 24 hours, used when the caller gave no max age.
-                long l = intent.getLongExtra (WHEELS_EXTRA_MAX_AGE_MS, 86400000L);
-                boolean bl = string2 == null || "".equals (string2);
-                if (bl) {
+                long maxAge = intent.getLongExtra (WHEELS_EXTRA_MAX_AGE_MS, 86400000L);
+                boolean noFilename = filename == null || "".equals (filename);
+                if (noFilename) {
                     this.setStatus (PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError (string2, null);
+                    this.broadcastError (filename, null);
                     return;
                 }
-                Playlist playlist2 = this.loadPlaylist (string2, l);
+                Playlist playlist = this.loadPlaylist (filename, maxAge);
                 // Cancellation from any source is checked before the null result, so a cancelled
                 // load reports CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-                bl = this.WHEELS_RECEIVER_STYLE || this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null && this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isCancelled ();
-                bl = !bl && (this.WHEELS_RECEIVER_PSD_LESSON == null || !this.WHEELS_RECEIVER_PSD_LESSON.isCancelled ());
-                if (!bl) {
+                boolean cancelled = this.WHEELS_RECEIVER_STYLE || this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null && this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isCancelled ();
+                boolean proceed = !cancelled && (this.WHEELS_RECEIVER_PSD_LESSON == null || !this.WHEELS_RECEIVER_PSD_LESSON.isCancelled ());
+                if (!proceed) {
                     this.setStatus (PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError (string2, null);
+                    this.broadcastError (filename, null);
                     return;
                 }
                 // The status extra carries whatever loadPlaylist set: NOT_FOUND, STALE or
                 // ERROR_LOADING.
-                if (playlist2 == null) {
-                    intent2 = new Intent ();
-                    intent2.setAction (WHEELS_BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory ("android.intent.category.DEFAULT");
-                    intent2.putExtra (WHEELS_EXTRA_STATUS, this.WHEELS_RECEIVER_STATUS.name ());
-                    intent2.putExtra (WHEELS_EXTRA_FILENAME, string2);
-                    this.WHEELS_RECEIVER_VAD.sendBroadcast (intent2);
+                if (playlist == null) {
+                    broadcastIntent = new Intent ();
+                    broadcastIntent.setAction (WHEELS_BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory ("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra (WHEELS_EXTRA_STATUS, this.WHEELS_RECEIVER_STATUS.name ());
+                    broadcastIntent.putExtra (WHEELS_EXTRA_FILENAME, filename);
+                    this.WHEELS_RECEIVER_VAD.sendBroadcast (broadcastIntent);
                     return;
                 }
-                intent2 = new Intent ();
-                intent2.setAction (WHEELS_BROADCAST_PLAYLIST_LOADED);
-                intent2.addCategory ("android.intent.category.DEFAULT");
+                broadcastIntent = new Intent ();
+                broadcastIntent.setAction (WHEELS_BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory ("android.intent.category.DEFAULT");
                 // The static is set before sending, so receivers can call getLoadedPlaylist as
                 // soon as the broadcast arrives.
-                WHEELS_RECEIVER_PSY = playlist2;
-                AudioService.onPlaylistLoaded (playlist2);
-                intent2.putExtra (WHEELS_EXTRA_FILENAME, string2);
-                intent2.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlist2.id);
-                this.WHEELS_RECEIVER_VAD.sendBroadcast (intent2);
+                WHEELS_RECEIVER_PSY = playlist;
+                AudioService.onPlaylistLoaded (playlist);
+                broadcastIntent.putExtra (WHEELS_EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlist.id);
+                this.WHEELS_RECEIVER_VAD.sendBroadcast (broadcastIntent);
                 return;
             }
-            if (WHEELS_ACTION_EXPAND.equals (string2)) {
+            if (WHEELS_ACTION_EXPAND.equals (action)) {
                 Resources resources;
                 this.setStatus (PlaylistStatus.EXPANDING);
                 // Needs a playlist from an earlier LOAD or from setLoadedPlaylist. Without one,
@@ -175,18 +175,18 @@ public class Audio158740_PlaylistManager
                     this.broadcastError (null, null);
                     return;
                 }
-                string2 = playlist.id;
+                String playlistId = playlist.id;
                 // All four ids must be supplied. The default 0 is not a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
-                int n = intent.getIntExtra (WHEELS_EXTRA_FILES_RES_ID, 0);
-                int n2 = intent.getIntExtra (WHEELS_EXTRA_TITLES_RES_ID, 0);
-                int n3 = intent.getIntExtra (WHEELS_EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int n4 = intent.getIntExtra (WHEELS_EXTRA_TRACK_TYPES_RES_ID, 0);
-                String string3 = intent.getStringExtra (WHEELS_EXTRA_FILENAME);
+                int filesResId = intent.getIntExtra (WHEELS_EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra (WHEELS_EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra (WHEELS_EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra (WHEELS_EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra (WHEELS_EXTRA_FILENAME);
                 // A null filename passes this check, but savePlaylist then rejects it with
                 // ERROR_SAVING.
-                boolean bl = !"".equals (string3) && intent.getBooleanExtra (WHEELS_EXTRA_SAVE_AFTER_EXPANDING, false);
-                Playlist playlist2 = null;
+                boolean saveAfterExpanding = !"".equals (filename) && intent.getBooleanExtra (WHEELS_EXTRA_SAVE_AFTER_EXPANDING, false);
+                Playlist expandedPlaylist = null;
                 if (this.WHEELS_RECEIVER_STYLE) {
                     this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError (null, playlist.id);
@@ -196,58 +196,58 @@ public class Audio158740_PlaylistManager
                     // thread.
                     this.WHEELS_RECEIVER_PSD_LESSON = new PlaylistExpander (playlist.id, playlist.title);
                     if (this.WHEELS_RECEIVER_PSD_LESSON != null) {
-                        String[] arrstring = resources.getStringArray (n);
-                        String[] arrstring2 = resources.getStringArray (n2);
-                        String[] arrstring3 = resources.getStringArray (n3);
-                        String[] arrstring4 = resources.getStringArray (n4);
+                        String[] files = resources.getStringArray (filesResId);
+                        String[] titles = resources.getStringArray (titlesResId);
+                        String[] descriptions = resources.getStringArray (descriptionsResId);
+                        String[] trackTypes = resources.getStringArray (trackTypesResId);
                         PlaylistExpander playlistExpander = this.WHEELS_RECEIVER_PSD_LESSON;
                         playlistExpander.name = playlist.name;
                         playlistExpander.description = playlist.description;
                         playlistExpander.ownerId = playlist.ownerId;
                         playlistExpander.trackType = playlist.trackType;
-                        playlist2 = playlistExpander.addTracks (arrstring, arrstring2, arrstring3, arrstring4).build ();
+                        expandedPlaylist = playlistExpander.addTracks (files, titles, descriptions, trackTypes).build ();
                     }
                 }
                 // Checked before the null result, so a cancelled expansion reports
                 // CANCELLED_EXPANDING and not ERROR_EXPANDING.
                 if (this.WHEELS_RECEIVER_PSD_LESSON != null && this.WHEELS_RECEIVER_PSD_LESSON.isCancelled ()) {
                     this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError (null, string2);
+                    this.broadcastError (null, playlistId);
                     return;
                 }
-                if (playlist2 == null) {
+                if (expandedPlaylist == null) {
                     this.setStatus (PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError (null, string2);
+                    this.broadcastError (null, playlistId);
                     return;
                 }
                 this.setStatus (PlaylistStatus.EXPANDED);
                 // AudioService receives the expanded playlist, which replaces the static copy
                 // just below.
-                AudioService.onPlaylistExpanded (playlist2);
-                if (playlist2 != null) {
-                    intent2 = new Intent ();
-                    intent2.setAction (WHEELS_BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory ("android.intent.category.DEFAULT");
-                    WHEELS_RECEIVER_PSY = playlist2;
-                    intent2.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlist2.id);
-                    this.WHEELS_RECEIVER_VAD.sendBroadcast (intent2);
+                AudioService.onPlaylistExpanded (expandedPlaylist);
+                if (expandedPlaylist != null) {
+                    broadcastIntent = new Intent ();
+                    broadcastIntent.setAction (WHEELS_BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory ("android.intent.category.DEFAULT");
+                    WHEELS_RECEIVER_PSY = expandedPlaylist;
+                    broadcastIntent.putExtra (WHEELS_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    this.WHEELS_RECEIVER_VAD.sendBroadcast (broadcastIntent);
                 }
                 // Runs on the same worker thread after the EXPANDED broadcast, so any SAVED or
                 // save error always comes after it.
-                if (bl) {
-                    this.savePlaylist (playlist2, string3);
+                if (saveAfterExpanding) {
+                    this.savePlaylist (expandedPlaylist, filename);
                 }
                 return;
             }
-            if (WHEELS_ACTION_SAVE.equals (string2)) {
+            if (WHEELS_ACTION_SAVE.equals (action)) {
                 this.setStatus (PlaylistStatus.SAVING);
-                string2 = intent.getStringExtra (WHEELS_EXTRA_FILENAME);
+                String filename = intent.getStringExtra (WHEELS_EXTRA_FILENAME);
                 // Saves whatever the static holds. If nothing is loaded, savePlaylist reports
                 // ERROR_SAVING.
-                this.savePlaylist (WHEELS_RECEIVER_PSY, string2);
+                this.savePlaylist (WHEELS_RECEIVER_PSY, filename);
                 return;
             }
-            if (WHEELS_ACTION_CANCEL.equals (string2)) {
+            if (WHEELS_ACTION_CANCEL.equals (action)) {
                 // Cancellation is handled in onStartCommand
             }
         }
@@ -257,13 +257,13 @@ public class Audio158740_PlaylistManager
      * Returns null when the load is cancelled, finished, stale, missing or fails with an I/O
      * error. Only the last three set a status here.
      */
-    private Playlist loadPlaylist(String string2, long l) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER = new PlaylistLoader ();
         Playlist playlist = null;
         if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null) {
             try {
-                long l2 = System.currentTimeMillis ();
-                this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.load (this, string2);
+                long now = System.currentTimeMillis ();
+                this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.load (this, filename);
                 if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isCancelled ()) {
                     return null;
                 }
@@ -275,8 +275,8 @@ public class Audio158740_PlaylistManager
                 // 900,000 gives an age of 100,000 ms, which is accepted under a 24-hour limit. A
                 // negative age, from a timestamp in the future, counts as stale. A max age of 0 or
                 // less skips the check.
-                l2 -= this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.timestamp;
-                if (l > 0 && (l2 < 0 || l2 > l)) {
+                long age = now - this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.timestamp;
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     this.setStatus (PlaylistStatus.STALE);
                     return null;
                 }
@@ -297,12 +297,12 @@ public class Audio158740_PlaylistManager
         return null;
     }
 
-    private void savePlaylist(Playlist playlist, String string2) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename fails before any loader is created.
-        boolean bl = playlist == null || string2 == null || "".equals (string2);
-        if (bl) {
+        boolean invalid = playlist == null || filename == null || "".equals (filename);
+        if (invalid) {
             this.setStatus (PlaylistStatus.ERROR_SAVING);
-            this.broadcastError (string2, null);
+            this.broadcastError (filename, null);
             return;
         }
         this.setStatus (PlaylistStatus.SAVING);
@@ -313,19 +313,19 @@ public class Audio158740_PlaylistManager
             return;
         }
         try {
-            this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.save (this, string2);
+            this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.save (this, filename);
             this.setStatus (PlaylistStatus.SAVED);
             Intent intent = new Intent ();
             intent.setAction (WHEELS_BROADCAST_PLAYLIST_SAVED);
             intent.addCategory ("android.intent.category.DEFAULT");
-            intent.putExtra (WHEELS_EXTRA_FILENAME, string2);
+            intent.putExtra (WHEELS_EXTRA_FILENAME, filename);
             this.WHEELS_RECEIVER_VAD.sendBroadcast (intent);
             return;
         }
         catch (IOException iOException) {
             iOException.printStackTrace ();
             this.setStatus (PlaylistStatus.ERROR_SAVING);
-            this.broadcastError (string2, null);
+            this.broadcastError (filename, null);
             return;
         }
     }
@@ -334,16 +334,16 @@ public class Audio158740_PlaylistManager
      * The status name is always included. Filename and playlist id are added only when non-null,
      * so receivers must handle their absence.
      */
-    private void broadcastError(String string2, String string3) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent ();
         intent.setAction (WHEELS_BROADCAST_ERROR);
         intent.addCategory ("android.intent.category.DEFAULT");
         intent.putExtra (WHEELS_EXTRA_STATUS, this.WHEELS_RECEIVER_STATUS.name ());
-        if (string2 != null) {
-            intent.putExtra (WHEELS_EXTRA_FILENAME, string2);
+        if (filename != null) {
+            intent.putExtra (WHEELS_EXTRA_FILENAME, filename);
         }
-        if (string3 != null) {
-            intent.putExtra (WHEELS_EXTRA_PLAYLIST_ID, string3);
+        if (playlistId != null) {
+            intent.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlistId);
         }
         this.WHEELS_RECEIVER_VAD.sendBroadcast (intent);
     }
@@ -371,14 +371,14 @@ public class Audio158740_PlaylistManager
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences (WHEELS_PREF_FILE, 0);
-        PlaylistStatus playlistStatus2 = playlistStatus;
+        PlaylistStatus status = playlistStatus;
         if (sharedPreferences != null) {
-            playlistStatus2 = playlistStatus;
+            status = playlistStatus;
             if (sharedPreferences.contains (WHEELS_PREF_STATUS)) {
-                playlistStatus2 = PlaylistStatus.valueOf (sharedPreferences.getString (WHEELS_PREF_STATUS, playlistStatus.name ()));
+                status = PlaylistStatus.valueOf (sharedPreferences.getString (WHEELS_PREF_STATUS, playlistStatus.name ()));
             }
         }
-        return playlistStatus2;
+        return status;
     }
 
     /**
