@@ -81,13 +81,13 @@ public class Audio154701_PlaylistManager extends IntentService
 	 * A max age of 0 accepts a saved playlist of any age. Without this extra, LOAD falls back to
 	 * one day.
 	 */
-	static Intent buildLoadIntent(Context context, String paramString)
+	static Intent buildLoadIntent(Context context, String filename)
 	{
 		
 		Intent localIntent = new Intent("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.LOAD", null, context, Audio154701_PlaylistManager.class);
 
 		
-		localIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", paramString);
+		localIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
 		
 		localIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
@@ -99,7 +99,7 @@ public class Audio154701_PlaylistManager extends IntentService
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel
 	 * or failure no status is set here, so the caller's LOADING stays.
 	 */
-	private Playlist loadPlaylist(String paramString, long paramLong)
+	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		
 		Playlist localPlaylist = null;
@@ -117,9 +117,9 @@ public class Audio154701_PlaylistManager extends IntentService
 
 				// The clock is read before loading, so time spent reading the file does not count
 				// toward the playlist's age.
-				long l = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				
-				this.loader.load(this, paramString);
+				this.loader.load(this, filename);
 
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
@@ -127,10 +127,10 @@ public class Audio154701_PlaylistManager extends IntentService
 					// Example: max age 86400000 and a file timestamp 2 days old give elapsed
 					// 172800000, so the playlist is STALE. A timestamp in the future gives a
 					// negative elapsed time, which is also STALE.
-					long elapsedTime = l - this.loader.timestamp;
+					long elapsedTime = now - this.loader.timestamp;
 					
 					// a maximum age of zero or less accepts a playlist of any age
-					if ((paramLong > 0L) && ((elapsedTime < 0L) || (elapsedTime > paramLong)))
+					if ((maxAge > 0L) && ((elapsedTime < 0L) || (elapsedTime > maxAge)))
 					{
 						
 						setStatus(PlaylistStatus.STALE);
@@ -181,17 +181,17 @@ public class Audio154701_PlaylistManager extends IntentService
 	 * A null playlist or a null or empty filename skips straight to ERROR_SAVING and an error
 	 * broadcast.
 	 */
-	private void savePlaylist(Playlist paramPlaylist, String paramString)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		
-		if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+		if ((playlist != null) && (filename != null) && (!"".equals(filename)))
 		{
 			
 			// SAVING must be set before loader is replaced, so that onDestroy does not cancel this
 			// handler.
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.PlaylistLoader(paramPlaylist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (loader == null)
 			{
@@ -203,7 +203,7 @@ public class Audio154701_PlaylistManager extends IntentService
 				// keeps the IOException handler valid even if save() declares no checked exception
 				if (false) throw (IOException) null;
 
-				loader.save(this, paramString);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -213,7 +213,7 @@ public class Audio154701_PlaylistManager extends IntentService
 
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				localIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", paramString);
+				localIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
 				
 				broadcaster.sendBroadcast(localIntent);
 				
@@ -231,17 +231,17 @@ public class Audio154701_PlaylistManager extends IntentService
 		// Reached on invalid arguments or after an IOException.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		
-		broadcastError(paramString, (String)null);
+		broadcastError(filename, (String)null);
 	}
 
 	
 	/**
 	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus paramPlaylistStatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
 		
-		status = paramPlaylistStatus;
+		status = newStatus;
 		
 		SharedPreferences sharedPreferences = getSharedPreferences("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager", 0);
 		
@@ -255,7 +255,7 @@ public class Audio154701_PlaylistManager extends IntentService
 			if (editor != null)
 			{
 				
-				editor.putString("STATUS", paramPlaylistStatus.name());
+				editor.putString("STATUS", newStatus.name());
 				
 				editor.commit();
 				
@@ -264,7 +264,7 @@ public class Audio154701_PlaylistManager extends IntentService
 	}
 
 
-	private void broadcastError(String paramString1, String paramString2)
+	private void broadcastError(String filename, String playlistId)
 	{
 		
 		Intent intent = new Intent();
@@ -275,18 +275,18 @@ public class Audio154701_PlaylistManager extends IntentService
 		
 		intent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.STATUS", status.name());
 
-		if (paramString1 != null)
+		if (filename != null)
 		{
 			
-			intent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", paramString1);
+			intent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
 			
 		}
 
 
-		if (paramString2 != null)
+		if (playlistId != null)
 		{
 			
-			intent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+			intent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 			
 		}
 
@@ -302,25 +302,25 @@ public class Audio154701_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		
-		SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager", 0);
 		
-		PlaylistStatus localPlaylistStatus;
+		PlaylistStatus status;
 		
-		if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+		if ((prefs != null) && (prefs.contains("STATUS")))
 		{
 			
-			localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			
 		}
 		else
 		{
 			
-			localPlaylistStatus = PlaylistStatus.UNKNOWN;
+			status = PlaylistStatus.UNKNOWN;
 			
 		}
 		
 		
-		return localPlaylistStatus;
+		return status;
 	}
 
 	
@@ -329,10 +329,10 @@ public class Audio154701_PlaylistManager extends IntentService
 	 * onHandleIntent. The cancelled flag stays set for the rest of this instance.
 	 */
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		
-		if ((paramIntent != null) && ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+		if ((intent != null) && ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.CANCEL".equals(intent.getAction())))
 		{
 			
 			cancelled = true;
@@ -355,30 +355,30 @@ public class Audio154701_PlaylistManager extends IntentService
 		}
 		
 		
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	
 	@Override
-	protected void onHandleIntent(Intent paramIntent)
+	protected void onHandleIntent(Intent intent)
 	{
 		
-		if (paramIntent != null)
+		if (intent != null)
 		{
 			
 			String filename;
 			
-			String paramString = paramIntent.getAction();
+			String action = intent.getAction();
 			
-			if ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.LOAD".equals(paramString))
+			if ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.LOAD".equals(action))
 			{
 				
 				setStatus(PlaylistStatus.LOADING);
 
-				filename = paramIntent.getStringExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME");
+				filename = intent.getStringExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME");
 
 				// The default of 86400000 ms is 24 × 60 × 60 × 1000, one day.
-				long l1 = paramIntent.getLongExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if ((filename == null) || ("".equals(filename)))
 				{
@@ -391,7 +391,7 @@ public class Audio154701_PlaylistManager extends IntentService
 				else
 				{
 					
-					Playlist localPlaylist = loadPlaylist(filename, l1);
+					Playlist localPlaylist = loadPlaylist(filename, maxAge);
 					
 					// Cancellation is checked before the null result, so a cancelled load reports
 					// CANCELLED_LOADING and not PLAYLIST_NOT_LOADED.
@@ -409,17 +409,17 @@ public class Audio154701_PlaylistManager extends IntentService
 					if (localPlaylist == null)
 					{
 						
-						Intent localIntent1 = new Intent();
+						Intent notLoadedIntent = new Intent();
 						
-						localIntent1.setAction("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.setAction("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						
-						localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						localIntent1.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.STATUS", status.name());
 						
-						localIntent1.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
+						notLoadedIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcaster.sendBroadcast(localIntent1);
+						broadcaster.sendBroadcast(notLoadedIntent);
 						
 						return;
 						
@@ -428,22 +428,22 @@ public class Audio154701_PlaylistManager extends IntentService
 					
 					if (localPlaylist != null)
 					{
-						Intent localIntent2 = new Intent();
+						Intent loadedIntent = new Intent();
 
-						localIntent2.setAction("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loadedIntent.setAction("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-						localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Published before the broadcast, so receivers calling getLoadedPlaylist
 						// see the new playlist.
 						loadedPlaylist = localPlaylist;
 						AudioService.onPlaylistLoaded(localPlaylist);
 
-						localIntent2.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
+						loadedIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
 
-						localIntent2.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+						loadedIntent.putExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
 
-						broadcaster.sendBroadcast(localIntent2);
+						broadcaster.sendBroadcast(loadedIntent);
 						
 					}
 					
@@ -455,7 +455,7 @@ public class Audio154701_PlaylistManager extends IntentService
 			else
 			{
 
-				if ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.EXPAND".equals(paramString))
+				if ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.EXPAND".equals(action))
 				{
 					
 					setStatus(PlaylistStatus.EXPANDING);
@@ -469,16 +469,16 @@ public class Audio154701_PlaylistManager extends IntentService
 						
 						// All four resource ids are required; the default of 0 is not a valid
 						// resource id for getStringArray.
-						int intExtra = paramIntent.getIntExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILES_RES_ID", 0);
+						int filesResId = intent.getIntExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILES_RES_ID", 0);
 						
-						int intExtra2 = paramIntent.getIntExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.TITLES_RES_ID", 0);
+						int titlesResId = intent.getIntExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.TITLES_RES_ID", 0);
 						
-						int intExtra3 = paramIntent.getIntExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						int descriptionsResId = intent.getIntExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 						
-						int intExtra4 = paramIntent.getIntExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-						filename = paramIntent.getStringExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME");
+						int trackTypesResId = intent.getIntExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						filename = intent.getStringExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME");
 						
-						boolean bool = paramIntent.getBooleanExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						boolean saveRequested = intent.getBooleanExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 						
 						Playlist expandedPlaylist = null;
 						
@@ -486,7 +486,7 @@ public class Audio154701_PlaylistManager extends IntentService
 						
 						// A null filename still passes this test, and savePlaylist then ends with
 						// ERROR_SAVING.
-						if ((!"".equals(filename)) && (bool))
+						if ((!"".equals(filename)) && (saveRequested))
 						{
 							saveAfterExpanding = true;
 						}
@@ -523,13 +523,13 @@ public class Audio154701_PlaylistManager extends IntentService
 									if (expander != null)
 									{
 										
-										String[] arrayOfString1 = resources.getStringArray(intExtra);
+										String[] files = resources.getStringArray(filesResId);
 										
-										String[] arrayOfString2 = resources.getStringArray(intExtra2);
+										String[] titles = resources.getStringArray(titlesResId);
 										
-										String[] arrayOfString3 = resources.getStringArray(intExtra3);
+										String[] descriptions = resources.getStringArray(descriptionsResId);
 										
-										String[] arrayOfString4 = resources.getStringArray(intExtra4);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 										
 										// The builder constructor takes only id and name; the
@@ -542,7 +542,7 @@ public class Audio154701_PlaylistManager extends IntentService
 										
 										expander.artwork = localPlaylist.artwork;
 										
-										expandedPlaylist = expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+										expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 										
 									}
 								}
@@ -626,19 +626,19 @@ public class Audio154701_PlaylistManager extends IntentService
 				else
 				{
 
-					if ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.SAVE".equals(paramString))
+					if ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.SAVE".equals(action))
 					{
 						
 						setStatus(PlaylistStatus.SAVING);
 
-						savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME"));
+						savePlaylist(loadedPlaylist, intent.getStringExtra("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME"));
 						
 						return;
 						
 					}
 					else
 					{
-						if ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.CANCEL".equals(paramString))
+						if ("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.action.CANCEL".equals(action))
 						{
 							// Already handled in onStartCommand; nothing is left to do on the
 							// worker thread.
@@ -656,17 +656,17 @@ public class Audio154701_PlaylistManager extends IntentService
 		
 		PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
 		
-		boolean i = false;
+		boolean expanding = false;
 		
 		if (localPlaylistStatus == PlaylistStatus.EXPANDING)
 		{
 			
-			i = true;
+			expanding = true;
 			
 		}
 		
 
-		return i;
+		return expanding;
 		
 		
 	}
@@ -681,22 +681,22 @@ public class Audio154701_PlaylistManager extends IntentService
 		
 		PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
 		
-		boolean bool;
+		boolean loading;
 		
 		if ((localPlaylistStatus != PlaylistStatus.LOADING) && (localPlaylistStatus != PlaylistStatus.EXPANDING))
 		{
 			
-			bool = false;
+			loading = false;
 			
 		}
 		else
 		{
 			
-			bool = true;
+			loading = true;
 			
 		}
 
-		return bool;
+		return loading;
 
 
 	}
@@ -710,23 +710,23 @@ public class Audio154701_PlaylistManager extends IntentService
 		
 		PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
 		
-		boolean bool;
+		boolean saving;
 
 		if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING))
 			{
 			
-			bool = true;
+			saving = true;
 			
 		}
 
 		else
 		{
 			
-			bool = false;
+			saving = false;
 			
 		}
 
-		return bool;
+		return saving;
 		
 	}
 
@@ -744,16 +744,16 @@ public class Audio154701_PlaylistManager extends IntentService
 	public static String getActionPrefix()
 	{
 		
-		String i = "com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.";
+		String prefix = "com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager.";
 		
-		return i;
+		return prefix;
 		
 	}
 
-	static void setLoadedPlaylist(Playlist paramPlaylist)
+	static void setLoadedPlaylist(Playlist playlist)
 	{
 		
-		loadedPlaylist = paramPlaylist;
+		loadedPlaylist = playlist;
 
 	}
 }
