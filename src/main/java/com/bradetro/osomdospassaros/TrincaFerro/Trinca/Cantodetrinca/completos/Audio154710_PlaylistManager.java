@@ -65,9 +65,9 @@ public class Audio154710_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist. An intent without this extra
      * gets the 86400000 ms (24 h) default in onHandleIntent.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio154710_PlaylistManager.class);
-        intent.putExtra(FILENAME, s);
+        intent.putExtra(FILENAME, filename);
         intent.putExtra(MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -83,14 +83,14 @@ public class Audio154710_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
-                long currentTimeInMillis = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the stored playlist. For example, with a max age of 86400000 and a
                     // timestamp 25 h old, the age is 90000000, which exceeds the limit and gives
                     // STALE. A negative age, from a timestamp in the future, is also STALE.
-                    long currentTimeInMillis1 = currentTimeInMillis - this.loader.timestamp;
-                    if (maxAgeMillis > 0 && (currentTimeInMillis1 < 0 || currentTimeInMillis1 > maxAgeMillis)) {
+                    long age = now - this.loader.timestamp;
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = this.loader.getPlaylist(this);
@@ -130,16 +130,16 @@ public class Audio154710_PlaylistManager extends IntentService {
      * The broadcast carries the current status field, so setStatus must be called before this.
      * Null ids are left out of the extras.
      */
-    private void sendError(String playlistId, String docId) {
+    private void sendError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(STATUS, this.status.name());
-        if (playlistId != null) {
-            intent.putExtra(FILENAME, playlistId);
+        if (filename != null) {
+            intent.putExtra(FILENAME, filename);
         }
-        if (docId != null) {
-            intent.putExtra(PLAYLIST_ID, docId);
+        if (playlistId != null) {
+            intent.putExtra(PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -172,13 +172,13 @@ public class Audio154710_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus sharedPreferences = getStatus(contextWrapper);
-        return sharedPreferences == PlaylistStatus.LOADING || sharedPreferences == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus sharedPreferences = getStatus(contextWrapper);
-        return sharedPreferences == PlaylistStatus.SAVING || sharedPreferences == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -206,69 +206,69 @@ public class Audio154710_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(FILENAME);
+                final String filename = intent.getStringExtra(FILENAME);
                 // A missing or empty file name fails at once with ERROR_LOADING, and no load is
                 // attempted.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(stringExtra, null);
+                    sendError(filename, null);
                     return;
                 }
-                final Playlist playlist = loadPlaylist(stringExtra, intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L));
+                final Playlist playlist = loadPlaylist(filename, intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L));
                 // Cancellation is checked first, so a cancelled request reports CANCELLED_LOADING
                 // even if a playlist came back.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendError(stringExtra, null);
+                    sendError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Assigned before the broadcast so receivers that call getPlaylist see the
                         // new playlist.
                         loadedPlaylist = playlist;
                         AudioService.onPlaylistLoaded(playlist);
-                        intent1.putExtra(FILENAME, stringExtra);
-                        intent1.putExtra(PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(intent1);
+                        loadedIntent.putExtra(FILENAME, filename);
+                        loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra(STATUS, this.status.name());
-                    intent1.putExtra(FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent1);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra(STATUS, this.status.name());
+                    notLoadedIntent.putExtra(FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // Expansion works on the result of the last load or expand. If there is none, the
                 // result is ERROR_EXPANDING.
-                final Playlist playlist2 = loadedPlaylist;
-                if (playlist2 == null) {
+                final Playlist source = loadedPlaylist;
+                if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError(null, null);
                     return;
                 }
-                String docId = playlist2.id;
+                String playlistId = source.id;
                 // All four array ids must be supplied. 0 is not a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
-                int intExtra = intent.getIntExtra(FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+                int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra(FILENAME);
+                String filename = intent.getStringExtra(FILENAME);
                 // Saving also needs the flag to be set. A null file name passes this test, but
                 // savePlaylist then rejects it with ERROR_SAVING.
-                boolean saveAfter = (!"".equals(stringExtra2) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
+                boolean saveAfter = (!"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError(null, playlist2.id);
+                    sendError(null, source.id);
                     playlist = null;
                     return;
-                } else if (playlist2 == null) {
+                } else if (source == null) {
                     playlist = null;
                 } else {
                     Resources resources = getResources();
@@ -277,18 +277,18 @@ public class Audio154710_PlaylistManager extends IntentService {
                     } else {
                         // The expander is kept in a field so onStartCommand and onDestroy can
                         // cancel it.
-                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (this.expander == null) {
                             playlist = null;
                         } else {
-                            String[] filesList = resources.getStringArray(intExtra);
-                            String[] titlesList = resources.getStringArray(intExtra2);
-                            String[] descriptionsList = resources.getStringArray(intExtra3);
+                            String[] filesList = resources.getStringArray(filesResId);
+                            String[] titlesList = resources.getStringArray(titlesResId);
+                            String[] descriptionsList = resources.getStringArray(descriptionsResId);
                             String[] tracksTypeList = resources.getStringArray(trackTypesResId);
-                            this.expander.description = playlist2.description;
-                            this.expander.source = playlist2.source;
-                            this.expander.category = playlist2.category;
-                            this.expander.options = playlist2.options;
+                            this.expander.description = source.description;
+                            this.expander.source = source.source;
+                            this.expander.category = source.category;
+                            this.expander.options = source.options;
                             // The four arrays are handed over in this order: files, titles,
                             // descriptions, track types.
                             Playlist expandedPlaylist = this.expander.addTracks(filesList, titlesList, descriptionsList, tracksTypeList).build();
@@ -302,31 +302,31 @@ public class Audio154710_PlaylistManager extends IntentService {
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError(null, docId);
+                    sendError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is handed the expanded playlist, which also goes into
                     // loadedPlaylist below.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // Assigned before the broadcast, for the same reason as in the load
                         // branch.
                         loadedPlaylist = playlist;
-                        intent2.putExtra(PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra(PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs inside this same request, so status goes EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
                     if (saveAfter) {
-                        savePlaylist(playlist, stringExtra2);
+                        savePlaylist(playlist, filename);
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError(null, docId);
+                    sendError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -341,7 +341,7 @@ public class Audio154710_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Cancel runs here so it reaches a request that is still being handled.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             // This flag is never reset. Any later request handled by this instance is treated as
@@ -358,7 +358,7 @@ public class Audio154710_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The cancel intent is still queued, and onHandleIntent ignores it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
