@@ -89,8 +89,8 @@ public class Audio154689_PlaylistManager extends IntentService
          this.setStatus(PlaylistStatus.NOT_FOUND);
          return playlist;
       }
-      catch (IOException ex2) {
-         ex2.printStackTrace();
+      catch (IOException ex) {
+         ex.printStackTrace();
          this.setStatus(PlaylistStatus.ERROR_LOADING);
          return playlist;
       }
@@ -100,12 +100,12 @@ public class Audio154689_PlaylistManager extends IntentService
     * The stored string must be a PlaylistStatus name, or valueOf throws. Only setStatus writes it.
     */
    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-      PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+      PlaylistStatus status = PlaylistStatus.UNKNOWN;
       final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(CLASSNAME, 0);
       if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-         unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+         status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
-      return unknown;
+      return status;
    }
 
    /**
@@ -220,30 +220,30 @@ public class Audio154689_PlaylistManager extends IntentService
          final String action = intent.getAction();
          if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154689.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String stringExtra = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME");
             // An absent extra means 24 h. createLoadIntent always sends 0, which means no age
             // limit.
-            long longExtra = intent.getLongExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            long maxAge = intent.getLongExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(stringExtra, null);
+               this.broadcastError(filename, null);
                return;
             }
-            Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            Playlist playlist = this.loadPlaylist(filename, maxAge);
             // Cancellation wins over any result. A loaded playlist is then dropped and does not
             // become current.
             if (this.cancelled || (this.fileTask != null && this.fileTask.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(stringExtra, null);
+               this.broadcastError(filename, null);
                return;
             }
             // The STATUS extra tells apart stale, not found, and a load error or failed open.
-            if (loadPlaylist == null) {
+            if (playlist == null) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.STATUS", this.status.name());
-                    broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", stringExtra);
+                    broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
@@ -252,10 +252,10 @@ public class Audio154689_PlaylistManager extends IntentService
             broadcast.addCategory("android.intent.category.DEFAULT");
             // Set before broadcasting so receivers that call getCurrentPlaylist see the new
             // playlist.
-            setCurrentPlaylist(loadPlaylist);
-            AudioService.onPlaylistLoaded(loadPlaylist);
-            broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", stringExtra);
-            broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+            setCurrentPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
+            broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(broadcast);
             return;
             }
@@ -335,9 +335,9 @@ public class Audio154689_PlaylistManager extends IntentService
             // savePlaylist sets SAVING again, or ERROR_SAVING when there is no current playlist or
             // filename.
             this.setStatus(PlaylistStatus.SAVING);
-            final Playlist currentPlaylist2 = Audio154689_PlaylistManager.currentPlaylist;
-            final String stringExtra3 = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME");
-            this.savePlaylist(currentPlaylist2, stringExtra3);
+            final Playlist currentPlaylist = Audio154689_PlaylistManager.currentPlaylist;
+            final String filename = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.PlaylistManager.extra.FILENAME");
+            this.savePlaylist(currentPlaylist, filename);
             }
          // CANCEL is handled in onStartCommand
 
