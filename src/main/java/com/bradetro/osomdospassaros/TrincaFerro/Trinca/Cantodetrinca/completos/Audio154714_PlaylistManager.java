@@ -133,7 +133,7 @@ public class Audio154714_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (storage != null) {
             try {
-                long timeStamp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
                     if (storage.hasFailed()) {
@@ -142,7 +142,7 @@ public class Audio154714_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 // A saved playlist older than maxAgeMillis (or from the future) is not used
-                long age = timeStamp - storage.timestamp;
+                long age = now - storage.timestamp;
                 // With maxAgeMillis 86,400,000 (24 h), a file stamped 25 h earlier has age
                 // 90,000,000 and is STALE. A maxAgeMillis of 0 or less skips this check.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -181,11 +181,11 @@ public class Audio154714_PlaylistManager extends IntentService {
         try {
             storage.save(this, filename);
             setStatus(SAVED);
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.sendBroadcast(intent2);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(ERROR_SAVING);
@@ -288,26 +288,26 @@ public class Audio154714_PlaylistManager extends IntentService {
                     if (!cancelled && (storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before broadcasting, so receivers calling
                                 // getLoadedPlaylist get this playlist.
                                 loadedPlaylist = playlist;
                                 AudioService.onPlaylistLoaded(playlist);
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(intent2);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                     } else {
                             // Status tells receivers why loading failed: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(intent2);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(CANCELLED_LOADING);
@@ -365,14 +365,14 @@ public class Audio154714_PlaylistManager extends IntentService {
                         setStatus(EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, so receivers see the expanded
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Runs within the same intent, so status goes EXPANDED, then SAVING, then
                         // SAVED or ERROR_SAVING.
