@@ -478,15 +478,15 @@ public class Audio154690_PlaylistManager extends IntentService {
                 loader.load(this, fileNameIn);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long microsecondsSinceLastLoad =
+                    long millisecondsSinceLastLoad =
                             nowMillis - loader.timestamp;
 
                     // A maxAge of 0 or less skips the check. A negative age, with the load time in
                     // the future, counts as stale. Example: maxAge 86,400,000 and a load
                     // 90,000,000 ago gives STALE.
                     if (maxAgeMilliSecsIn > 0 &&
-                            (microsecondsSinceLastLoad < 0 ||
-                                    microsecondsSinceLastLoad >
+                            (millisecondsSinceLastLoad < 0 ||
+                                    millisecondsSinceLastLoad >
                                             maxAgeMilliSecsIn)) {
                         // Too much time has passed; the playlist is stale.
                         statusTemp = PlaylistStatus.STALE;

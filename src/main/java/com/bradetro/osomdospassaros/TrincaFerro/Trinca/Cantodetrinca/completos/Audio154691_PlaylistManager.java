@@ -120,10 +120,10 @@ public class Audio154691_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException e1) {
+			catch (IOException e) {
 				playlist = null;
 
-				e1.printStackTrace();
+				e.printStackTrace();
 
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}

@@ -331,8 +331,8 @@ public class Audio154698_PlaylistManager extends IntentService {
 					// For example, with a maximum age of 86,400,000 ms, a timestamp 90,000,000 ms
 					// old is STALE. A negative age means a future timestamp and is also treated as
 					// stale.
-					long loadTime = now - loader.timestamp;
-					if ((maxAgeMillis > 0) && ((loadTime < 0) || (loadTime > maxAgeMillis))) {
+					long age = now - loader.timestamp;
+					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {

@@ -190,7 +190,7 @@ public class Audio154699_PlaylistManager extends IntentService
     		{
     			// note the current time before loading; the age of the
     			// loaded data is measured against it
-    			long modificationTime = System.currentTimeMillis();
+    			long now = System.currentTimeMillis();
     			
     			// blocking call to load the saved playlist data...
     			this.loader.load(this, filename);
@@ -208,7 +208,7 @@ public class Audio154699_PlaylistManager extends IntentService
 				}
 
     			// age of the saved playlist data
-    			long ageMillisecs = modificationTime - this.loader.timestamp;
+    			long ageMillisecs = now - this.loader.timestamp;
     			
     			// if 0 or less is specified as the maxAgeMillisecs, we're saying
     			// we don't care how old the saved data is

@@ -334,14 +334,14 @@ public class Audio154703_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						Intent loadIntent = new Intent();
-						loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the shell before the broadcast goes out.
 						currentPlaylist = playlist;
-						loadIntent
+						expandedIntent
 								.putExtra(KEY_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(loadIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (save) {
 						savePlaylist(playlist, playlistFilename);

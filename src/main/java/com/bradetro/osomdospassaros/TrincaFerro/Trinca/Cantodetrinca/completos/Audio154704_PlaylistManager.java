@@ -353,7 +353,7 @@ public class Audio154704_PlaylistManager extends IntentService {
 
           // An absent extra gives resource ID 0. All four array IDs are required, because
           // getStringArray throws Resources.NotFoundException for an ID that does not exist.
-          int playlistResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 
           int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 
@@ -383,7 +383,7 @@ public class Audio154704_PlaylistManager extends IntentService {
 
               if (expander != null) {
                 // Read track data from resources.
-                String[] fileNames = resources.getStringArray(playlistResId);
+                String[] fileNames = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);

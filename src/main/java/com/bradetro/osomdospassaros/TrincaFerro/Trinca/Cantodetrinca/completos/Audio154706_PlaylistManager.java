@@ -307,7 +307,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                 String filenameToSave = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check; savePlaylist then rejects it with
                 // ERROR_SAVING.
-                boolean savePlaylist = (!"".equals(filenameToSave)
+                boolean saveAfterExpanding = (!"".equals(filenameToSave)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -356,7 +356,7 @@ public class Audio154706_PlaylistManager extends IntentService {
                         // The save comes after the EXPANDED broadcast. Its failure is reported
                         // separately as ERROR_SAVING, and the status moves from EXPANDED to SAVING
                         // to SAVED.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filenameToSave);
                         }
 

@@ -73,12 +73,12 @@ public class Audio154713_PlaylistManager extends IntentService
    */
   static Intent createLoadIntent(Context context, String filename)
   {
-    Intent createLoadIntent = new Intent(ACTION_LOAD, null, context, Audio154713_PlaylistManager.class);
-    createLoadIntent.putExtra(EXTRA_FILENAME, filename);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio154713_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // 0 turns the age check in loadPlaylist off. An intent without this extra gets one day
     // (86400000 ms) instead.
-    createLoadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return createLoadIntent;
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   /**

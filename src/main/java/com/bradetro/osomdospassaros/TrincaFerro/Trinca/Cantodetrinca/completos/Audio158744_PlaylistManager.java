@@ -169,7 +169,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                 // playlist partway through the expansion.
                 final Playlist playlistToExpand = loadedPlaylist;
                 if (playlistToExpand != null) {
-                    final String pl = playlistToExpand.id;
+                    final String playlistId = playlistToExpand.id;
                     // Each resource id defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException. Callers must therefore supply all four ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -211,7 +211,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                     // running.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pl);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This call and the broadcast below both carry the newly built playlist.
@@ -229,7 +229,7 @@ public class Audio158744_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, pl);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -255,7 +255,7 @@ public class Audio158744_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the read, so the age is measured from the start of
                 // loading.
-                final long t = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 loader.load(Audio158744_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     if (loader.hasFailed()) {
@@ -263,9 +263,9 @@ public class Audio158744_PlaylistManager extends IntentService {
                     }
                     return null;
                 }
-                // Example: t = 10,000 and lastModified = 4,000 give an age of 6,000. A negative
-                // age, meaning the file is newer than t, counts as stale.
-                final long ageMillis = t - loader.timestamp;
+                // Example: now = 10,000 and lastModified = 4,000 give an age of 6,000. A negative
+                // age, meaning the file is newer than now, counts as stale.
+                final long ageMillis = now - loader.timestamp;
                 // A max age of zero or less disables the staleness check
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);

@@ -115,10 +115,10 @@ public class Audio158750_PlaylistManager extends IntentService {
                 // the stored timestamp is later than now, and it is treated as stale. For example,
                 // with a start of 100,000,000 ms, a timestamp of 10,000,000 ms and the one-day
                 // maximum of 86,400,000 ms, the age is 90,000,000 ms, so the file is not read.
-                long thisLoadMillis = startMillis - loader.timestamp;
+                long ageMillis = startMillis - loader.timestamp;
                 // A maximum age of zero or less turns the age check off and always reads the file.
-                if (maxAgeMillis > 0L && (thisLoadMillis < 0L ||
-                        thisLoadMillis > maxAgeMillis)) {
+                if (maxAgeMillis > 0L && (ageMillis < 0L ||
+                        ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     pl = null;
                 } else {
