@@ -160,8 +160,8 @@ public class Audio154686_PlaylistManager extends IntentService {
         SharedPreferences prefs;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE, the same file updateStatus writes.
-        prefs = context.getSharedPreferences(PrefsFilename, 0);
+        // The same file updateStatus writes.
+        prefs = context.getSharedPreferences(PrefsFilename, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
@@ -257,7 +257,7 @@ public class Audio154686_PlaylistManager extends IntentService {
         // The in-memory copy feeds broadcastError, and the stored copy feeds readStatus.
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PrefsFilename, 0);
+        SharedPreferences prefs = getSharedPreferences(PrefsFilename, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -101,7 +101,7 @@ public class Audio154689_PlaylistManager extends IntentService
     */
    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(CLASSNAME, 0);
+      final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(CLASSNAME, Context.MODE_PRIVATE);
       if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
          status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -145,7 +145,7 @@ public class Audio154689_PlaylistManager extends IntentService
     */
    private void setStatus(final PlaylistStatus status) {
       this.status = status;
-      final SharedPreferences sharedPreferences = this.getSharedPreferences(CLASSNAME, 0);
+      final SharedPreferences sharedPreferences = this.getSharedPreferences(CLASSNAME, Context.MODE_PRIVATE);
       if (sharedPreferences != null) {
          final SharedPreferences.Editor edit = sharedPreferences.edit();
          if (edit != null) {

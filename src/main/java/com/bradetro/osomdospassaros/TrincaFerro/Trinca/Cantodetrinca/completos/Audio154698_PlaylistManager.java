@@ -86,7 +86,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences(STATE_PREFERENCES, 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(STATE_PREFERENCES, Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			if (preferences.contains(STATUS_KEY)) {
@@ -105,7 +105,7 @@ public class Audio154698_PlaylistManager extends IntentService {
 		// The field is set before persisting, so a broadcastError call right after this sends the
 		// new status.
 		status = newStatus;
-		final SharedPreferences settings = getSharedPreferences(STATE_PREFERENCES, 0);
+		final SharedPreferences settings = getSharedPreferences(STATE_PREFERENCES, Context.MODE_PRIVATE);
 
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();

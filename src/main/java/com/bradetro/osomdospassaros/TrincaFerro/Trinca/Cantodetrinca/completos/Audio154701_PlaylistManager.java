@@ -243,7 +243,7 @@ public class Audio154701_PlaylistManager extends IntentService
 		
 		status = newStatus;
 		
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor;
 		
@@ -302,7 +302,7 @@ public class Audio154701_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.Audio154701.PlaylistManager", Context.MODE_PRIVATE);
 		
 		PlaylistStatus status;
 		

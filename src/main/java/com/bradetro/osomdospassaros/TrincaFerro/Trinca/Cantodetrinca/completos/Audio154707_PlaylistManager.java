@@ -133,7 +133,7 @@ public class Audio154707_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The stored string must be a PlaylistStatus name, because valueOf throws for any other
         // value. setStatus writes only enum names.
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains(PREF_STATUS))) {
             status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
@@ -189,7 +189,7 @@ public class Audio154707_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
-    	SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+    	SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	if (preferences != null) {
     		SharedPreferences.Editor editor = preferences.edit();
     		if (editor != null) {

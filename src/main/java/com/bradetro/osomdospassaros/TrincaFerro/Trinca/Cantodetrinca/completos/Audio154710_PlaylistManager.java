@@ -115,7 +115,7 @@ public class Audio154710_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -149,7 +149,7 @@ public class Audio154710_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPrefObj = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefObj = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefObj != null) {
             SharedPreferences.Editor mSharedPreferencesEditor = sharedPrefObj.edit();
             if (mSharedPreferencesEditor != null) {

@@ -57,7 +57,7 @@ public class Audio154719_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = defaultStatus;
 
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-                PREFERENCES_NAME, 0);
+                PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             String statusName = sharedPreferences.contains("STATUS") ? sharedPreferences
                     .getString("STATUS", defaultStatus.name()) : defaultStatus.name();
@@ -182,7 +182,7 @@ public class Audio154719_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -354,7 +354,7 @@ public class Audio158740_PlaylistManager
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.WHEELS_RECEIVER_STATUS = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences (WHEELS_PREF_FILE, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences (WHEELS_PREF_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit ();
             if (editor != null) {
@@ -370,7 +370,7 @@ public class Audio158740_PlaylistManager
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences (WHEELS_PREF_FILE, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences (WHEELS_PREF_FILE, Context.MODE_PRIVATE);
         PlaylistStatus status = playlistStatus;
         if (sharedPreferences != null) {
             status = playlistStatus;
