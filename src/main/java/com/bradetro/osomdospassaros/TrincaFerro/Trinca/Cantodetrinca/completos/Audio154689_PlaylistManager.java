@@ -199,7 +199,7 @@ public class Audio154689_PlaylistManager extends IntentService
    @Override
    public void onCreate() {
       super.onCreate();
-      this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override

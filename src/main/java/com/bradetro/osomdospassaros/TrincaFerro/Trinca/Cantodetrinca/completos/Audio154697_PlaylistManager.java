@@ -419,7 +419,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 					id = orig.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -437,7 +437,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 				
 				if (this.cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, orig.id);
+					broadcastError(null, orig.id);
 					return;
 				} else if (orig != null && (res = getResources()) != null) {
 					this.expander = new Playlist.PlaylistExpander(orig.id, orig.name);
@@ -456,7 +456,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 				}
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 					return;
 				} else if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -478,7 +478,7 @@ public class Audio154697_PlaylistManager extends IntentService {
 					return;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 					return;
 				}
 				

@@ -231,7 +231,7 @@ public class Audio154701_PlaylistManager extends IntentService
 		// Reached on invalid arguments or after an IOException.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	
@@ -385,7 +385,7 @@ public class Audio154701_PlaylistManager extends IntentService
 					
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					
 				}
 				else
@@ -400,7 +400,7 @@ public class Audio154701_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 						
 						return;
 						
@@ -501,7 +501,7 @@ public class Audio154701_PlaylistManager extends IntentService
 							
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							
-							broadcastError((String)null, localPlaylist.id);
+							broadcastError(null, localPlaylist.id);
 							return;
 							
 						}
@@ -559,7 +559,7 @@ public class Audio154701_PlaylistManager extends IntentService
 							
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							
-							broadcastError((String)null, id);
+							broadcastError(null, id);
 							
 							return;
 							
@@ -606,7 +606,7 @@ public class Audio154701_PlaylistManager extends IntentService
 
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-							broadcastError((String)null, id);
+							broadcastError(null, id);
 
 						}
 
@@ -618,7 +618,7 @@ public class Audio154701_PlaylistManager extends IntentService
 					// EXPAND requires a playlist from an earlier LOAD or from setLoadedPlaylist.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					
 					return;
 					

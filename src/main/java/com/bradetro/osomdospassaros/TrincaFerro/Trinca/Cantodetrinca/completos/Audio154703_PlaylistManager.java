@@ -271,7 +271,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 					playlistID = shell.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -299,7 +299,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, shell.id);
+					broadcastError(null, shell.id);
 					return;
 				} else if (shell != null && (res = getResources()) != null) {
 
@@ -326,7 +326,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 				// expanded, abort rest of operation
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, shell.id);
+					broadcastError(null, shell.id);
 					return;
 				}
 
@@ -348,7 +348,7 @@ public class Audio154703_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, shell.id);
+					broadcastError(null, shell.id);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

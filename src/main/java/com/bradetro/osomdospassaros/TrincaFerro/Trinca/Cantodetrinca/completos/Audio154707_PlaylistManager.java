@@ -373,7 +373,7 @@ public class Audio154707_PlaylistManager extends IntentService {
     			}
     		} else {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
-    			broadcastError((String) null, (String) null);
+    			broadcastError(null, null);
     		}
     	} else if (ACTION_SAVE.equals(action)) {
     		setStatus(PlaylistStatus.SAVING);

@@ -429,7 +429,7 @@ public class Audio154713_PlaylistManager extends IntentService
           {
             /* update status and broadcast expanding cancelled */
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, oldId);
+            broadcastError(null, oldId);
             return;
           } else
           {
@@ -471,7 +471,7 @@ public class Audio154713_PlaylistManager extends IntentService
           {
             /* update status and broadcast expanding cancelled */
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, oldId);
+            broadcastError(null, oldId);
             return;
           }
 
@@ -510,7 +510,7 @@ public class Audio154713_PlaylistManager extends IntentService
           {
             /* update status and broadcast error expanding */
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, oldId);
+            broadcastError(null, oldId);
           }
         } else
         {
