@@ -369,10 +369,10 @@ public class Audio154691_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist playlist = null;
-				Playlist expandedPlaylist = loadedPlaylist;
+				Playlist currentPlaylist = loadedPlaylist;
 
-				if (expandedPlaylist != null) {
-					String expandedPlaylistId = expandedPlaylist.id;
+				if (currentPlaylist != null) {
+					String playlistId = currentPlaylist.id;
 					Resources resources = null;
 					// All four resource ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
@@ -392,17 +392,17 @@ public class Audio154691_PlaylistManager extends IntentService {
 						playlist = null;
 	
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandedPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					}
-					else if (expandedPlaylist != null) {
+					else if (currentPlaylist != null) {
 						resources = getResources();
 	
 						if (resources != null) {
 							playlistExpander =
 								new PlaylistExpander(
-									expandedPlaylist.id,
-									expandedPlaylist.title);
+									currentPlaylist.id,
+									currentPlaylist.title);
 	
 							if (playlistExpander != null) {
 								String[] fileArray = resources.getStringArray(
@@ -417,10 +417,10 @@ public class Audio154691_PlaylistManager extends IntentService {
 	
 								// Metadata is copied so the built playlist keeps the loaded
 								// playlist's description, cover, category and version.
-								playlistExpander.description = expandedPlaylist.description;
-								playlistExpander.coverImage = expandedPlaylist.coverImage;
-								playlistExpander.category = expandedPlaylist.category;
-								playlistExpander.version = expandedPlaylist.version;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.coverImage = currentPlaylist.coverImage;
+								playlistExpander.category = currentPlaylist.category;
+								playlistExpander.version = currentPlaylist.version;
 	
 								playlist =
 									playlistExpander.addTracks(
@@ -437,7 +437,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 						(playlistExpander.isCancelled())
 					) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandedPlaylistId);
+						broadcastError(null, playlistId);
 	
 						return;
 					}
@@ -467,7 +467,7 @@ public class Audio154691_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, expandedPlaylistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
