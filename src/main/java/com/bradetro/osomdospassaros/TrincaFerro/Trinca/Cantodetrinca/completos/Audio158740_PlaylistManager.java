@@ -49,19 +49,19 @@ public class Audio158740_PlaylistManager
      * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
      */
     private volatile PlaylistStatus WHEELS_RECEIVER_STATUS = PlaylistStatus.UNKNOWN;
-    private LocalBroadcastManager WHEELS_RECEIVER_VAD;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Static so the playlist outlives this service instance, which stops once its queue is empty.
      * A later EXPAND or SAVE then works on what an earlier LOAD left here.
      */
-    private static Playlist WHEELS_RECEIVER_PSY = null;
+    private static Playlist loadedPlaylist = null;
     private volatile PlaylistLoader WHEELS_RECEIVER_SYCHRONIZED_RECORDER;
     private volatile PlaylistExpander WHEELS_RECEIVER_PSD_LESSON;
     /**
      * Set only by a CANCEL intent and never cleared, so every later LOAD or EXPAND handled by this
      * instance reports cancellation.
      */
-    private volatile boolean WHEELS_RECEIVER_STYLE;
+    private volatile boolean cancelled;
 
     public Audio158740_PlaylistManager() {
         super("Audio158740_PlaylistManager");
@@ -81,7 +81,7 @@ public class Audio158740_PlaylistManager
     @Override
     public void onCreate() {
         super.onCreate ();
-        this.WHEELS_RECEIVER_VAD = LocalBroadcastManager.getInstance (this);
+        this.broadcastManager = LocalBroadcastManager.getInstance (this);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class Audio158740_PlaylistManager
         // CANCEL must act here on the main thread, because onHandleIntent only sees it after the
         // queued work ahead of it. It still goes to super and is queued, where it does nothing.
         if (intent != null && WHEELS_ACTION_CANCEL.equals (intent.getAction ())) {
-            this.WHEELS_RECEIVER_STYLE = true;
+            this.cancelled = true;
             if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null) {
                 this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.state = LoaderState.CANCELLED;
             }
@@ -134,8 +134,8 @@ public class Audio158740_PlaylistManager
                 Playlist playlist = this.loadPlaylist (filename, maxAge);
                 // Cancellation from any source is checked before the null result, so a cancelled
                 // load reports CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-                boolean cancelled = this.WHEELS_RECEIVER_STYLE || this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null && this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isCancelled ();
-                boolean proceed = !cancelled && (this.WHEELS_RECEIVER_PSD_LESSON == null || !this.WHEELS_RECEIVER_PSD_LESSON.isCancelled ());
+                boolean wasCancelled = this.cancelled || this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null && this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isCancelled ();
+                boolean proceed = !wasCancelled && (this.WHEELS_RECEIVER_PSD_LESSON == null || !this.WHEELS_RECEIVER_PSD_LESSON.isCancelled ());
                 if (!proceed) {
                     this.setStatus (PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError (filename, null);
@@ -149,7 +149,7 @@ public class Audio158740_PlaylistManager
                     broadcastIntent.addCategory ("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra (WHEELS_EXTRA_STATUS, this.WHEELS_RECEIVER_STATUS.name ());
                     broadcastIntent.putExtra (WHEELS_EXTRA_FILENAME, filename);
-                    this.WHEELS_RECEIVER_VAD.sendBroadcast (broadcastIntent);
+                    this.broadcastManager.sendBroadcast (broadcastIntent);
                     return;
                 }
                 broadcastIntent = new Intent ();
@@ -157,11 +157,11 @@ public class Audio158740_PlaylistManager
                 broadcastIntent.addCategory ("android.intent.category.DEFAULT");
                 // The static is set before sending, so receivers can call getLoadedPlaylist as
                 // soon as the broadcast arrives.
-                WHEELS_RECEIVER_PSY = playlist;
+                loadedPlaylist = playlist;
                 AudioService.onPlaylistLoaded (playlist);
                 broadcastIntent.putExtra (WHEELS_EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlist.id);
-                this.WHEELS_RECEIVER_VAD.sendBroadcast (broadcastIntent);
+                this.broadcastManager.sendBroadcast (broadcastIntent);
                 return;
             }
             if (WHEELS_ACTION_EXPAND.equals (action)) {
@@ -169,7 +169,7 @@ public class Audio158740_PlaylistManager
                 this.setStatus (PlaylistStatus.EXPANDING);
                 // Needs a playlist from an earlier LOAD or from setLoadedPlaylist. Without one,
                 // the error broadcast carries neither filename nor id.
-                Playlist playlist = WHEELS_RECEIVER_PSY;
+                Playlist playlist = loadedPlaylist;
                 if (playlist == null) {
                     this.setStatus (PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError (null, null);
@@ -187,7 +187,7 @@ public class Audio158740_PlaylistManager
                 // ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals (filename) && intent.getBooleanExtra (WHEELS_EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
-                if (this.WHEELS_RECEIVER_STYLE) {
+                if (this.cancelled) {
                     this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError (null, playlist.id);
                     return;
@@ -228,9 +228,9 @@ public class Audio158740_PlaylistManager
                     broadcastIntent = new Intent ();
                     broadcastIntent.setAction (WHEELS_BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory ("android.intent.category.DEFAULT");
-                    WHEELS_RECEIVER_PSY = expandedPlaylist;
+                    loadedPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra (WHEELS_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.WHEELS_RECEIVER_VAD.sendBroadcast (broadcastIntent);
+                    this.broadcastManager.sendBroadcast (broadcastIntent);
                 }
                 // Runs on the same worker thread after the EXPANDED broadcast, so any SAVED or
                 // save error always comes after it.
@@ -244,7 +244,7 @@ public class Audio158740_PlaylistManager
                 String filename = intent.getStringExtra (WHEELS_EXTRA_FILENAME);
                 // Saves whatever the static holds. If nothing is loaded, savePlaylist reports
                 // ERROR_SAVING.
-                this.savePlaylist (WHEELS_RECEIVER_PSY, filename);
+                this.savePlaylist (loadedPlaylist, filename);
                 return;
             }
             if (WHEELS_ACTION_CANCEL.equals (action)) {
@@ -319,7 +319,7 @@ public class Audio158740_PlaylistManager
             intent.setAction (WHEELS_BROADCAST_PLAYLIST_SAVED);
             intent.addCategory ("android.intent.category.DEFAULT");
             intent.putExtra (WHEELS_EXTRA_FILENAME, filename);
-            this.WHEELS_RECEIVER_VAD.sendBroadcast (intent);
+            this.broadcastManager.sendBroadcast (intent);
             return;
         }
         catch (IOException iOException) {
@@ -345,7 +345,7 @@ public class Audio158740_PlaylistManager
         if (playlistId != null) {
             intent.putExtra (WHEELS_EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.WHEELS_RECEIVER_VAD.sendBroadcast (intent);
+        this.broadcastManager.sendBroadcast (intent);
     }
 
     /**
@@ -404,10 +404,10 @@ public class Audio158740_PlaylistManager
     }
 
     static Playlist getLoadedPlaylist() {
-        return WHEELS_RECEIVER_PSY;
+        return loadedPlaylist;
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
-        WHEELS_RECEIVER_PSY = playlist;
+        loadedPlaylist = playlist;
     }
 }
