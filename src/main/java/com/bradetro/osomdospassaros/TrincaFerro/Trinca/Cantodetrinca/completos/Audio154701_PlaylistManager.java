@@ -152,16 +152,16 @@ public class Audio154701_PlaylistManager extends IntentService
 
 				return localPlaylist;
 			}
-			catch (FileNotFoundException localFileNotFoundException)
+			catch (FileNotFoundException e)
 			{
 				
 				playlistStatus = PlaylistStatus.NOT_FOUND;
 				
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
 				
-				localIOException.printStackTrace();
+				e.printStackTrace();
 				
 				playlistStatus = PlaylistStatus.ERROR_LOADING;
 				
@@ -220,10 +220,10 @@ public class Audio154701_PlaylistManager extends IntentService
 				return;
 
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
 				
-				localIOException.printStackTrace();
+				e.printStackTrace();
 				
 			}
 		}
@@ -654,11 +654,11 @@ public class Audio154701_PlaylistManager extends IntentService
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
 		
-		PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		
 		boolean expanding = false;
 		
-		if (localPlaylistStatus == PlaylistStatus.EXPANDING)
+		if (status == PlaylistStatus.EXPANDING)
 		{
 			
 			expanding = true;
@@ -679,11 +679,11 @@ public class Audio154701_PlaylistManager extends IntentService
 	static boolean isLoading(ContextWrapper contextWrapper)
 	{
 		
-		PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		
 		boolean loading;
 		
-		if ((localPlaylistStatus != PlaylistStatus.LOADING) && (localPlaylistStatus != PlaylistStatus.EXPANDING))
+		if ((status != PlaylistStatus.LOADING) && (status != PlaylistStatus.EXPANDING))
 		{
 			
 			loading = false;
@@ -708,11 +708,11 @@ public class Audio154701_PlaylistManager extends IntentService
 	static boolean isBusySaving(ContextWrapper contextWrapper)
 	{
 		
-		PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		
 		boolean saving;
 
-		if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING))
+		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING))
 			{
 			
 			saving = true;
