@@ -35,22 +35,22 @@ public class Audio154690 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154690$16(this, item);
+        return new Audio154690ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154690$17(this, item);
+        return new Audio154690TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154690$18(this, item);
+        return new Audio154690TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154690$19(this);
+        return new Audio154690ToastRunnable(this);
     }
 
     static void access$3300(Audio154690 owner, AudioItem item, TrackResult result) {

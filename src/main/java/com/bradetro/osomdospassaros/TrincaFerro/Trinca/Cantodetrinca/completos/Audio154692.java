@@ -35,22 +35,22 @@ public class Audio154692 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154692$16(this, item);
+        return new Audio154692ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154692$17(this, item);
+        return new Audio154692TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154692$18(this, item);
+        return new Audio154692TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154692$19(this);
+        return new Audio154692ToastRunnable(this);
     }
 
     static void handleTrackResult(Audio154692 owner, AudioItem item, TrackResult result) {

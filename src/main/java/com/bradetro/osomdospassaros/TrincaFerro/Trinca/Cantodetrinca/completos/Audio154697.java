@@ -35,22 +35,22 @@ public class Audio154697 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154697$16(this, item);
+        return new Audio154697ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154697$17(this, item);
+        return new Audio154697TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154697$18(this, item);
+        return new Audio154697TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154697$19(this);
+        return new Audio154697ToastRunnable(this);
     }
 
     static void access$3300(Audio154697 owner, AudioItem item, TrackResult result) {

@@ -35,22 +35,22 @@ public class Audio154698 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154698$16(this, item);
+        return new Audio154698ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154698$17(this, item);
+        return new Audio154698TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154698$18(this, item);
+        return new Audio154698TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154698$19(this);
+        return new Audio154698ToastRunnable(this);
     }
 
     static void access$3300(Audio154698 owner, AudioItem item, TrackResult result) {

@@ -35,22 +35,22 @@ public class Audio154699 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154699$16(this, item);
+        return new Audio154699ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154699$17(this, item);
+        return new Audio154699TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154699$18(this, item);
+        return new Audio154699TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154699$19(this);
+        return new Audio154699ToastRunnable(this);
     }
 
     static void access$3300(Audio154699 owner, AudioItem item, TrackResult result) {

@@ -35,22 +35,22 @@ public class Audio154700 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154700$16(this, item);
+        return new Audio154700ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154700$17(this, item);
+        return new Audio154700TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154700$18(this, item);
+        return new Audio154700TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154700$19(this);
+        return new Audio154700ToastRunnable(this);
     }
 
     static void access$3300(Audio154700 owner, AudioItem item, TrackResult result) {

@@ -35,22 +35,22 @@ public class Audio154701 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154701$16(this, item);
+        return new Audio154701ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154701$17(this, item);
+        return new Audio154701TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154701$18(this, item);
+        return new Audio154701TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154701$19(this);
+        return new Audio154701ToastRunnable(this);
     }
 
     static void access$3300(Audio154701 owner, AudioItem item, TrackResult result) {

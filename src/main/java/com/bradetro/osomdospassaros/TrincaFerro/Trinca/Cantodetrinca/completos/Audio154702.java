@@ -35,22 +35,22 @@ public class Audio154702 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154702$16(this, item);
+        return new Audio154702ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154702$17(this, item);
+        return new Audio154702TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154702$18(this, item);
+        return new Audio154702TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154702$19(this);
+        return new Audio154702ToastRunnable(this);
     }
 
     static void access$3300(Audio154702 owner, AudioItem item, TrackResult result) {

@@ -35,22 +35,22 @@ public class Audio154703 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154703$16(this, item);
+        return new Audio154703ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154703$17(this, item);
+        return new Audio154703TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154703$18(this, item);
+        return new Audio154703TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154703$19(this);
+        return new Audio154703ToastRunnable(this);
     }
 
     static void handleTrackResult(Audio154703 owner, AudioItem item, TrackResult result) {

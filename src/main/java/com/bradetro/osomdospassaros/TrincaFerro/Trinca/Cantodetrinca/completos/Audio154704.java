@@ -37,22 +37,22 @@ public class Audio154704 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154704$16(this, item);
+        return new Audio154704ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154704$17(this, item);
+        return new Audio154704TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154704$18(this, item);
+        return new Audio154704TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154704$19(this);
+        return new Audio154704ToastRunnable(this);
     }
 
     static void access$3300(Audio154704 owner, AudioItem item, TrackResult result) {

@@ -35,22 +35,22 @@ public class Audio154711 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154711$16(this, item);
+        return new Audio154711ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154711$17(this, item);
+        return new Audio154711TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154711$18(this, item);
+        return new Audio154711TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154711$19(this);
+        return new Audio154711ToastRunnable(this);
     }
 
     static void access$3300(Audio154711 owner, AudioItem item, TrackResult result) {

@@ -35,22 +35,22 @@ public class Audio154713 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154713$15(this, item);
+        return new Audio154713ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154713$16(this, item);
+        return new Audio154713TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154713$17(this, item);
+        return new Audio154713TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154713$18(this);
+        return new Audio154713ToastRunnable(this);
     }
 
     static void access$2700(Audio154713 owner, AudioItem item, TrackResult result) {

@@ -35,22 +35,22 @@ public class Audio154714 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154714$16(this, item);
+        return new Audio154714ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154714$17(this, item);
+        return new Audio154714TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154714$18(this, item);
+        return new Audio154714TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154714$19(this);
+        return new Audio154714ToastRunnable(this);
     }
 
     static void access$3300(Audio154714 owner, AudioItem item, TrackResult result) {

@@ -35,22 +35,22 @@ public class Audio154716 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154716$16(this, item);
+        return new Audio154716ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154716$17(this, item);
+        return new Audio154716TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154716$18(this, item);
+        return new Audio154716TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154716$19(this);
+        return new Audio154716ToastRunnable(this);
     }
 
     static void access$3300(Audio154716 owner, AudioItem item, TrackResult result) {

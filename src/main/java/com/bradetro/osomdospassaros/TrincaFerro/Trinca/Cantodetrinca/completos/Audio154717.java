@@ -35,22 +35,22 @@ public class Audio154717 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154717$16(this, item);
+        return new Audio154717ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154717$17(this, item);
+        return new Audio154717TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154717$18(this, item);
+        return new Audio154717TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154717$19(this);
+        return new Audio154717ToastRunnable(this);
     }
 
     static void applyTrackResult(Audio154717 owner, AudioItem item, TrackResult result) {

@@ -35,22 +35,22 @@ public class Audio158744 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio158744$16(this, item);
+        return new Audio158744ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio158744$17(this, item);
+        return new Audio158744TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio158744$18(this, item);
+        return new Audio158744TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio158744$19(this);
+        return new Audio158744ToastRunnable(this);
     }
 
     static void access$3300(Audio158744 owner, AudioItem item, TrackResult result) {

@@ -35,22 +35,22 @@ public class Audio158750 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio158750$16(this, item);
+        return new Audio158750ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio158750$17(this, item);
+        return new Audio158750TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio158750$18(this, item);
+        return new Audio158750TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio158750$19(this);
+        return new Audio158750ToastRunnable(this);
     }
 
     void handleTrackResult(AudioItem item, TrackResult result) {

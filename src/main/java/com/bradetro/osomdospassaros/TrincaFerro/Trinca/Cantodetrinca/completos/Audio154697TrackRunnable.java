@@ -1,0 +1,28 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class Audio154697TrackRunnable implements Runnable {
+    final AudioItem item;
+    final Audio154697 activity;
+
+    Audio154697TrackRunnable(Audio154697 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Gives the same fields as a null TrackInfo in Audio154697TrackInfoListener, in the same order.
+        this.activity.removeDialog(3);
+        Audio154697.access$5300(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
+        Audio154697.access$5100(this.activity);
+        this.activity.trackInfoShown = true;
+        Audio154697.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

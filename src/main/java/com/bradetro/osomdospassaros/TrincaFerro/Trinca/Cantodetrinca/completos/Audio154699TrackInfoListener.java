@@ -1,0 +1,37 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class Audio154699TrackInfoListener
+	implements TrackInfoListener {
+
+	final AudioItem val$item;
+	final Audio154699 this$0;
+
+	Audio154699TrackInfoListener(final Audio154699 Audio154699_xis, final AudioItem item) {
+		this.this$0 = Audio154699_xis;
+		val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackinfo) {
+		this$0.removeDialog(3);
+		Audio154699.access$5300(this$0);
+		this$0.trackTitle = val$item.title;
+		if (trackinfo != null) {
+			this$0.trackArtist = trackinfo.artist;
+			this$0.trackAlbum = trackinfo.album;
+			this$0.trackYear = trackinfo.year;
+		} else {
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
+		}
+		this$0.trackComment = "";
+		this$0.trackFile = val$item.fileName;
+
+		Audio154699.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audio154699.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+
+}

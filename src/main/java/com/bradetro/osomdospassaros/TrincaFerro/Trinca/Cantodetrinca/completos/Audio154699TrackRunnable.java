@@ -1,0 +1,41 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class Audio154699TrackRunnable implements Runnable {
+
+	final AudioItem val$item;
+	final Audio154699 this$0;
+
+	Audio154699TrackRunnable(final Audio154699 Audio154699_xis, final AudioItem item) {
+		this.this$0 = Audio154699_xis;
+		val$item = item;
+	}
+
+	/**
+	 * This matches the null-trackinfo case.
+	 */
+	@Override
+	public final void run() {
+
+		this$0.removeDialog(3);
+
+		Audio154699.access$5300(this$0);
+
+
+		this$0.trackTitle = val$item.title;
+
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackComment = "";
+
+		this$0.trackFile = val$item.fileName;
+
+		Audio154699.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audio154699.access$5500(this$0);
+
+		this$0.showDialog(2);
+
+	}
+
+}

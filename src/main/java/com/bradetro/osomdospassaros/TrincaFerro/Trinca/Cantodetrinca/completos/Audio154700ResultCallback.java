@@ -1,0 +1,35 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * Receives the audio info requested for an item.
+ */
+final class Audio154700ResultCallback implements Dialogs.ResultCallback
+{
+	final AudioItem val$a;
+	final Audio154700 this$0;
+
+	Audio154700ResultCallback(Audio154700 audio, AudioItem audioitem)
+	{
+		this$0 = audio;
+		val$a = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackResult audioinfo)
+	{
+		// The result for this item is handed back to the enclosing Audio154700.
+		Audio154700.access$3300(this$0, val$a, audioinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// only codes -3 and -1 are kept
+		if (i != -3 && i != -1)
+		{
+			return;
+		}
+		// Each kept error overwrites the previous message, so only the latest remains.
+		this$0.downloadError = s;
+	}
+}

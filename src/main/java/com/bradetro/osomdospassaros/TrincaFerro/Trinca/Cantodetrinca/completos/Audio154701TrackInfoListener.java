@@ -1,0 +1,43 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class Audio154701TrackInfoListener implements TrackInfoListener {
+	final Audio154701 audio;
+	final AudioItem item;
+	
+	Audio154701TrackInfoListener(Audio154701 ctx, AudioItem item) {
+		audio = ctx;
+		this.item = item;
+	}
+	
+	
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
+	 * genre so values from an earlier track do not linger.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio154701.access$5300(audio);
+		audio.infoTitle = item.title;
+		
+		if(trackInfo != null) {
+			audio.infoArtist = trackInfo.artist;
+			audio.infoAlbum = trackInfo.album;
+			audio.infoGenre = trackInfo.genre;
+			
+		} else {
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoGenre = "";
+		}
+		
+		audio.infoComment = "";
+		audio.infoDescription = item.description;
+		
+		Audio154701.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio154701.access$5500(audio);
+		audio.showDialog(2);
+	}
+	
+}

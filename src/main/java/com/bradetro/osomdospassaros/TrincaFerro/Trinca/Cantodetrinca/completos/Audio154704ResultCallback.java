@@ -1,0 +1,38 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * Keeps the item the lookup was started for, so the result can be matched back to it.
+ */
+final class Audio154704ResultCallback implements Dialogs.ResultCallback {
+	final Audio154704 audio;
+	final AudioItem item;
+
+	Audio154704ResultCallback(Audio154704 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+    public final void onResult(TrackResult result) {
+		Audio154704.access$3300(audio, item, result);
+	}
+
+	/**
+	 * For any other code, errorTrack keeps its earlier value.
+	 */
+	@Override
+    public final void onError(String track, int resultCode) {
+		// Only result codes -1 and -3 record the track
+		switch (resultCode) {
+		case -1: {
+			audio.errorTrack = track;
+			break;
+		}
+		case -3: {
+			audio.errorTrack = track;
+			break;
+		}
+		}
+	}
+}

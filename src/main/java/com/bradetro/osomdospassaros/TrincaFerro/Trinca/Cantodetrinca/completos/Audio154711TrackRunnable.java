@@ -1,0 +1,27 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class Audio154711TrackRunnable implements Runnable {
+    final Audio154711 activity;
+    final AudioItem item;
+
+    Audio154711TrackRunnable( final Audio154711 inCortes225, final AudioItem audioItem) {
+        this.activity = inCortes225;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio154711.access$5300(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackComment = "";
+        this.activity.trackDescription = this.item.description;
+        Audio154711.access$5100(this.activity);
+        this.activity.trackInfoReady = true;
+        Audio154711.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

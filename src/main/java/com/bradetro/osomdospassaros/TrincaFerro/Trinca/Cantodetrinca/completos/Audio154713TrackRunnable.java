@@ -1,0 +1,32 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class Audio154713TrackRunnable implements Runnable {
+
+    final Audio154713 outer;
+    final AudioItem item;
+
+
+    Audio154713TrackRunnable(Audio154713 this$0, AudioItem audioitem)
+    {
+        outer = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback without track info: opens the same dialog 2 with every info field left empty.
+        outer.removeDialog(3);
+        Audio154713.access$4600(outer);
+        outer.dialogTitle = item.title;
+        outer.dialogPrimaryInfo = "";
+        outer.dialogSecondaryInfo = "";
+        outer.dialogExtraInfo = "";
+        outer.dialogNote = "";
+        outer.dialogPath = item.path;
+        Audio154713.access$4400(outer);
+        outer.trackDialogShown = true;
+        Audio154713.access$4800(outer);
+        outer.showDialog(2);
+    }
+}

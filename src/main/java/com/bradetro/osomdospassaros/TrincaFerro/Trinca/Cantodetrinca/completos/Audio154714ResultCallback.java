@@ -1,0 +1,35 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * Binds a download callback to one activity and one item, so results reach the item that asked for
+ * them.
+ */
+final class Audio154714ResultCallback implements Dialogs.ResultCallback
+{
+  final Audio154714 owner;
+  final AudioItem audioItem;
+
+  Audio154714ResultCallback(Audio154714 activity, AudioItem item)
+  {
+    owner = activity;
+    audioItem = item;
+  }
+
+  @Override
+  public final void onResult(TrackResult info)
+  {
+           Audio154714.access$3300(owner, audioItem, info);
+        }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+      /* only codes -3 and -1 keep the message */
+      if (! ((code != (-3)) && (code != (-1)) ))
+{
+  // Replaces any earlier message.
+  owner.lastError = message;
+}
+               return;}
+
+}

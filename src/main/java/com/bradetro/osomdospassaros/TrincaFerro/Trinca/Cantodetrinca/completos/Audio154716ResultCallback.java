@@ -1,0 +1,29 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * Passes lookup results for one item back to the activity.
+ */
+final class Audio154716ResultCallback
+implements Dialogs.ResultCallback {
+    final Audio154716 activity;
+    final AudioItem item;
+
+    Audio154716ResultCallback(Audio154716 audio, AudioItem audioItem) {
+        this.activity = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        Audio154716.access$3300(this.activity, this.item, trackResult);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 update statusMessage; every other code is ignored.
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.activity.statusMessage = message;
+    }
+}

@@ -1,0 +1,31 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+/**
+ * Bound to one activity and the AudioItem it was created for.
+ */
+final class Audio154717ResultCallback implements Dialogs.ResultCallback {
+    final Audio154717 this$0;
+    final AudioItem    val$a;
+
+    Audio154717ResultCallback(Audio154717 this0, AudioItem item) {
+        this$0 = this0;
+        val$a = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        // Applies the result to the item captured at creation, not to the current one.
+        Audio154717.applyTrackResult(this$0, val$a, result);
+    }
+
+    /**
+     * For other codes errorMessage keeps its previous value.
+     */
+    @Override
+    public final void onError(String message, int code) {
+        // Only the messages of error codes -3 and -1 are kept
+        if (code == -3 || code == -1) {
+            this$0.errorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class Audio158744ResultCallback
+implements Dialogs.ResultCallback {
+    final AudioItem val$item;
+    final Audio158744 activity;
+
+    Audio158744ResultCallback(Audio158744 audio158744, AudioItem audioItem) {
+        this.activity = audio158744;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        Audio158744.access$3300(this.activity, this.val$item, trackResult);
+    }
+
+    /**
+     * Only codes -3 and -1 store the message. Every other code is ignored and leaves errorMessage
+     * unchanged.
+     */
+    @Override
+    public final void onError(String string2, int n) {
+        if (n != -3) {
+            if (n != -1) {
+                return;
+            }
+        }
+        this.activity.errorMessage = string2;
+    }
+}

@@ -1,0 +1,38 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class Audio158744TrackInfoListener
+implements TrackInfoListener {
+    final AudioItem val$item;
+    final Audio158744 activity;
+
+    Audio158744TrackInfoListener(Audio158744 audio158744, AudioItem audioItem) {
+        this.activity = audio158744;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * A null trackInfo clears artist, album and genre, so dialog 2 never shows values left over
+     * from an earlier item. Dialog 3 is removed first.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog (3);
+        Audio158744.access$5300 (this.activity);
+        activity.itemTitle = this.val$item.title;
+        if (trackInfo != null) {
+            activity.artist = trackInfo.artist;
+            activity.album = trackInfo.album;
+            activity.genre = trackInfo.genre;
+        } else {
+            activity.artist = "";
+            activity.album = "";
+            activity.genre = "";
+        }
+        activity.comment = "";
+        activity.itemUri = this.val$item.path;
+        Audio158744.access$5100 (activity);
+        activity.infoReady = true;
+        Audio158744.access$5500 (activity);
+        activity.showDialog (2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+final class Audio158744TrackRunnable
+implements Runnable {
+    final AudioItem val$item;
+    final Audio158744 activity;
+
+    Audio158744TrackRunnable(Audio158744 audio158744, AudioItem audioItem) {
+        this.activity = audio158744;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Same fields as the null-info case in Audio158744TrackInfoListener, in the same order.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog (3);
+        Audio158744.access$5300 (this.activity);
+        activity.itemTitle = this.val$item.title;
+        activity.artist = "";
+        activity.album = "";
+        activity.genre = "";
+        activity.comment = "";
+        activity.itemUri = this.val$item.path;
+        Audio158744.access$5100 (activity);
+        activity.infoReady = true;
+        Audio158744.access$5500 (this.activity);
+        activity.showDialog (2);
+    }
+}
