@@ -53,19 +53,7 @@ public class Audio154689 extends AudioActivity {
         return new ToastErrorRunnable(this);
     }
 
-    static void access$3300(Audio154689 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154689 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154689 owner) {
-        owner.composeInfoText(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoDescription);
-    }
-
-    static void access$5500(Audio154689 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
     }
 }

@@ -53,19 +53,7 @@ public class Audio154690 extends AudioActivity {
         return new Audio154690ToastRunnable(this);
     }
 
-    static void access$3300(Audio154690 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154690 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154690 owner) {
-        owner.composeInfoText(owner.trackFileName, owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackComment, owner.trackLocation);
-    }
-
-    static void access$5500(Audio154690 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackFileName, trackTitle, trackArtist, trackAlbum, trackComment, trackLocation);
     }
 }

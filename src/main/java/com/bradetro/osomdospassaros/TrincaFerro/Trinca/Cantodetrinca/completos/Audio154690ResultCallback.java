@@ -18,7 +18,7 @@ final class Audio154690ResultCallback implements Dialogs.ResultCallback
 	  @Override
 	  public final void onResult(TrackResult result)
 	  {
-	    Audio154690.access$3300(this.owner, this.audioItem, result);
+	    this.owner.onTrackResult(this.audioItem, result);
 	  }
 
    // Only the neutral (-3) and positive (-1) dialog buttons keep the entered text

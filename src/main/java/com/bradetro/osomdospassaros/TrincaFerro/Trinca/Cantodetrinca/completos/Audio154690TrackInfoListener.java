@@ -17,7 +17,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 	    // Dialog 3 is removed before dialog 2 is shown. Missing track info leaves the title,
 	    // artist and album blank instead of stale. The comment is always cleared.
 	    this.owner.removeDialog(3);
-	    Audio154690.access$5300(this.owner);
+	    this.owner.finishTrackInfoRequest();
 	    this.owner.trackFileName = this.audioItem.fileName;
 	    if (trackInfo != null)
 	    {
@@ -33,10 +33,10 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 	    }
 	    this.owner.trackComment = "";
 	    this.owner.trackLocation = this.audioItem.path;
-	    Audio154690.access$5100(this.owner);
+	    this.owner.composeInfoText();
 	    // Set before dialog 2 is shown, so that dialog sees the info as loaded.
 	    this.owner.trackInfoLoaded = true;
-	    Audio154690.access$5500(this.owner);
+	    this.owner.resetInfoDialog();
 	    this.owner.showDialog(2);
 	  }
    }

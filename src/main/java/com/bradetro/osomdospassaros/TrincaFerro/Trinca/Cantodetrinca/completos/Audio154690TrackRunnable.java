@@ -17,16 +17,16 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 	    // Fallback path with the same end state as a null TrackInfo. Only the file name and
 	    // location are kept, and the dialog still opens.
 	    this.owner.removeDialog(3);
-	    Audio154690.access$5300(this.owner);
+	    this.owner.finishTrackInfoRequest();
 	    this.owner.trackFileName = this.audioItem.fileName;
 	    this.owner.trackTitle = "";
 	    this.owner.trackArtist = "";
 	    this.owner.trackAlbum = "";
 	    this.owner.trackComment = "";
 	    this.owner.trackLocation = this.audioItem.path;
-	    Audio154690.access$5100(this.owner);
+	    this.owner.composeInfoText();
 	    this.owner.trackInfoLoaded = true;
-	    Audio154690.access$5500(this.owner);
+	    this.owner.resetInfoDialog();
 	    this.owner.showDialog(2);
 	  }
    }

@@ -53,19 +53,7 @@ public class Audio154697 extends AudioActivity {
         return new Audio154697ToastRunnable(this);
     }
 
-    static void access$3300(Audio154697 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154697 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154697 owner) {
-        owner.composeInfoText(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoDescription);
-    }
-
-    static void access$5500(Audio154697 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
     }
 }

@@ -1,7 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 /**
- * Forwards results for the captured item to the activity through access$3300.
+ * Forwards results for the captured item to the activity's onTrackResult.
  */
 final class Audio154697ResultCallback implements Dialogs.ResultCallback {
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio154697ResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onResult(TrackResult result) {
-        Audio154697.access$3300(this.activity, this.item, result);
+        this.activity.onTrackResult(this.item, result);
     }
 
     @Override

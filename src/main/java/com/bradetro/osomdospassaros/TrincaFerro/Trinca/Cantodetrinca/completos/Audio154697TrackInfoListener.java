@@ -12,7 +12,7 @@ final class Audio154697TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio154697.access$5300(this.activity);
+        this.activity.finishTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
         // A null info blanks artist, album and genre so nothing from a previous track stays shown.
         if(info != null) {
@@ -30,10 +30,10 @@ final class Audio154697TrackInfoListener implements TrackInfoListener {
         // info.
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audio154697.access$5100(this.activity);
+        this.activity.composeInfoText();
         // trackInfoShown is set before showDialog(2).
         this.activity.trackInfoShown = true;
-        Audio154697.access$5500(this.activity);
+        this.activity.resetInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class Audio154697TrackRunnable implements Runnable {
     public final void run() {
         // Gives the same fields as a null TrackInfo in Audio154697TrackInfoListener, in the same order.
         this.activity.removeDialog(3);
-        Audio154697.access$5300(this.activity);
+        this.activity.finishTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audio154697.access$5100(this.activity);
+        this.activity.composeInfoText();
         this.activity.trackInfoShown = true;
-        Audio154697.access$5500(this.activity);
+        this.activity.resetInfoDialog();
         this.activity.showDialog(2);
     }
 }

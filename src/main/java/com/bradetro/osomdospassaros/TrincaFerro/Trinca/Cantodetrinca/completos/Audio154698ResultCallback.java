@@ -14,7 +14,7 @@ final class Audio154698ResultCallback implements Dialogs.ResultCallback {
 
 	@Override
 	public final void onResult(TrackResult result) {
-		Audio154698.access$3300(audio, item, result);
+		audio.onTrackResult(item, result);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio154698TrackInfoListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. trackInfoLoaded is already true when
 		// showDialog(2) runs.
 		audio.removeDialog(3);
-		Audio154698.access$5300(audio);
+		audio.finishTrackInfoRequest();
 		audio.trackTitle = item.title;
 		// A null trackinfo leaves artist, album and genre as empty strings rather than null.
 		if (trackinfo != null) {
@@ -28,9 +28,9 @@ final class Audio154698TrackInfoListener implements TrackInfoListener {
 		}
 		audio.trackComment = "";
 		audio.trackFile = item.fileName;
-		Audio154698.access$5100(audio);
+		audio.composeInfoText();
 		audio.trackInfoLoaded = true;
-		Audio154698.access$5500(audio);
+		audio.resetInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -16,16 +16,16 @@ final class Audio154698TrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio154698.access$5300(audio);
+		audio.finishTrackInfoRequest();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
 		audio.trackFile = item.fileName;
-		Audio154698.access$5100(audio);
+		audio.composeInfoText();
 		audio.trackInfoLoaded = true;
-		Audio154698.access$5500(audio);
+		audio.resetInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -53,19 +53,7 @@ public class Audio154699 extends AudioActivity {
         return new Audio154699ToastRunnable(this);
     }
 
-    static void access$3300(Audio154699 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154699 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154699 owner) {
-        owner.composeInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear, owner.trackComment, owner.trackFile);
-    }
-
-    static void access$5500(Audio154699 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackFile);
     }
 }

@@ -12,7 +12,7 @@ final class Audio154699ResultCallback implements Dialogs.ResultCallback {
 
 	@Override
 	public final void onResult(final TrackResult trackresult) {
-		Audio154699.access$3300(this$0, val$item, trackresult);
+		this$0.onTrackResult(val$item, trackresult);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio154699TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio154699.access$5300(this$0);
+		this$0.finishTrackInfoRequest();
 		this$0.trackTitle = val$item.title;
 		if (trackinfo != null) {
 			this$0.trackArtist = trackinfo.artist;
@@ -28,9 +28,9 @@ final class Audio154699TrackInfoListener
 		this$0.trackComment = "";
 		this$0.trackFile = val$item.fileName;
 
-		Audio154699.access$5100(this$0);
+		this$0.composeInfoText();
 		this$0.showingTrackInfo = true;
-		Audio154699.access$5500(this$0);
+		this$0.resetInfoDialog();
 		this$0.showDialog(2);
 	}
 

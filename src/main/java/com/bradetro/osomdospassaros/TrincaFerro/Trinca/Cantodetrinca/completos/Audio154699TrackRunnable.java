@@ -18,7 +18,7 @@ final class Audio154699TrackRunnable implements Runnable {
 
 		this$0.removeDialog(3);
 
-		Audio154699.access$5300(this$0);
+		this$0.finishTrackInfoRequest();
 
 
 		this$0.trackTitle = val$item.title;
@@ -30,9 +30,9 @@ final class Audio154699TrackRunnable implements Runnable {
 
 		this$0.trackFile = val$item.fileName;
 
-		Audio154699.access$5100(this$0);
+		this$0.composeInfoText();
 		this$0.showingTrackInfo = true;
-		Audio154699.access$5500(this$0);
+		this$0.resetInfoDialog();
 
 		this$0.showDialog(2);
 

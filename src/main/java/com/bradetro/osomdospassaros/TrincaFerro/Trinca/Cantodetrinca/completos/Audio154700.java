@@ -53,19 +53,7 @@ public class Audio154700 extends AudioActivity {
         return new Audio154700ToastRunnable(this);
     }
 
-    static void access$3300(Audio154700 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154700 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154700 owner) {
-        owner.composeInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear, owner.trackComment, owner.trackDescription);
-    }
-
-    static void access$5500(Audio154700 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackDescription);
     }
 }

@@ -18,7 +18,7 @@ final class Audio154700ResultCallback implements Dialogs.ResultCallback
 	public final void onResult(TrackResult audioinfo)
 	{
 		// The result for this item is handed back to the enclosing Audio154700.
-		Audio154700.access$3300(this$0, val$a, audioinfo);
+		this$0.onTrackResult(val$a, audioinfo);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ final class Audio154700TrackInfoListener implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this$0.removeDialog(3);
 
-		Audio154700.access$5300(this$0);
+		this$0.finishTrackInfoRequest();
 
 		this$0.trackTitle = val$a.title;
 
@@ -40,12 +40,12 @@ final class Audio154700TrackInfoListener implements TrackInfoListener
 		this$0.trackComment = "";
 		this$0.trackDescription = val$a.description;
 
-		Audio154700.access$5100(this$0);
+		this$0.composeInfoText();
 
 		// Set before showDialog(2) so that the dialog sees the fields already filled in.
 		this$0.trackInfoLoaded = true;
 
-		Audio154700.access$5500(this$0);
+		this$0.resetInfoDialog();
 
 		this$0.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Audio154700TrackRunnable implements Runnable
 		// This is the same flow as onTrackInfo() with no track info.
 		this$0.removeDialog(3);
 
-		Audio154700.access$5300(this$0);
+		this$0.finishTrackInfoRequest();
 
 
 		this$0.trackTitle = val$a.title;
@@ -27,10 +27,10 @@ final class Audio154700TrackRunnable implements Runnable
 		this$0.trackComment = "";
 		this$0.trackDescription = val$a.description;
 
-		Audio154700.access$5100(this$0);
+		this$0.composeInfoText();
 
 		this$0.trackInfoLoaded = true;
-		Audio154700.access$5500(this$0);
+		this$0.resetInfoDialog();
 
 		this$0.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio154701ResultCallback implements Dialogs.ResultCallback {
 	
 	@Override
 	public final void onResult(TrackResult result) {
-		Audio154701.access$3300(audio, item, result);
+		audio.onTrackResult(item, result);
 	}
 	
 	

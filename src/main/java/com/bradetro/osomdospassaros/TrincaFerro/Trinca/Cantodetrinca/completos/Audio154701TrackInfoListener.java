@@ -17,7 +17,7 @@ final class Audio154701TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio154701.access$5300(audio);
+		audio.finishTrackInfoRequest();
 		audio.infoTitle = item.title;
 		
 		if(trackInfo != null) {
@@ -34,9 +34,9 @@ final class Audio154701TrackInfoListener implements TrackInfoListener {
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
 		
-		Audio154701.access$5100(audio);
+		audio.composeInfoText();
 		audio.showingTrackInfo = true;
-		Audio154701.access$5500(audio);
+		audio.resetInfoDialog();
 		audio.showDialog(2);
 	}
 	

@@ -17,7 +17,7 @@ final class Audio154701TrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio154701.access$5300(audio);
+		audio.finishTrackInfoRequest();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
@@ -25,9 +25,9 @@ final class Audio154701TrackRunnable implements Runnable {
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
 		
-		Audio154701.access$5100(audio);
+		audio.composeInfoText();
 		audio.showingTrackInfo = true;
-		Audio154701.access$5500(audio);
+		audio.resetInfoDialog();
 		audio.showDialog(2);
 	}
 	

@@ -53,19 +53,7 @@ public class Audio154702 extends AudioActivity {
         return new Audio154702ToastRunnable(this);
     }
 
-    static void access$3300(Audio154702 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154702 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154702 owner) {
-        owner.composeInfoText(owner.infoName, owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoComment, owner.infoPath);
-    }
-
-    static void access$5500(Audio154702 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(infoName, infoTitle, infoArtist, infoAlbum, infoComment, infoPath);
     }
 }

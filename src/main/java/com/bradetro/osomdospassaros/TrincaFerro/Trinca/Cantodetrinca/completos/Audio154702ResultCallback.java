@@ -15,7 +15,7 @@ final class Audio154702ResultCallback
   @Override
   public final void onResult(TrackResult paramTrackResult)
   {
-    Audio154702.access$3300(this$0, val$a, paramTrackResult);
+    this$0.onTrackResult(val$a, paramTrackResult);
   }
   
   @Override

@@ -17,7 +17,7 @@ final class Audio154702TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio154702.access$5300(this$0);
+    this$0.finishTrackInfoRequest();
     this$0.infoName = val$a.fileName;
     // Null info blanks these fields, so the dialog never shows values left over from a previous
     // item.
@@ -35,9 +35,9 @@ final class Audio154702TrackInfoListener
     }
     this$0.infoComment = "";
     this$0.infoPath = val$a.path;
-    Audio154702.access$5100(this$0);
+    this$0.composeInfoText();
     this$0.infoDialogOpen = true;
-    Audio154702.access$5500(this$0);
+    this$0.resetInfoDialog();
     this$0.showDialog(2);
   }
 }

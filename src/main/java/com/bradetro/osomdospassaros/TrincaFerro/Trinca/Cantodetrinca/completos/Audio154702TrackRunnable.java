@@ -18,16 +18,16 @@ final class Audio154702TrackRunnable
     // Same result as the track-info callback when no info is available: only name and path are
     // filled, and all tag fields are blank.
     this$0.removeDialog(3);
-    Audio154702.access$5300(this$0);
+    this$0.finishTrackInfoRequest();
     this$0.infoName = val$a.fileName;
     this$0.infoTitle = "";
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
     this$0.infoComment = "";
     this$0.infoPath = val$a.path;
-    Audio154702.access$5100(this$0);
+    this$0.composeInfoText();
     this$0.infoDialogOpen = true;
-    Audio154702.access$5500(this$0);
+    this$0.resetInfoDialog();
     this$0.showDialog(2);
   }
 }

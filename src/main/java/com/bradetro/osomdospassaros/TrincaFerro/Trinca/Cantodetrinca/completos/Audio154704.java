@@ -55,19 +55,7 @@ public class Audio154704 extends AudioActivity {
         return new Audio154704ToastRunnable(this);
     }
 
-    static void access$3300(Audio154704 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154704 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154704 owner) {
-        owner.composeInfoText(owner.pendingFile, owner.pendingTitle, owner.pendingArtist, owner.pendingAlbum, owner.pendingComment, owner.pendingTrackType);
-    }
-
-    static void access$5500(Audio154704 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(pendingFile, pendingTitle, pendingArtist, pendingAlbum, pendingComment, pendingTrackType);
     }
 }

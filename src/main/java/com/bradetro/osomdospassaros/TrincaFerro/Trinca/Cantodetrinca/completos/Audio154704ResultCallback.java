@@ -15,7 +15,7 @@ final class Audio154704ResultCallback implements Dialogs.ResultCallback {
 
 	@Override
     public final void onResult(TrackResult result) {
-		Audio154704.access$3300(audio, item, result);
+		audio.onTrackResult(item, result);
 	}
 
 	/**

@@ -18,7 +18,7 @@ final class Audio154704TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
 		// The pending dialog is removed first, so only the confirmation dialog is left on screen.
 		audio.removeDialog(R.id.TRACK_INFO_PENDING_DIALOG);
-		Audio154704.access$5300(audio);
+		audio.finishTrackInfoRequest();
 		audio.pendingFile = item.fileName;
 		if (info != null) {
 			audio.pendingTitle = info.title;
@@ -33,9 +33,9 @@ final class Audio154704TrackInfoListener implements TrackInfoListener {
 		}
 		audio.pendingComment = "";
 		audio.pendingTrackType = item.trackType;
-		Audio154704.access$5100(audio);
+		audio.composeInfoText();
 		audio.confirmingAdd = true;
-		Audio154704.access$5500(audio);
+		audio.resetInfoDialog();
 		audio.showDialog(R.id.ADD_CONFIRM_DIALOG);
 	}
 }

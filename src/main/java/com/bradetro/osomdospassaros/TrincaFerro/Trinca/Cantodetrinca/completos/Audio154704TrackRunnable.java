@@ -18,17 +18,17 @@ final class Audio154704TrackRunnable implements Runnable {
 		// This fills in the same fields as the track-info path, but title, artist and album are
 		// always empty because no info exists.
 		audio.removeDialog(R.id.TRACK_INFO_PENDING_DIALOG);
-		Audio154704.access$5300(audio);
+		audio.finishTrackInfoRequest();
 		audio.pendingFile = item.fileName;
 		audio.pendingTitle = "";
 		audio.pendingArtist = "";
 		audio.pendingAlbum = "";
 		audio.pendingComment = "";
 		audio.pendingTrackType = item.trackType;
-		Audio154704.access$5100(audio);
+		audio.composeInfoText();
 		// The flag is set before showDialog, so it is already true when the dialog is created.
 		audio.confirmingAdd = true;
-		Audio154704.access$5500(audio);
+		audio.resetInfoDialog();
 		audio.showDialog(R.id.ADD_CONFIRM_DIALOG);
 	}
 }

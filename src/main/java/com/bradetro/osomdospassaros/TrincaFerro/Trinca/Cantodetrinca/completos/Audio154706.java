@@ -53,19 +53,7 @@ public class Audio154706 extends AudioActivity {
         return new TrackInfoErrorTask(this);
     }
 
-    static void access$3300(Audio154706 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154706 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154706 owner) {
-        owner.composeInfoText(owner.trackId, owner.artist, owner.album, owner.genre, owner.subtitle, owner.imageUrl);
-    }
-
-    static void access$5500(Audio154706 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackId, artist, album, genre, subtitle, imageUrl);
     }
 }

@@ -53,19 +53,7 @@ public class Audio154709 extends AudioActivity {
         return new TrackInfoFailureTask(this);
     }
 
-    static void access$3300(Audio154709 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154709 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154709 owner) {
-        owner.composeInfoText(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoYear, owner.infoComment, owner.infoFileName);
-    }
-
-    static void access$5500(Audio154709 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoFileName);
     }
 }

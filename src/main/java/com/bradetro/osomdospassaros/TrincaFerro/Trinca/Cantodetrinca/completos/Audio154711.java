@@ -53,19 +53,7 @@ public class Audio154711 extends AudioActivity {
         return new Audio154711ToastRunnable(this);
     }
 
-    static void access$3300(Audio154711 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154711 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154711 owner) {
-        owner.composeInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre, owner.trackComment, owner.trackDescription);
-    }
-
-    static void access$5500(Audio154711 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription);
     }
 }

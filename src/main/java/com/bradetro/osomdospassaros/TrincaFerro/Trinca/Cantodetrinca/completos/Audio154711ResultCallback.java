@@ -14,7 +14,7 @@ final class Audio154711ResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onResult(final TrackResult audioInfo) {
-        Audio154711.access$3300(this.activity, this.item, audioInfo);
+        this.activity.onTrackResult(this.item, audioInfo);
     }
 
     @Override

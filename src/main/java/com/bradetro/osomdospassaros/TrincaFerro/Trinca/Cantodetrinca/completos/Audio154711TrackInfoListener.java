@@ -17,7 +17,7 @@ final class Audio154711TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio154711.access$5300(this.activity);
+        this.activity.finishTrackInfoRequest();
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio154711TrackInfoListener implements TrackInfoListener {
         }
         this.activity.trackComment = "";
         this.activity.trackDescription = this.item.description;
-        Audio154711.access$5100(this.activity);
+        this.activity.composeInfoText();
         this.activity.trackInfoReady = true;
-        Audio154711.access$5500(this.activity);
+        this.activity.resetInfoDialog();
         this.activity.showDialog(2);
     }
 }

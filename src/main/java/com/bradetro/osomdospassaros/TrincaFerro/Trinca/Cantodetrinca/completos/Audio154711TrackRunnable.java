@@ -12,16 +12,16 @@ final class Audio154711TrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio154711.access$5300(this.activity);
+        this.activity.finishTrackInfoRequest();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackDescription = this.item.description;
-        Audio154711.access$5100(this.activity);
+        this.activity.composeInfoText();
         this.activity.trackInfoReady = true;
-        Audio154711.access$5500(this.activity);
+        this.activity.resetInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -53,19 +53,7 @@ public class Audio154712 extends AudioActivity {
         return new TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audio154712 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154712 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154712 owner) {
-        owner.composeInfoText(owner.itemTitle, owner.infoArtist, owner.infoAlbum, owner.infoYear, owner.infoComment, owner.itemDuration);
-    }
-
-    static void access$5500(Audio154712 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(itemTitle, infoArtist, infoAlbum, infoYear, infoComment, itemDuration);
     }
 }

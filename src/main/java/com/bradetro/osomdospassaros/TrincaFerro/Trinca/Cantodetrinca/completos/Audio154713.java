@@ -53,19 +53,7 @@ public class Audio154713 extends AudioActivity {
         return new Audio154713ToastRunnable(this);
     }
 
-    static void access$2700(Audio154713 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$4600(Audio154713 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$4400(Audio154713 owner) {
-        owner.composeInfoText(owner.dialogTitle, owner.dialogPrimaryInfo, owner.dialogSecondaryInfo, owner.dialogExtraInfo, owner.dialogNote, owner.dialogPath);
-    }
-
-    static void access$4800(Audio154713 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(dialogTitle, dialogPrimaryInfo, dialogSecondaryInfo, dialogExtraInfo, dialogNote, dialogPath);
     }
 }

@@ -15,7 +15,7 @@ final class Audio154713ResultCallback implements Dialogs.ResultCallback {
     @Override
     public final void onResult(TrackResult result)
     {
-        Audio154713.access$2700(outer, item, result);
+        outer.onTrackResult(item, result);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio154713TrackInfoListener implements TrackInfoListener {
     {
         // Dialog 3 is closed before dialog 2 opens with this track's details.
         outer.removeDialog(3);
-        Audio154713.access$4600(outer);
+        outer.finishTrackInfoRequest();
         outer.dialogTitle = item.title;
         if(t != null)
         {
@@ -33,9 +33,9 @@ final class Audio154713TrackInfoListener implements TrackInfoListener {
         }
         outer.dialogNote = "";
         outer.dialogPath = item.path;
-        Audio154713.access$4400(outer);
+        outer.composeInfoText();
         outer.trackDialogShown = true;
-        Audio154713.access$4800(outer);
+        outer.resetInfoDialog();
         outer.showDialog(2);
     }
 }

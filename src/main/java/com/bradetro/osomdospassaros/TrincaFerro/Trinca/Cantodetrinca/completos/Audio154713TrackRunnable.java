@@ -17,16 +17,16 @@ final class Audio154713TrackRunnable implements Runnable {
     {
         // Fallback without track info: opens the same dialog 2 with every info field left empty.
         outer.removeDialog(3);
-        Audio154713.access$4600(outer);
+        outer.finishTrackInfoRequest();
         outer.dialogTitle = item.title;
         outer.dialogPrimaryInfo = "";
         outer.dialogSecondaryInfo = "";
         outer.dialogExtraInfo = "";
         outer.dialogNote = "";
         outer.dialogPath = item.path;
-        Audio154713.access$4400(outer);
+        outer.composeInfoText();
         outer.trackDialogShown = true;
-        Audio154713.access$4800(outer);
+        outer.resetInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -53,19 +53,7 @@ public class Audio154714 extends AudioActivity {
         return new Audio154714ToastRunnable(this);
     }
 
-    static void access$3300(Audio154714 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154714 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154714 owner) {
-        owner.composeInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre, owner.trackComment, owner.trackDuration);
-    }
-
-    static void access$5500(Audio154714 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDuration);
     }
 }

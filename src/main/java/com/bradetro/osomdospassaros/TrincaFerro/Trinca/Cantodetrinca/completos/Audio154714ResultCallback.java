@@ -18,7 +18,7 @@ final class Audio154714ResultCallback implements Dialogs.ResultCallback
   @Override
   public final void onResult(TrackResult info)
   {
-           Audio154714.access$3300(owner, audioItem, info);
+           owner.onTrackResult(audioItem, info);
         }
 
   @Override

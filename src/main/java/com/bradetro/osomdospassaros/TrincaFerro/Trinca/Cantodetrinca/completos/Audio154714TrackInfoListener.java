@@ -18,7 +18,7 @@ final class Audio154714TrackInfoListener implements TrackInfoListener
   public final void onTrackInfo(TrackInfo info)
   {
            owner.removeDialog(3);
-         Audio154714.access$5300(owner);
+         owner.finishTrackInfoRequest();
 
       /* info about current track */
       owner.trackTitle = audioItem.title;
@@ -40,9 +40,9 @@ else {
       // Duration always comes from the item, never from the looked-up info.
       owner.trackDuration = audioItem.duration;
 
-         Audio154714.access$5100(owner);
+         owner.composeInfoText();
       owner.showTrackInfo = true;
-         Audio154714.access$5500(owner);
+         owner.resetInfoDialog();
       owner.showDialog(2);
         }
 

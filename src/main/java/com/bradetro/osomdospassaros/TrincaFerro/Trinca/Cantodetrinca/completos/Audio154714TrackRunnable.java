@@ -18,7 +18,7 @@ final class Audio154714TrackRunnable implements Runnable
   public final void run()
   {
            owner.removeDialog(3);
-         Audio154714.access$5300(owner);
+         owner.finishTrackInfoRequest();
 
       /* info about current track */
       owner.trackTitle = audioItem.title;
@@ -30,9 +30,9 @@ final class Audio154714TrackRunnable implements Runnable
 
       owner.trackDuration = audioItem.duration;
 
-         Audio154714.access$5100(owner);
+         owner.composeInfoText();
       owner.showTrackInfo = true;
-         Audio154714.access$5500(owner);
+         owner.resetInfoDialog();
       owner.showDialog(2);
         }
 

@@ -53,19 +53,7 @@ public class Audio154716 extends AudioActivity {
         return new Audio154716ToastRunnable(this);
     }
 
-    static void access$3300(Audio154716 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154716 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154716 owner) {
-        owner.composeInfoText(owner.infoTitle, owner.infoAuthor, owner.infoDescription, owner.infoDetails, owner.infoNotes, owner.infoFile);
-    }
-
-    static void access$5500(Audio154716 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(infoTitle, infoAuthor, infoDescription, infoDetails, infoNotes, infoFile);
     }
 }

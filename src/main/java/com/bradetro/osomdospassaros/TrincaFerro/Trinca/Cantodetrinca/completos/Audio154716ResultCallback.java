@@ -15,7 +15,7 @@ implements Dialogs.ResultCallback {
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        Audio154716.access$3300(this.activity, this.item, trackResult);
+        this.activity.onTrackResult(this.item, trackResult);
     }
 
     @Override

@@ -14,7 +14,7 @@ implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and dialog 2 shown only after all info fields are set.
         this.activity.removeDialog(3);
-        Audio154716.access$5300(this.activity);
+        this.activity.finishTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
         // A null result leaves author, description and details empty, so only title and file show.
         // Notes are always cleared.
@@ -29,9 +29,9 @@ implements TrackInfoListener {
         }
         this.activity.infoNotes = "";
         this.activity.infoFile = this.item.fileName;
-        Audio154716.access$5100(this.activity);
+        this.activity.composeInfoText();
         this.activity.showingInfo = true;
-        Audio154716.access$5500(this.activity);
+        this.activity.resetInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ implements Runnable {
         // Fills the info dialog without lookup data: every text field except title and file is
         // empty.
         this.activity.removeDialog(3);
-        Audio154716.access$5300(this.activity);
+        this.activity.finishTrackInfoRequest();
         this.activity.infoTitle = this.item.title;
         this.activity.infoAuthor = "";
         this.activity.infoDescription = "";
         this.activity.infoDetails = "";
         this.activity.infoNotes = "";
         this.activity.infoFile = this.item.fileName;
-        Audio154716.access$5100(this.activity);
+        this.activity.composeInfoText();
         this.activity.showingInfo = true;
-        Audio154716.access$5500(this.activity);
+        this.activity.resetInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -53,19 +53,7 @@ public class Audio158740 extends AudioActivity {
         return new ShowTrackInfoError(this);
     }
 
-    static void access$3300(Audio158740 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio158740 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio158740 owner) {
-        owner.composeInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre, owner.trackComment, owner.trackFile);
-    }
-
-    static void access$5500(Audio158740 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackFile);
     }
 }

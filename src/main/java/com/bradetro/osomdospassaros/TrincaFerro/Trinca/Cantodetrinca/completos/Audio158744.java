@@ -53,19 +53,7 @@ public class Audio158744 extends AudioActivity {
         return new Audio158744ToastRunnable(this);
     }
 
-    static void access$3300(Audio158744 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio158744 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio158744 owner) {
-        owner.composeInfoText(owner.itemTitle, owner.artist, owner.album, owner.genre, owner.comment, owner.itemUri);
-    }
-
-    static void access$5500(Audio158744 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(itemTitle, artist, album, genre, comment, itemUri);
     }
 }

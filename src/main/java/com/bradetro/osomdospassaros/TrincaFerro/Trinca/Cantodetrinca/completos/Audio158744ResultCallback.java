@@ -12,7 +12,7 @@ implements Dialogs.ResultCallback {
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        Audio158744.access$3300(this.activity, this.val$item, trackResult);
+        this.activity.onTrackResult(this.val$item, trackResult);
     }
 
     /**

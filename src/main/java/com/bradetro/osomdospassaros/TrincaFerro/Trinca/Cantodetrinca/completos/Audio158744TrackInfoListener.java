@@ -17,7 +17,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog (3);
-        Audio158744.access$5300 (this.activity);
+        this.activity.finishTrackInfoRequest();
         activity.itemTitle = this.val$item.title;
         if (trackInfo != null) {
             activity.artist = trackInfo.artist;
@@ -30,9 +30,9 @@ implements TrackInfoListener {
         }
         activity.comment = "";
         activity.itemUri = this.val$item.path;
-        Audio158744.access$5100 (activity);
+        activity.composeInfoText();
         activity.infoReady = true;
-        Audio158744.access$5500 (activity);
+        activity.resetInfoDialog();
         activity.showDialog (2);
     }
 }

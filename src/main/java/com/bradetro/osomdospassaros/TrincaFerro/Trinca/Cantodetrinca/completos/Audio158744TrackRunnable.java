@@ -16,16 +16,16 @@ implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog (3);
-        Audio158744.access$5300 (this.activity);
+        this.activity.finishTrackInfoRequest();
         activity.itemTitle = this.val$item.title;
         activity.artist = "";
         activity.album = "";
         activity.genre = "";
         activity.comment = "";
         activity.itemUri = this.val$item.path;
-        Audio158744.access$5100 (activity);
+        activity.composeInfoText();
         activity.infoReady = true;
-        Audio158744.access$5500 (this.activity);
+        this.activity.resetInfoDialog();
         activity.showDialog (2);
     }
 }

@@ -53,19 +53,7 @@ public class Audio158747 extends AudioActivity {
         return new AudioSourceErrorRunnable(this);
     }
 
-    static void access$3300(Audio158747 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio158747 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio158747 owner) {
-        owner.composeInfoText(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoYear, owner.infoComment, owner.infoDescription);
-    }
-
-    static void access$5500(Audio158747 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
     }
 }

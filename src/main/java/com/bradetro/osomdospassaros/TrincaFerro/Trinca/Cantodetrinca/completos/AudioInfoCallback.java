@@ -16,7 +16,7 @@ final class AudioInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         this.activity.removeDialog(3);
-        Audio154689.access$5300(activity);
+        activity.finishTrackInfoRequest();
 
         activity.infoTitle = item.title;
         // A null info gives empty strings, so the dialog fields are never null.
@@ -33,10 +33,10 @@ final class AudioInfoCallback implements TrackInfoListener {
         activity.infoComment = "";
         activity.infoDescription = item.description;
 
-        Audio154689.access$5100(activity);
+        activity.composeInfoText();
 
         activity.trackInfoShown = true;
-        Audio154689.access$5500(activity);
+        activity.resetInfoDialog();
         // trackInfoShown is already true by the time dialog 2 is requested.
         activity.showDialog(2);
     }

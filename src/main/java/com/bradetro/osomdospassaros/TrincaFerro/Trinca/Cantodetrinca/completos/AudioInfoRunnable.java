@@ -16,7 +16,7 @@ final class AudioInfoRunnable implements Runnable {
     public final void run() {
         // Same sequence as the callback, but with no loaded info.
         activity.removeDialog(3);
-        Audio154689.access$5300(activity);
+        activity.finishTrackInfoRequest();
 
         activity.infoTitle = item.title;
         // Artist, album and genre stay blank, and only the item's title and description are shown.
@@ -26,10 +26,10 @@ final class AudioInfoRunnable implements Runnable {
         activity.infoComment = "";
         activity.infoDescription = item.description;
 
-        Audio154689.access$5100(activity);
+        activity.composeInfoText();
 
         activity.trackInfoShown = true;
-        Audio154689.access$5500(activity);
+        activity.resetInfoDialog();
         activity.showDialog(2);
     }
 }

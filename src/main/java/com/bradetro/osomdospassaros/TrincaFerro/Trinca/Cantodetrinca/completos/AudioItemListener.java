@@ -25,6 +25,6 @@ final class AudioItemListener implements Dialogs.ResultCallback {
     @Override
     public final void onResult(TrackResult info) {
         // Reports the ready item together with its info back to the activity.
-        Audio154689.access$3300(activity, item, info);
+        activity.onTrackResult(item, info);
     }
 }

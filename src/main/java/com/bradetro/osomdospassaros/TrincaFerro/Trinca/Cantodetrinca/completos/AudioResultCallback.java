@@ -14,7 +14,7 @@ final class AudioResultCallback implements Dialogs.ResultCallback {
 
   @Override
   public final void onResult(TrackResult trackResult) {
-    Audio154706.access$3300(audio, item, trackResult);
+    audio.onTrackResult(item, trackResult);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 /**
- * Passes a result to access$3300 together with the item captured at construction.
+ * Passes a result to the activity's onTrackResult together with the item captured at construction.
  */
 final class AudioSourceCallback implements Dialogs.ResultCallback {
     final Audio158747 this$0;
@@ -15,7 +15,7 @@ final class AudioSourceCallback implements Dialogs.ResultCallback {
     @Override
     public final void onResult(TrackResult trackresult)
     {
-        Audio158747.access$3300(this$0, num, trackresult);
+        this$0.onTrackResult(num, trackresult);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class AudioSourceInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio158747.access$5300(this$0);
+        this$0.finishTrackInfoRequest();
         this$0.infoTitle = item.title;
         // A null trackinfo blanks artist, album and year, so values left from an earlier item are
         // never shown.
@@ -33,9 +33,9 @@ final class AudioSourceInfoCallback implements TrackInfoListener {
         }
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        Audio158747.access$5100(this$0);
+        this$0.composeInfoText();
         this$0.showingTrackInfo = true;
-        Audio158747.access$5500(this$0);
+        this$0.resetInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     audio.removeDialog(3);
 
-    Audio154706.access$5300(audio);
+    audio.finishTrackInfoRequest();
     audio.trackId = item.fileName;
 
     // A null trackInfo leaves empty strings rather than nulls in the text fields.
@@ -34,12 +34,12 @@ final class AudioTrackInfoListener implements TrackInfoListener {
     audio.subtitle = "";
     audio.imageUrl = item.path;
 
-    Audio154706.access$5100(audio);
+    audio.composeInfoText();
 
     // trackInfoReady is set before dialog 2 is shown, so the dialog finds it true.
     audio.trackInfoReady = true;
 
-    Audio154706.access$5500(audio);
+    audio.resetInfoDialog();
     audio.showDialog(2);
   }
 }

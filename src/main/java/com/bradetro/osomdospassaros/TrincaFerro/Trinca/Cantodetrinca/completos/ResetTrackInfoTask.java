@@ -16,7 +16,7 @@ final class ResetTrackInfoTask implements Runnable {
   public final void run() {
     audio.removeDialog(3);
 
-    Audio154706.access$5300(audio);
+    audio.finishTrackInfoRequest();
 
     audio.trackId = item.fileName;
     audio.artist = "";
@@ -25,11 +25,11 @@ final class ResetTrackInfoTask implements Runnable {
     audio.subtitle = "";
     audio.imageUrl = item.path;
 
-    Audio154706.access$5100(audio);
+    audio.composeInfoText();
 
     // Set after every field is assigned and before dialog 2 is shown.
     audio.trackInfoReady = true;
-    Audio154706.access$5500(audio);
+    audio.resetInfoDialog();
     audio.showDialog(2);
   }
 }

@@ -15,7 +15,7 @@ final class ResetTrackRunnable implements Runnable {
 	public final void run() {
 
         audio.removeDialog(3);
-        Audio154719.access$5300(audio);
+        audio.finishTrackInfoRequest();
 
 		// Sets the same fields as TrackItemInfoCallback does with no info.
 		audio.trackTitle = item.title;
@@ -24,10 +24,10 @@ final class ResetTrackRunnable implements Runnable {
 		audio.trackGenre = "";
 		audio.trackComment = "";
 		audio.trackPath = item.path;
-		Audio154719.access$5100(audio);
+		audio.composeInfoText();
 
         audio.trackDialogRequested = true;
-		Audio154719.access$5500(audio);
+		audio.resetInfoDialog();
 
         audio.showDialog(2);
 

@@ -16,16 +16,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio158747.access$5300(this$0);
+        this$0.finishTrackInfoRequest();
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        Audio158747.access$5100(this$0);
+        this$0.composeInfoText();
         this$0.showingTrackInfo = true;
-        Audio158747.access$5500(this$0);
+        this$0.resetInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class ShowTrackWithoutInfo implements Runnable {
 
     public final void run() {
         this.outer.removeDialog(3);
-        Audio158740.access$5300(this.outer);
+        this.outer.finishTrackInfoRequest();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackGenre = "";
         this.outer.trackComment = "";
         this.outer.trackFile = this.item.fileName;
-        Audio158740.access$5100(this.outer);
+        this.outer.composeInfoText();
         this.outer.showingTrackInfo = true;
-        Audio158740.access$5500(this.outer);
+        this.outer.resetInfoDialog();
         this.outer.showDialog(2);
     }
 }

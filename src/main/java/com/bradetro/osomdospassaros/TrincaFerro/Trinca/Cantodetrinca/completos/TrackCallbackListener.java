@@ -23,7 +23,7 @@ final class TrackCallbackListener implements Dialogs.ResultCallback
     @Override
     public final void onResult(TrackResult result)
     {
-        Audio154712.access$3300(activity, item, result);
+        activity.onTrackResult(item, result);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audio154709.access$5300 (this.activity);
+    this.activity.finishTrackInfoRequest();
     this.activity.infoTitle = this.item.title;
     // A null trackInfo blanks artist, album and year so values from an earlier track are not
     // shown.
@@ -36,9 +36,9 @@ final class TrackInfoCallback
     }
     this.activity.infoComment = "";
     this.activity.infoFileName = this.item.fileName;
-    Audio154709.access$5100 (this.activity);
+    this.activity.composeInfoText();
     this.activity.trackInfoShown = true;
-    Audio154709.access$5500 (this.activity);
+    this.activity.resetInfoDialog();
     this.activity.showDialog(2);
   }
 }

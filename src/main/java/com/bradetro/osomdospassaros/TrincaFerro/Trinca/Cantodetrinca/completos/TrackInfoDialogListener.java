@@ -14,7 +14,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio154712.access$5300(activity);
+        activity.finishTrackInfoRequest();
         activity.itemTitle = item.title;
         // Without track info, artist, album and year are cleared, so nothing from an earlier track
         // is shown.
@@ -33,10 +33,10 @@ final class TrackInfoDialogListener implements TrackInfoListener
         // The comment is always cleared, whatever track info arrived.
         activity.infoComment = "";
         activity.itemDuration = item.duration;
-        Audio154712.access$5100(activity);
+        activity.composeInfoText();
         // infoReady is set before showDialog(2) so the dialog finds the fields filled.
         activity.infoReady = true;
-        Audio154712.access$5500(activity);
+        activity.resetInfoDialog();
         activity.showDialog(2);
     }
 

@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio158740.access$5300(this.outer);
+        this.outer.finishTrackInfoRequest();
         this.outer.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.outer.trackComment = "";
         this.outer.trackFile = this.item.fileName;
-        Audio158740.access$5100(this.outer);
+        this.outer.composeInfoText();
         this.outer.showingTrackInfo = true;
-        Audio158740.access$5500(this.outer);
+        this.outer.resetInfoDialog();
         this.outer.showDialog(2);
     }
 }

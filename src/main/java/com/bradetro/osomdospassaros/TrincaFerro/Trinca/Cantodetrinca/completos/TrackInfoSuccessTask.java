@@ -18,16 +18,16 @@ final class TrackInfoSuccessTask
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio154709.access$5300 (this.activity);
+    this.activity.finishTrackInfoRequest();
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoComment = "";
     this.activity.infoFileName = this.item.fileName;
-    Audio154709.access$5100 (this.activity);
+    this.activity.composeInfoText();
     this.activity.trackInfoShown = true;
-    Audio154709.access$5500 (this.activity);
+    this.activity.resetInfoDialog();
     this.activity.showDialog(2);
   }
 }

@@ -15,16 +15,16 @@ final class TrackInfoUpdateRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio154712.access$5300(activity);
+        activity.finishTrackInfoRequest();
         activity.itemTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
         activity.itemDuration = item.duration;
-        Audio154712.access$5100(activity);
+        activity.composeInfoText();
         activity.infoReady = true;
-        Audio154712.access$5500(activity);
+        activity.resetInfoDialog();
         activity.showDialog(2);
     }
 

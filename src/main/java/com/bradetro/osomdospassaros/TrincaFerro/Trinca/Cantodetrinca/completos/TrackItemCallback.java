@@ -12,7 +12,7 @@ final class TrackItemCallback implements Dialogs.ResultCallback {
 
 	@Override
 	public final void onResult(TrackResult trackInfo) {
-		Audio154719.access$3300(audio, item, trackInfo);
+		audio.onTrackResult(item, trackInfo);
 	}
 
 	@Override

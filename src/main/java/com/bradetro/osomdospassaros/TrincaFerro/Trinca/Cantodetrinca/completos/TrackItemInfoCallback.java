@@ -14,7 +14,7 @@ final class TrackItemInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
         audio.removeDialog(3);
-        Audio154719.access$5300(audio);
+        audio.finishTrackInfoRequest();
 
 
 		audio.trackTitle = item.title;
@@ -32,10 +32,10 @@ final class TrackItemInfoCallback implements TrackInfoListener {
 		}
 		audio.trackComment = "";
 		audio.trackPath = item.path;
-		Audio154719.access$5100(audio);
+		audio.composeInfoText();
 
         audio.trackDialogRequested = true;
-		Audio154719.access$5500(audio);
+		audio.resetInfoDialog();
 		audio.showDialog(2);
 	}
 }

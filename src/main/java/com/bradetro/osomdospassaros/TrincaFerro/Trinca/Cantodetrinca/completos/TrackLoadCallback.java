@@ -2,7 +2,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 /**
  * Passes lookup messages and the result for one AudioItem back to the Audio154709 activity. The
- * result goes through access$3300 together with the item.
+ * result goes to its onTrackResult together with the item.
  */
 final class TrackLoadCallback
   implements Dialogs.ResultCallback
@@ -27,6 +27,6 @@ final class TrackLoadCallback
   @Override
   public final void onResult(TrackResult result)
   {
-      Audio154709.access$3300 (this.activity, this.item, result);
+      this.activity.onTrackResult(this.item, result);
   }
 }

@@ -29,6 +29,6 @@ final class TrackResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        Audio158740.access$3300(this.outer, this.item, trackResult);
+        this.outer.onTrackResult(this.item, trackResult);
     }
 }
