@@ -2,17 +2,17 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 final class Audio154699ResultCallback implements Dialogs.ResultCallback {
 
-	final AudioItem val$item;
-	final Audio154699 this$0;
+	final AudioItem item;
+	final Audio154699 owner;
 
-	Audio154699ResultCallback(final Audio154699 Audio154699_xis, final AudioItem audioitem) {
-		this.this$0 = Audio154699_xis;
-		val$item = audioitem;
+	Audio154699ResultCallback(final Audio154699 owner, final AudioItem audioitem) {
+		this.owner = owner;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(final TrackResult trackresult) {
-		this$0.onTrackResult(val$item, trackresult);
+		owner.onTrackResult(item, trackresult);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio154699ResultCallback implements Dialogs.ResultCallback {
 		switch (i) {
 			case -3:
 			case -1:
-				this$0.trackInfoError = s;
+				owner.trackInfoError = s;
 				break;
 		}
 	}

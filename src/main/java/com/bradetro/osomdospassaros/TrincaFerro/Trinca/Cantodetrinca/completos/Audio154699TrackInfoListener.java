@@ -3,35 +3,35 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 final class Audio154699TrackInfoListener
 	implements TrackInfoListener {
 
-	final AudioItem val$item;
-	final Audio154699 this$0;
+	final AudioItem item;
+	final Audio154699 owner;
 
-	Audio154699TrackInfoListener(final Audio154699 Audio154699_xis, final AudioItem item) {
-		this.this$0 = Audio154699_xis;
-		val$item = item;
+	Audio154699TrackInfoListener(final Audio154699 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackinfo) {
-		this$0.removeDialog(3);
-		this$0.finishTrackInfoRequest();
-		this$0.trackTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.finishTrackInfoRequest();
+		owner.trackTitle = item.title;
 		if (trackinfo != null) {
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackYear = trackinfo.year;
+			owner.trackArtist = trackinfo.artist;
+			owner.trackAlbum = trackinfo.album;
+			owner.trackYear = trackinfo.year;
 		} else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		this$0.trackComment = "";
-		this$0.trackFile = val$item.fileName;
+		owner.trackComment = "";
+		owner.trackFile = item.fileName;
 
-		this$0.composeInfoText();
-		this$0.showingTrackInfo = true;
-		this$0.resetInfoDialog();
-		this$0.showDialog(2);
+		owner.composeInfoText();
+		owner.showingTrackInfo = true;
+		owner.resetInfoDialog();
+		owner.showDialog(2);
 	}
 
 }

@@ -2,12 +2,12 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 final class Audio154699TrackRunnable implements Runnable {
 
-	final AudioItem val$item;
-	final Audio154699 this$0;
+	final AudioItem item;
+	final Audio154699 owner;
 
-	Audio154699TrackRunnable(final Audio154699 Audio154699_xis, final AudioItem item) {
-		this.this$0 = Audio154699_xis;
-		val$item = item;
+	Audio154699TrackRunnable(final Audio154699 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**
@@ -16,25 +16,25 @@ final class Audio154699TrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 
-		this$0.finishTrackInfoRequest();
+		owner.finishTrackInfoRequest();
 
 
-		this$0.trackTitle = val$item.title;
+		owner.trackTitle = item.title;
 
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackComment = "";
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackComment = "";
 
-		this$0.trackFile = val$item.fileName;
+		owner.trackFile = item.fileName;
 
-		this$0.composeInfoText();
-		this$0.showingTrackInfo = true;
-		this$0.resetInfoDialog();
+		owner.composeInfoText();
+		owner.showingTrackInfo = true;
+		owner.resetInfoDialog();
 
-		this$0.showDialog(2);
+		owner.showDialog(2);
 
 	}
 

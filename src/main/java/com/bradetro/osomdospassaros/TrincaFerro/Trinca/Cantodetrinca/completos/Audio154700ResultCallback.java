@@ -5,20 +5,20 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
  */
 final class Audio154700ResultCallback implements Dialogs.ResultCallback
 {
-	final AudioItem val$a;
-	final Audio154700 this$0;
+	final AudioItem item;
+	final Audio154700 owner;
 
 	Audio154700ResultCallback(Audio154700 audio, AudioItem audioitem)
 	{
-		this$0 = audio;
-		val$a = audioitem;
+		owner = audio;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(TrackResult audioinfo)
 	{
 		// The result for this item is handed back to the enclosing Audio154700.
-		this$0.onTrackResult(val$a, audioinfo);
+		owner.onTrackResult(item, audioinfo);
 	}
 
 	@Override
@@ -30,6 +30,6 @@ final class Audio154700ResultCallback implements Dialogs.ResultCallback
 			return;
 		}
 		// Each kept error overwrites the previous message, so only the latest remains.
-		this$0.downloadError = s;
+		owner.downloadError = s;
 	}
 }

@@ -5,48 +5,48 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
  */
 final class Audio154700TrackInfoListener implements TrackInfoListener
 {
-	final AudioItem val$a;
-	final Audio154700 this$0;
+	final AudioItem item;
+	final Audio154700 owner;
 
 	Audio154700TrackInfoListener(Audio154700 audio, AudioItem audioitem)
 	{
-		this$0 = audio;
-		val$a = audioitem;
+		owner = audio;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 
-		this$0.finishTrackInfoRequest();
+		owner.finishTrackInfoRequest();
 
-		this$0.trackTitle = val$a.title;
+		owner.trackTitle = item.title;
 
 		if (trackinfo != null)
 		{
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackYear = trackinfo.year;
+			owner.trackArtist = trackinfo.artist;
+			owner.trackAlbum = trackinfo.album;
+			owner.trackYear = trackinfo.year;
 		} else
 		{
 			// A null result still opens dialog 2, with an empty artist, album and year.
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
 
-		this$0.trackComment = "";
-		this$0.trackDescription = val$a.description;
+		owner.trackComment = "";
+		owner.trackDescription = item.description;
 
-		this$0.composeInfoText();
+		owner.composeInfoText();
 
 		// Set before showDialog(2) so that the dialog sees the fields already filled in.
-		this$0.trackInfoLoaded = true;
+		owner.trackInfoLoaded = true;
 
-		this$0.resetInfoDialog();
+		owner.resetInfoDialog();
 
-		this$0.showDialog(2);
+		owner.showDialog(2);
 	}
 }

@@ -2,36 +2,36 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 final class Audio154700TrackRunnable implements Runnable
 {
-	final AudioItem val$a;
-	final Audio154700 this$0;
+	final AudioItem item;
+	final Audio154700 owner;
 
 	Audio154700TrackRunnable(Audio154700 audio, AudioItem audioitem)
 	{
-		this$0 = audio;
-		val$a = audioitem;
+		owner = audio;
+		item = audioitem;
 	}
 
 	@Override
 	public final void run()
 	{
 		// This is the same flow as onTrackInfo() with no track info.
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 
-		this$0.finishTrackInfoRequest();
+		owner.finishTrackInfoRequest();
 
 
-		this$0.trackTitle = val$a.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackComment = "";
-		this$0.trackDescription = val$a.description;
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackComment = "";
+		owner.trackDescription = item.description;
 
-		this$0.composeInfoText();
+		owner.composeInfoText();
 
-		this$0.trackInfoLoaded = true;
-		this$0.resetInfoDialog();
+		owner.trackInfoLoaded = true;
+		owner.resetInfoDialog();
 
-		this$0.showDialog(2);
+		owner.showDialog(2);
 	}
 }

@@ -3,19 +3,19 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 final class Audio154702ResultCallback
   implements Dialogs.ResultCallback
 {
-  final Audio154702 this$0;
-  final AudioItem val$a;
+  final Audio154702 owner;
+  final AudioItem item;
 
-  Audio154702ResultCallback(Audio154702 paramAudio154702, AudioItem paramAudioItem)
+  Audio154702ResultCallback(Audio154702 owner, AudioItem item)
   {
-    this$0 = paramAudio154702;
-    val$a = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
   public final void onResult(TrackResult paramTrackResult)
   {
-    this$0.onTrackResult(val$a, paramTrackResult);
+    owner.onTrackResult(item, paramTrackResult);
   }
   
   @Override
@@ -26,6 +26,6 @@ final class Audio154702ResultCallback
       return;
     }
     // Text from any other button is discarded, so enteredText keeps its earlier value.
-    this$0.enteredText = paramString;
+    owner.enteredText = paramString;
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio154702ToastRunnable
   implements Runnable
 {
-  final Audio154702 this$0;
+  final Audio154702 owner;
 
-  Audio154702ToastRunnable(Audio154702 paramAudio154702)
+  Audio154702ToastRunnable(Audio154702 owner)
   {
-    this$0 = paramAudio154702;
+    this.owner = owner;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    owner.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

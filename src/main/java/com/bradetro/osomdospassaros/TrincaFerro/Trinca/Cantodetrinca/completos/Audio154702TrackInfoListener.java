@@ -3,41 +3,41 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 final class Audio154702TrackInfoListener
   implements TrackInfoListener
 {
-  final Audio154702 this$0;
-  final AudioItem val$a;
+  final Audio154702 owner;
+  final AudioItem item;
 
-  Audio154702TrackInfoListener(Audio154702 paramAudio154702, AudioItem paramAudioItem)
+  Audio154702TrackInfoListener(Audio154702 owner, AudioItem item)
   {
-    this$0 = paramAudio154702;
-    val$a = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this$0.removeDialog(3);
-    this$0.finishTrackInfoRequest();
-    this$0.infoName = val$a.fileName;
+    owner.removeDialog(3);
+    owner.finishTrackInfoRequest();
+    owner.infoName = item.fileName;
     // Null info blanks these fields, so the dialog never shows values left over from a previous
     // item.
     if (paramTrackInfo != null)
     {
-      this$0.infoTitle = paramTrackInfo.title;
-      this$0.infoArtist = paramTrackInfo.artist;
-      this$0.infoAlbum = paramTrackInfo.album;
+      owner.infoTitle = paramTrackInfo.title;
+      owner.infoArtist = paramTrackInfo.artist;
+      owner.infoAlbum = paramTrackInfo.album;
     }
     else
     {
-      this$0.infoTitle = "";
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
+      owner.infoTitle = "";
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
     }
-    this$0.infoComment = "";
-    this$0.infoPath = val$a.path;
-    this$0.composeInfoText();
-    this$0.infoDialogOpen = true;
-    this$0.resetInfoDialog();
-    this$0.showDialog(2);
+    owner.infoComment = "";
+    owner.infoPath = item.path;
+    owner.composeInfoText();
+    owner.infoDialogOpen = true;
+    owner.resetInfoDialog();
+    owner.showDialog(2);
   }
 }

@@ -3,13 +3,13 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 final class Audio154702TrackRunnable
   implements Runnable
 {
-  final Audio154702 this$0;
-  final AudioItem val$a;
+  final Audio154702 owner;
+  final AudioItem item;
 
-  Audio154702TrackRunnable(Audio154702 paramAudio154702, AudioItem paramAudioItem)
+  Audio154702TrackRunnable(Audio154702 owner, AudioItem item)
   {
-    this$0 = paramAudio154702;
-    val$a = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
@@ -17,17 +17,17 @@ final class Audio154702TrackRunnable
   {
     // Same result as the track-info callback when no info is available: only name and path are
     // filled, and all tag fields are blank.
-    this$0.removeDialog(3);
-    this$0.finishTrackInfoRequest();
-    this$0.infoName = val$a.fileName;
-    this$0.infoTitle = "";
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoComment = "";
-    this$0.infoPath = val$a.path;
-    this$0.composeInfoText();
-    this$0.infoDialogOpen = true;
-    this$0.resetInfoDialog();
-    this$0.showDialog(2);
+    owner.removeDialog(3);
+    owner.finishTrackInfoRequest();
+    owner.infoName = item.fileName;
+    owner.infoTitle = "";
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoComment = "";
+    owner.infoPath = item.path;
+    owner.composeInfoText();
+    owner.infoDialogOpen = true;
+    owner.resetInfoDialog();
+    owner.showDialog(2);
   }
 }

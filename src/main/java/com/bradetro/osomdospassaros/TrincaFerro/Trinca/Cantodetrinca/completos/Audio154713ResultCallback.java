@@ -6,9 +6,9 @@ final class Audio154713ResultCallback implements Dialogs.ResultCallback {
     final AudioItem item;
 
 
-    Audio154713ResultCallback(Audio154713 this$0, AudioItem audioitem)
+    Audio154713ResultCallback(Audio154713 owner, AudioItem audioitem)
     {
-        outer = this$0;
+        outer = owner;
         item = audioitem;
     }
 

@@ -7,9 +7,9 @@ final class Audio154713ToastRunnable implements Runnable {
     final Audio154713 outer;
 
 
-    Audio154713ToastRunnable(Audio154713 this$0)
+    Audio154713ToastRunnable(Audio154713 owner)
     {
-        outer = this$0;
+        outer = owner;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audio154713TrackRunnable implements Runnable {
     final AudioItem item;
 
 
-    Audio154713TrackRunnable(Audio154713 this$0, AudioItem audioitem)
+    Audio154713TrackRunnable(Audio154713 owner, AudioItem audioitem)
     {
-        outer = this$0;
+        outer = owner;
         item = audioitem;
     }
 

@@ -4,18 +4,18 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
  * Bound to one activity and the AudioItem it was created for.
  */
 final class Audio154717ResultCallback implements Dialogs.ResultCallback {
-    final Audio154717 this$0;
-    final AudioItem    val$a;
+    final Audio154717 owner;
+    final AudioItem    item;
 
-    Audio154717ResultCallback(Audio154717 this0, AudioItem item) {
-        this$0 = this0;
-        val$a = item;
+    Audio154717ResultCallback(Audio154717 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackResult result) {
         // Applies the result to the item captured at creation, not to the current one.
-        Audio154717.applyTrackResult(this$0, val$a, result);
+        Audio154717.applyTrackResult(owner, item, result);
     }
 
     /**
@@ -25,7 +25,7 @@ final class Audio154717ResultCallback implements Dialogs.ResultCallback {
     public final void onError(String message, int code) {
         // Only the messages of error codes -3 and -1 are kept
         if (code == -3 || code == -1) {
-            this$0.errorMessage = message;
+            owner.errorMessage = message;
         }
     }
 }

@@ -1,40 +1,40 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 final class Audio154717TrackInfoListener implements TrackInfoListener {
-    final Audio154717 this$0;
-    final AudioItem    val$a;
+    final Audio154717 owner;
+    final AudioItem    item;
 
-    Audio154717TrackInfoListener(Audio154717 this0, AudioItem item) {
-        this$0 = this0;
-        val$a = item;
+    Audio154717TrackInfoListener(Audio154717 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 and the progress display are removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        Audio154717.dismissProgress(this$0);
+        owner.removeDialog(3);
+        Audio154717.dismissProgress(owner);
 
-        this$0.trackName = val$a.title;
+        owner.trackName = item.title;
         // A null info clears the fields, so no values from the previous track remain.
         if (info != null) {
-            this$0.artist = info.artist;
-            this$0.album = info.album;
-            this$0.genre = info.genre;
+            owner.artist = info.artist;
+            owner.album = info.album;
+            owner.genre = info.genre;
         } else {
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.genre = "";
+            owner.artist = "";
+            owner.album = "";
+            owner.genre = "";
         }
         // The year is always cleared, whether or not info is present.
-        this$0.year = "";
-        this$0.trackPath = val$a.path;
+        owner.year = "";
+        owner.trackPath = item.path;
 
-        Audio154717.updateTrackView(this$0);
+        Audio154717.updateTrackView(owner);
         // Set before updateMenu runs.
-        this$0.infoLoaded = true;
-        Audio154717.updateMenu(this$0);
+        owner.infoLoaded = true;
+        Audio154717.updateMenu(owner);
 
-        this$0.showDialog(2);
+        owner.showDialog(2);
     }
 }

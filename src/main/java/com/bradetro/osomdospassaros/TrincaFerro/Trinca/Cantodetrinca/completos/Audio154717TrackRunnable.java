@@ -1,28 +1,28 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 final class Audio154717TrackRunnable implements Runnable {
-    final Audio154717 this$0;
-    final AudioItem    val$a;
+    final Audio154717 owner;
+    final AudioItem    item;
 
-    Audio154717TrackRunnable(Audio154717 this0, AudioItem item) {
-        this$0 = this0;
-        val$a = item;
+    Audio154717TrackRunnable(Audio154717 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Audio154717.dismissProgress(this$0);
+        owner.removeDialog(3);
+        Audio154717.dismissProgress(owner);
 
-        this$0.trackName = val$a.title;
-        this$0.artist = "";
-        this$0.album = "";
-        this$0.genre = "";
-        this$0.year = "";
-        this$0.trackPath = val$a.path;
-        Audio154717.updateTrackView(this$0);
-        this$0.infoLoaded = true;
-        Audio154717.updateMenu(this$0);
-        this$0.showDialog(2);
+        owner.trackName = item.title;
+        owner.artist = "";
+        owner.album = "";
+        owner.genre = "";
+        owner.year = "";
+        owner.trackPath = item.path;
+        Audio154717.updateTrackView(owner);
+        owner.infoLoaded = true;
+        Audio154717.updateMenu(owner);
+        owner.showDialog(2);
     }
 }

@@ -2,17 +2,17 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 final class Audio158744ResultCallback
 implements Dialogs.ResultCallback {
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio158744 activity;
 
     Audio158744ResultCallback(Audio158744 audio158744, AudioItem audioItem) {
         this.activity = audio158744;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        this.activity.onTrackResult(this.val$item, trackResult);
+        this.activity.onTrackResult(this.item, trackResult);
     }
 
     /**

@@ -2,12 +2,12 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 final class Audio158744TrackInfoListener
 implements TrackInfoListener {
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio158744 activity;
 
     Audio158744TrackInfoListener(Audio158744 audio158744, AudioItem audioItem) {
         this.activity = audio158744;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     /**
@@ -18,7 +18,7 @@ implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog (3);
         this.activity.finishTrackInfoRequest();
-        activity.itemTitle = this.val$item.title;
+        activity.itemTitle = this.item.title;
         if (trackInfo != null) {
             activity.artist = trackInfo.artist;
             activity.album = trackInfo.album;
@@ -29,7 +29,7 @@ implements TrackInfoListener {
             activity.genre = "";
         }
         activity.comment = "";
-        activity.itemUri = this.val$item.path;
+        activity.itemUri = this.item.path;
         activity.composeInfoText();
         activity.infoReady = true;
         activity.resetInfoDialog();

@@ -2,12 +2,12 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 final class Audio158744TrackRunnable
 implements Runnable {
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio158744 activity;
 
     Audio158744TrackRunnable(Audio158744 audio158744, AudioItem audioItem) {
         this.activity = audio158744;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     /**
@@ -17,12 +17,12 @@ implements Runnable {
     public final void run() {
         activity.removeDialog (3);
         this.activity.finishTrackInfoRequest();
-        activity.itemTitle = this.val$item.title;
+        activity.itemTitle = this.item.title;
         activity.artist = "";
         activity.album = "";
         activity.genre = "";
         activity.comment = "";
-        activity.itemUri = this.val$item.path;
+        activity.itemUri = this.item.path;
         activity.composeInfoText();
         activity.infoReady = true;
         this.activity.resetInfoDialog();

@@ -4,18 +4,18 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
  * Passes a result to the activity's onTrackResult together with the item captured at construction.
  */
 final class AudioSourceCallback implements Dialogs.ResultCallback {
-    final Audio158747 this$0;
-    final AudioItem num;
+    final Audio158747 activity;
+    final AudioItem item;
 
     AudioSourceCallback(Audio158747 activity, AudioItem item) {
-        this$0 = activity;
-        num = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackResult trackresult)
     {
-        this$0.onTrackResult(num, trackresult);
+        activity.onTrackResult(item, trackresult);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class AudioSourceCallback implements Dialogs.ResultCallback {
         // Only codes -3 and -1 store the message. All other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastErrorMessage = s;
+            activity.lastErrorMessage = s;
         }
     }
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  * posted to the UI thread.
  */
 final class AudioSourceErrorRunnable implements Runnable {
-    final Audio158747 this$0;
+    final Audio158747 activity;
 
     AudioSourceErrorRunnable(Audio158747 activity) {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
