@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Bound to one audio item, so the dialog result is handed back together with the item it was
  * opened for.
@@ -21,10 +23,10 @@ final class Audio154690ResultCallback implements Dialogs.ResultCallback
 	    this.owner.onTrackResult(this.audioItem, result);
 	  }
 
-   // Only the neutral (-3) and positive (-1) dialog buttons keep the entered text
+   // Only the neutral and positive dialog buttons keep the entered text
    @Override
    public final void onError( String s, int button) {
-      if (button != -3 && button != -1) {
+      if (button != DialogInterface.BUTTON_NEUTRAL && button != DialogInterface.BUTTON_POSITIVE) {
          return;
       }
       this.owner.enteredText = s;

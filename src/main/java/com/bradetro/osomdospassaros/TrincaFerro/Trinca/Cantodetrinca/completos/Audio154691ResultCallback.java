@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 final class Audio154691ResultCallback implements Dialogs.ResultCallback {
     Audio154691ResultCallback(final Audio154691 a, final AudioItem item) {
         outer = a;
@@ -16,10 +18,10 @@ final class Audio154691ResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onError(final String text, final int status) {
-        // Only status codes -3 and -1 update the outer status text. Every other code is ignored.
+        // Only the neutral and positive buttons update the outer status text; others are ignored.
         switch (status) {
-            case -3:
-            case -1: {
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_POSITIVE: {
                 outer.statusText = text;
             }
         }

@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Forwards results for the captured item to the activity's onTrackResult.
  */
@@ -19,10 +21,10 @@ final class Audio154697ResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message; every other code is ignored.
+        // Only the neutral and positive buttons store the message; every other button is ignored.
         switch(code) {
-            case -3: 
-            case -1: {
+            case DialogInterface.BUTTON_NEUTRAL: 
+            case DialogInterface.BUTTON_POSITIVE: {
                 this.activity.statusMessage = message;
                 return;
             }

@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 final class Audio154699ResultCallback implements Dialogs.ResultCallback {
 
 	final AudioItem item;
@@ -17,10 +19,10 @@ final class Audio154699ResultCallback implements Dialogs.ResultCallback {
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the message in trackInfoError. Other codes are ignored.
+		// Only the neutral and positive buttons keep the message in trackInfoError; others are ignored.
 		switch (i) {
-			case -3:
-			case -1:
+			case DialogInterface.BUTTON_NEUTRAL:
+			case DialogInterface.BUTTON_POSITIVE:
 				owner.trackInfoError = s;
 				break;
 		}

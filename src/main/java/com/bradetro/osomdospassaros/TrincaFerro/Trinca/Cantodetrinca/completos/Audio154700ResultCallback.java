@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Receives the audio info requested for an item.
  */
@@ -24,8 +26,8 @@ final class Audio154700ResultCallback implements Dialogs.ResultCallback
 	@Override
 	public final void onError(String s, int i)
 	{
-		// only codes -3 and -1 are kept
-		if (i != -3 && i != -1)
+		// only the neutral and positive buttons are kept
+		if (i != DialogInterface.BUTTON_NEUTRAL && i != DialogInterface.BUTTON_POSITIVE)
 		{
 			return;
 		}

@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 final class Audio154701ResultCallback implements Dialogs.ResultCallback {
 	final Audio154701 audio;
 	final AudioItem item;
@@ -17,13 +19,13 @@ final class Audio154701ResultCallback implements Dialogs.ResultCallback {
 	
 	
 	/**
-	 * Only codes -3 and -1 store the message on the activity. Every other error code is ignored.
+	 * Only the neutral and positive buttons store the message on the activity; others are ignored.
 	 */
 	@Override
 	public final void onError(String message, int code) {
 		switch(code) {
-			case -3:
-			case -1:
+			case DialogInterface.BUTTON_NEUTRAL:
+			case DialogInterface.BUTTON_POSITIVE:
 				audio.errorMessage = message;
 				break;
 		}

@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 final class Audio154702ResultCallback
   implements Dialogs.ResultCallback
 {
@@ -21,8 +23,8 @@ final class Audio154702ResultCallback
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // -3 and -1 are the neutral and positive dialog buttons
-    if ((paramInt != -3) && (paramInt != -1)) {
+    // Only the neutral and positive dialog buttons keep the text
+    if ((paramInt != DialogInterface.BUTTON_NEUTRAL) && (paramInt != DialogInterface.BUTTON_POSITIVE)) {
       return;
     }
     // Text from any other button is discarded, so enteredText keeps its earlier value.

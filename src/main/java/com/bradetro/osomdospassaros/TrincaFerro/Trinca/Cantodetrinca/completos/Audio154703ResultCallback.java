@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 final class Audio154703ResultCallback implements Dialogs.ResultCallback {
     Audio154703ResultCallback(Audio154703 audioactivity, AudioItem audioitem) {
         super();
@@ -14,11 +16,11 @@ final class Audio154703ResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message on the activity; any other failure code is
+        // Only the neutral and positive buttons keep the message on the activity; any other is
         // ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_POSITIVE:
                 activity.errorMessage = message;
                 break;
         }

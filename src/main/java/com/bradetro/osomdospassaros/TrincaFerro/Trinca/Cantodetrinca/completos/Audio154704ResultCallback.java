@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Keeps the item the lookup was started for, so the result can be matched back to it.
  */
@@ -23,13 +25,13 @@ final class Audio154704ResultCallback implements Dialogs.ResultCallback {
 	 */
 	@Override
     public final void onError(String track, int resultCode) {
-		// Only result codes -1 and -3 record the track
+		// Only the positive and neutral buttons record the track
 		switch (resultCode) {
-		case -1: {
+		case DialogInterface.BUTTON_POSITIVE: {
 			audio.errorTrack = track;
 			break;
 		}
-		case -3: {
+		case DialogInterface.BUTTON_NEUTRAL: {
 			audio.errorTrack = track;
 			break;
 		}

@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Passes dialog results for one item back to Audio154710.
  */
@@ -19,10 +21,10 @@ final class Audio154710ResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message in lastMessage; other codes drop it.
+        // Only the neutral and positive buttons keep the message in lastMessage; others drop it.
         switch (i) {
-            case -3:
-            case -1:
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_POSITIVE:
                 outer.lastMessage = s;
                 break;
 

@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Routes downloaded info for this item back to the activity.
  */
@@ -19,12 +21,12 @@ final class Audio154711ResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onError(final String s, final int n) {
-        // Codes -3 and -1 store the message. Any other code leaves lastErrorMessage as it was.
+        // The neutral and positive buttons store the message. Others leave lastErrorMessage as it was.
         switch (n) {
-            case -3: {
+            case DialogInterface.BUTTON_NEUTRAL: {
                 this.activity.lastErrorMessage = s;
             }
-            case -1: {
+            case DialogInterface.BUTTON_POSITIVE: {
                 this.activity.lastErrorMessage = s;
             }
             default: {}

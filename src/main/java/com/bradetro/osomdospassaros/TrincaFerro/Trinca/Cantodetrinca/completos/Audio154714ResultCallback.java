@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Binds a download callback to one activity and one item, so results reach the item that asked for
  * them.
@@ -24,8 +26,8 @@ final class Audio154714ResultCallback implements Dialogs.ResultCallback
   @Override
   public final void onError(String message, int code)
   {
-      /* only codes -3 and -1 keep the message */
-      if (! ((code != (-3)) && (code != (-1)) ))
+      /* only the neutral and positive buttons keep the message */
+      if (! ((code != DialogInterface.BUTTON_NEUTRAL) && (code != DialogInterface.BUTTON_POSITIVE) ))
 {
   // Replaces any earlier message.
   owner.lastError = message;

@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Passes lookup results for one item back to the activity.
  */
@@ -20,8 +22,8 @@ implements Dialogs.ResultCallback {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 update statusMessage; every other code is ignored.
-        if (code != -3 && code != -1) {
+        // Only the neutral and positive buttons update statusMessage; others are ignored.
+        if (code != DialogInterface.BUTTON_NEUTRAL && code != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
         this.activity.statusMessage = message;

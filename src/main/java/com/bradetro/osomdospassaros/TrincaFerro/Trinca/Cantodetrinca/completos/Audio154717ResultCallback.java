@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Bound to one activity and the AudioItem it was created for.
  */
@@ -23,8 +25,8 @@ final class Audio154717ResultCallback implements Dialogs.ResultCallback {
      */
     @Override
     public final void onError(String message, int code) {
-        // Only the messages of error codes -3 and -1 are kept
-        if (code == -3 || code == -1) {
+        // Only the messages of the neutral and positive buttons are kept
+        if (code == DialogInterface.BUTTON_NEUTRAL || code == DialogInterface.BUTTON_POSITIVE) {
             owner.errorMessage = message;
         }
     }

@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 final class Audio158744ResultCallback
 implements Dialogs.ResultCallback {
     final AudioItem item;
@@ -16,13 +18,13 @@ implements Dialogs.ResultCallback {
     }
 
     /**
-     * Only codes -3 and -1 store the message. Every other code is ignored and leaves errorMessage
+     * Only the neutral and positive buttons store the message. Others are ignored and leave errorMessage
      * unchanged.
      */
     @Override
     public final void onError(String string2, int n) {
-        if (n != -3) {
-            if (n != -1) {
+        if (n != DialogInterface.BUTTON_NEUTRAL) {
+            if (n != DialogInterface.BUTTON_POSITIVE) {
                 return;
             }
         }

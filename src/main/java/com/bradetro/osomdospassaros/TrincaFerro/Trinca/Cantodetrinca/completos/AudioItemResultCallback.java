@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Passes a dialog's result and typed input back to the owner for one item.
  */
@@ -20,8 +22,8 @@ final class AudioItemResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onError(String comment, int which) {
-        // Only which values -3 and -1 store the comment. Any other value drops the input.
-        if (which != -3 && which != -1) {
+        // Only the neutral and positive buttons store the comment. Others drop the input.
+        if (which != DialogInterface.BUTTON_NEUTRAL && which != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
         owner.lastComment = comment;

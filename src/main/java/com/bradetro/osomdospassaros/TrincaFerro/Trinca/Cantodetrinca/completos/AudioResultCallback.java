@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Passes track lookup results on to the Audio154706 instance.
  */
@@ -19,8 +21,8 @@ final class AudioResultCallback implements Dialogs.ResultCallback {
 
   @Override
   public final void onError(String errorMessage, int statusCode) {
-    // Only status codes -3 and -1 record the message. Any other code is ignored.
-    if (statusCode == -3 || statusCode == -1)
+    // Only the neutral and positive buttons record the message. Any other button is ignored.
+    if (statusCode == DialogInterface.BUTTON_NEUTRAL || statusCode == DialogInterface.BUTTON_POSITIVE)
       audio.errorMessage = errorMessage;
   }
 }

@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Passes a result to the activity's onTrackResult together with the item captured at construction.
  */
@@ -21,8 +23,8 @@ final class AudioSourceCallback implements Dialogs.ResultCallback {
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store the message. All other codes are ignored.
-        if (i == -3 || i == -1)
+        // Only the neutral and positive buttons store the message. All other buttons are ignored.
+        if (i == DialogInterface.BUTTON_NEUTRAL || i == DialogInterface.BUTTON_POSITIVE)
         {
             activity.lastErrorMessage = s;
         }

@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Passes lookup messages and the result for one AudioItem back to the Audio154709 activity. The
  * result goes to its onTrackResult together with the item.
@@ -18,8 +20,8 @@ final class TrackLoadCallback
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 update the status message.
-    if ((code == -3) || (code == -1)) {
+    // Only the neutral and positive buttons update the status message.
+    if ((code == DialogInterface.BUTTON_NEUTRAL) || (code == DialogInterface.BUTTON_POSITIVE)) {
       this.activity.statusMessage = message;
     }
   }
