@@ -15,7 +15,7 @@ import android.widget.Toast;
 	  public final void run()
 	  {
 	    this.owner.removeDialog(3);
-	    // Toast duration 1 is Toast.LENGTH_LONG. Dialog 2 is not shown on this path.
-	    Toast.makeText(this.owner, com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.R.string.unable_to_get_track_info, 1).show();
+	    // Dialog 2 is not shown on this path.
+	    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }
    }
