@@ -130,7 +130,7 @@ public abstract class AudioActivity extends ListActivity {
     }
 
     /**
-     * The result handler (R) of the track dialog: the positive button reads the track's info.
+     * The result handler of the track dialog: the positive button reads the track's info.
      */
     void onTrackResult(final AudioItem item, TrackResult result) {
         if (result.which != DialogInterface.BUTTON_POSITIVE) {
@@ -175,14 +175,14 @@ public abstract class AudioActivity extends ListActivity {
     }
 
     /**
-     * P1: the track-info request has ended.
+     * The track-info request has ended.
      */
     void finishTrackInfoRequest() {
         trackInfoRequest = null;
     }
 
     /**
-     * P2: the info dialog's text, one line for each field that is not empty.
+     * The info dialog's text, one line for each field that is not empty.
      */
     void composeInfoText(String... fields) {
         StringBuilder text = new StringBuilder();
@@ -195,7 +195,7 @@ public abstract class AudioActivity extends ListActivity {
     }
 
     /**
-     * P3: the old info dialog goes, so showDialog builds it with the new text.
+     * The old info dialog goes, so showDialog builds it with the new text.
      */
     void resetInfoDialog() {
         removeDialog(infoDialogId);
