@@ -35,37 +35,25 @@ public class Audio154690 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154690$16(this, item);
+        return new Audio154690ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154690$17(this, item);
+        return new Audio154690TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154690$18(this, item);
+        return new Audio154690TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154690$19(this);
+        return new Audio154690ToastRunnable(this);
     }
 
-    static void access$3300(Audio154690 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154690 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154690 owner) {
-        owner.composeInfoText(owner.trackFileName, owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackComment, owner.trackLocation);
-    }
-
-    static void access$5500(Audio154690 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackFileName, trackTitle, trackArtist, trackAlbum, trackComment, trackLocation);
     }
 }

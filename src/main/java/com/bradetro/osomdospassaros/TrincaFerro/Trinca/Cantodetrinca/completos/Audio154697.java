@@ -35,37 +35,25 @@ public class Audio154697 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154697$16(this, item);
+        return new Audio154697ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154697$17(this, item);
+        return new Audio154697TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154697$18(this, item);
+        return new Audio154697TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154697$19(this);
+        return new Audio154697ToastRunnable(this);
     }
 
-    static void access$3300(Audio154697 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154697 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154697 owner) {
-        owner.composeInfoText(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoDescription);
-    }
-
-    static void access$5500(Audio154697 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
     }
 }

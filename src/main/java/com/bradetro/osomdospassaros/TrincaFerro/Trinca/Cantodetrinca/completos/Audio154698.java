@@ -35,37 +35,25 @@ public class Audio154698 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154698$16(this, item);
+        return new Audio154698ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154698$17(this, item);
+        return new Audio154698TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154698$18(this, item);
+        return new Audio154698TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154698$19(this);
+        return new Audio154698ToastRunnable(this);
     }
 
-    static void access$3300(Audio154698 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154698 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154698 owner) {
-        owner.composeInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre, owner.trackComment, owner.trackFile);
-    }
-
-    static void access$5500(Audio154698 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackFile);
     }
 }

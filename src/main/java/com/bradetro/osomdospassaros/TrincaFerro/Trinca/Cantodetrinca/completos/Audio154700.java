@@ -35,37 +35,25 @@ public class Audio154700 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154700$16(this, item);
+        return new Audio154700ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154700$17(this, item);
+        return new Audio154700TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154700$18(this, item);
+        return new Audio154700TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154700$19(this);
+        return new Audio154700ToastRunnable(this);
     }
 
-    static void access$3300(Audio154700 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154700 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154700 owner) {
-        owner.composeInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear, owner.trackComment, owner.trackDescription);
-    }
-
-    static void access$5500(Audio154700 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackDescription);
     }
 }

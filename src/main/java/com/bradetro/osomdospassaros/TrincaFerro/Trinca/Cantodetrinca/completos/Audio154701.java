@@ -35,37 +35,25 @@ public class Audio154701 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154701$16(this, item);
+        return new Audio154701ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154701$17(this, item);
+        return new Audio154701TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154701$18(this, item);
+        return new Audio154701TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154701$19(this);
+        return new Audio154701ToastRunnable(this);
     }
 
-    static void access$3300(Audio154701 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154701 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154701 owner) {
-        owner.composeInfoText(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoDescription);
-    }
-
-    static void access$5500(Audio154701 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
     }
 }

@@ -37,37 +37,25 @@ public class Audio154704 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154704$16(this, item);
+        return new Audio154704ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154704$17(this, item);
+        return new Audio154704TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154704$18(this, item);
+        return new Audio154704TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154704$19(this);
+        return new Audio154704ToastRunnable(this);
     }
 
-    static void access$3300(Audio154704 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154704 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154704 owner) {
-        owner.composeInfoText(owner.pendingFile, owner.pendingTitle, owner.pendingArtist, owner.pendingAlbum, owner.pendingComment, owner.pendingTrackType);
-    }
-
-    static void access$5500(Audio154704 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(pendingFile, pendingTitle, pendingArtist, pendingAlbum, pendingComment, pendingTrackType);
     }
 }

@@ -35,37 +35,25 @@ public class Audio154711 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154711$16(this, item);
+        return new Audio154711ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154711$17(this, item);
+        return new Audio154711TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154711$18(this, item);
+        return new Audio154711TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154711$19(this);
+        return new Audio154711ToastRunnable(this);
     }
 
-    static void access$3300(Audio154711 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154711 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154711 owner) {
-        owner.composeInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre, owner.trackComment, owner.trackDescription);
-    }
-
-    static void access$5500(Audio154711 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription);
     }
 }

@@ -35,37 +35,25 @@ public class Audio154713 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154713$15(this, item);
+        return new Audio154713ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154713$16(this, item);
+        return new Audio154713TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154713$17(this, item);
+        return new Audio154713TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154713$18(this);
+        return new Audio154713ToastRunnable(this);
     }
 
-    static void access$2700(Audio154713 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$4600(Audio154713 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$4400(Audio154713 owner) {
-        owner.composeInfoText(owner.dialogTitle, owner.dialogPrimaryInfo, owner.dialogSecondaryInfo, owner.dialogExtraInfo, owner.dialogNote, owner.dialogPath);
-    }
-
-    static void access$4800(Audio154713 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(dialogTitle, dialogPrimaryInfo, dialogSecondaryInfo, dialogExtraInfo, dialogNote, dialogPath);
     }
 }

@@ -35,37 +35,25 @@ public class Audio154716 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio154716$16(this, item);
+        return new Audio154716ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio154716$17(this, item);
+        return new Audio154716TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio154716$18(this, item);
+        return new Audio154716TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio154716$19(this);
+        return new Audio154716ToastRunnable(this);
     }
 
-    static void access$3300(Audio154716 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio154716 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio154716 owner) {
-        owner.composeInfoText(owner.infoTitle, owner.infoAuthor, owner.infoDescription, owner.infoDetails, owner.infoNotes, owner.infoFile);
-    }
-
-    static void access$5500(Audio154716 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(infoTitle, infoAuthor, infoDescription, infoDetails, infoNotes, infoFile);
     }
 }

@@ -35,37 +35,25 @@ public class Audio158744 extends AudioActivity {
 
     @Override
     Dialogs.ResultCallback createResultCallback(AudioItem item) {
-        return new Audio158744$16(this, item);
+        return new Audio158744ResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio158744$17(this, item);
+        return new Audio158744TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio158744$18(this, item);
+        return new Audio158744TrackRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audio158744$19(this);
+        return new Audio158744ToastRunnable(this);
     }
 
-    static void access$3300(Audio158744 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void access$5300(Audio158744 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void access$5100(Audio158744 owner) {
-        owner.composeInfoText(owner.itemTitle, owner.artist, owner.album, owner.genre, owner.comment, owner.itemUri);
-    }
-
-    static void access$5500(Audio158744 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(itemTitle, artist, album, genre, comment, itemUri);
     }
 }

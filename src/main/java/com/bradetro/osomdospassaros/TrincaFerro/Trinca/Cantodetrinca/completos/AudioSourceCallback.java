@@ -1,30 +1,32 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
- * Passes a result to access$3300 together with the item captured at construction.
+ * Passes a result to the activity's onTrackResult together with the item captured at construction.
  */
 final class AudioSourceCallback implements Dialogs.ResultCallback {
-    final Audio158747 this$0;
-    final AudioItem num;
+    final Audio158747 activity;
+    final AudioItem item;
 
     AudioSourceCallback(Audio158747 activity, AudioItem item) {
-        this$0 = activity;
-        num = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackResult trackresult)
     {
-        Audio158747.access$3300(this$0, num, trackresult);
+        activity.onTrackResult(item, trackresult);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store the message. All other codes are ignored.
-        if (i == -3 || i == -1)
+        // Only the neutral and positive buttons store the message. All other buttons are ignored.
+        if (i == DialogInterface.BUTTON_NEUTRAL || i == DialogInterface.BUTTON_POSITIVE)
         {
-            this$0.lastErrorMessage = s;
+            activity.lastErrorMessage = s;
         }
     }
 }

@@ -5,27 +5,27 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
  */
 final class ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
-    final Audio158747 this$0;
+    final Audio158747 activity;
 
     ShowTrackInfoRunnable(Audio158747 activity, AudioItem item) {
-        this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio158747.access$5300(this$0);
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = item.description;
-        Audio158747.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        Audio158747.access$5500(this$0);
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.finishTrackInfoRequest();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        activity.composeInfoText();
+        activity.showingTrackInfo = true;
+        activity.resetInfoDialog();
+        activity.showDialog(2);
     }
 }

@@ -1,8 +1,10 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Passes lookup messages and the result for one AudioItem back to the Audio154709 activity. The
- * result goes through access$3300 together with the item.
+ * result goes to its onTrackResult together with the item.
  */
 final class TrackLoadCallback
   implements Dialogs.ResultCallback
@@ -18,8 +20,8 @@ final class TrackLoadCallback
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 update the status message.
-    if ((code == -3) || (code == -1)) {
+    // Only the neutral and positive buttons update the status message.
+    if ((code == DialogInterface.BUTTON_NEUTRAL) || (code == DialogInterface.BUTTON_POSITIVE)) {
       this.activity.statusMessage = message;
     }
   }
@@ -27,6 +29,6 @@ final class TrackLoadCallback
   @Override
   public final void onResult(TrackResult result)
   {
-      Audio154709.access$3300 (this.activity, this.item, result);
+      this.activity.onTrackResult(this.item, result);
   }
 }

@@ -1,0 +1,22 @@
+package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
+
+import android.widget.Toast;
+
+final class Audio154702ToastRunnable
+  implements Runnable
+{
+  final Audio154702 owner;
+
+  Audio154702ToastRunnable(Audio154702 owner)
+  {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
