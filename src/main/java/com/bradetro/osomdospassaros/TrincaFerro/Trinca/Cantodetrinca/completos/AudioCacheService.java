@@ -721,19 +721,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * oneWay is true when the result is tagged with the cache file that is current now. A result
-     * without that tag is only handled if the current map already has an entry for the URI, or, for
-     * CANCELLED and ERROR, if the URI is still pending here.
+     * forCurrentFile is true when the result is tagged with the cache file that is current now. A
+     * result without that tag is only handled if the current map already has an entry for the URI,
+     * or, for CANCELLED and ERROR, if the URI is still pending here.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             final String cacheFileName = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUDIO_CACHE_FILENAME");
-            final boolean oneWay = cacheFileName != null && cacheFileName.equals(currentFile);
+            final boolean forCurrentFile = cacheFileName != null && cacheFileName.equals(currentFile);
             if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (oneWay || cacheMap.hasEntry(uri))) {
+                if (uri != null && uri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(uri))) {
                     final String toPath = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.TO_PATH");
                     cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(uri);
@@ -748,9 +748,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String uri = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    boolean oneWay2 = false;
-                    if (oneWay || cacheMap.hasEntry(uri)) {
-                        oneWay2 = oneWay;
+                    boolean ownDownload = false;
+                    if (forCurrentFile || cacheMap.hasEntry(uri)) {
+                        ownDownload = forCurrentFile;
                         final String toPath = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.TO_PATH");
                         cacheMap.setDownloaded(uri, true);
                         cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
@@ -766,8 +766,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         // The counter only moves for downloads of this service: own-tagged or
                         // still pending. It is clamped at zero, and reaching zero saves any
                         // changes and removes the foreground notification.
-                        if (oneWay || isPending(uri)) {
-                            oneWay2 = true;
+                        if (forCurrentFile || isPending(uri)) {
+                            ownDownload = true;
                         }
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             }
                         }
                         broadcastDownloaded(uri, toPath);
-                        if (oneWay2 && --activeDownloads <= 0) {
+                        if (ownDownload && --activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // A result tagged with another cache file is handed to AudioCacheUpdater with
                     // all original extras plus KEY and PATH. This happens even if the current map
                     // also had the entry. Results with no tag are dropped here.
-                    if (!oneWay) {
+                    if (!forCurrentFile) {
                         final String toPath = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.TO_PATH");
                         // The download belongs to another cache file: let the updater record it there
                         if (cacheFileName != null && cacheFileName.length() > 0) {
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             else {
                 if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.FileDownloader.broadcast.PROGRESS".equals(action)) {
                     final String uri = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI");
-                    if (uri != null && uri.length() > 0 && (oneWay || cacheMap.hasEntry(uri))) {
+                    if (uri != null && uri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(uri))) {
                         // Byte counts arrive as longs but are narrowed to int for setProgress.
                         // Counts above 2,147,483,647 do not fit.
                         final long progressBytes = intent.getLongExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.PROGRESS_BYTES", 0L);
@@ -839,13 +839,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
                 if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.FileDownloader.broadcast.CANCELLED".equals(action)) {
                     final String uri = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI");
-                    if (uri != null && uri.length() > 0 && (oneWay || cacheMap.hasEntry(uri) || isPending(uri))) {
+                    if (uri != null && uri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(uri) || isPending(uri))) {
                         // A cancelled download stays in the map with status CANCELLED, and its
                         // pending mark and counter are released, also after a switch of file.
-                        if (oneWay || cacheMap.hasEntry(uri)) {
+                        if (forCurrentFile || cacheMap.hasEntry(uri)) {
                             cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
                         }
-                        if (oneWay || isPending(uri)) {
+                        if (forCurrentFile || isPending(uri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(uri);
                                 if (pendingDownloads.isEmpty()) {
@@ -863,11 +863,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
                 if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.FileDownloader.broadcast.ERROR".equals(action)) {
                     final String uri = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI");
-                    if (uri != null && uri.length() > 0 && (oneWay || cacheMap.hasEntry(uri) || isPending(uri))) {
+                    if (uri != null && uri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(uri) || isPending(uri))) {
                         // The error is recorded on the entry first. A message from the downloader
                         // is sent in its own ERROR broadcast, and otherwise the generic one is
                         // used.
-                        if (oneWay || cacheMap.hasEntry(uri)) {
+                        if (forCurrentFile || cacheMap.hasEntry(uri)) {
                             cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                         }
                         final String errorMessage = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.ERROR_MESSAGE");
@@ -882,7 +882,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         else {
                             broadcastError();
                         }
-                        if (oneWay || isPending(uri)) {
+                        if (forCurrentFile || isPending(uri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(uri);
                                 if (pendingDownloads.isEmpty()) {
