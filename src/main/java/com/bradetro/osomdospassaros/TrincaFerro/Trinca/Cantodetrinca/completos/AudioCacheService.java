@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         final String action = intent.getAction();
-        Label_0287: {
+        dispatch: {
             if (!action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.START")) {
                 if (action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.SAVE_CACHE")) {
                     String fileName = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FILENAME");
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (!intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.ONLY_IF_CHANGED", false) || this.hasChanged()) {
                         this.saveCache(fileName);
                     }
-                    break Label_0287;
+                    break dispatch;
                 }
                 if (action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.LOAD_CACHE")) {
                     String fileName = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FILENAME");
@@ -203,18 +203,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         fileName = this.currentFile;
                     }
                     this.loadFile(fileName);
-                    break Label_0287;
+                    break dispatch;
                 }
                 if (action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.SET_ITEM")) {
-                    break Label_0287;
+                    break dispatch;
                 }
                 if (action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.DOWNLOAD")) {
                     this.downloadFile(intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI"), intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.OVERWRITE", false), intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT"));
-                    break Label_0287;
+                    break dispatch;
                 }
                 if (action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.DELETE")) {
                     this.deleteCachedFile(intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI"));
-                    break Label_0287;
+                    break dispatch;
                 }
             }
         }
