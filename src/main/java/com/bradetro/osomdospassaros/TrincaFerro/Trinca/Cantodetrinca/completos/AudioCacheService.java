@@ -300,10 +300,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
         final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putBoolean("notfound_" + filename, true);
-                edit.apply();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putBoolean("notfound_" + filename, true);
+                editor.apply();
             }
         }
     }
@@ -482,9 +482,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
-                final Notification build = this.getNotificationBuilder().setContentText((CharSequence)"").build();
+                final Notification notification = this.getNotificationBuilder().setContentText((CharSequence)"").build();
                 ++this.activeDownloads;
-                this.startForeground(R.id.audio_download_notification, build);
+                this.startForeground(R.id.audio_download_notification, notification);
                 this.cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 // Each download gets a newly generated file name, which is stored in the entry
@@ -506,9 +506,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // The downloader always gets OVERWRITE false. The overwrite argument only affects
                 // the cache check above.
                 intent.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.OVERWRITE", false);
-                final ArrayList<String> list = new ArrayList<String>();
-                list.add("text/html");
-                intent.putStringArrayListExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.UNACCEPTABLE_MIME_TYPES", list);
+                final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 this.startService(intent);
                 // The key becomes pending only after the downloader has been started.
                 this.addPendingDownload(key);
@@ -986,9 +986,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 // The merged file is deleted from app-private storage with the
                                 // result ignored. It is then flagged not found and removed from
                                 // the registry so it is never merged again.
-                                final File fileStreamPath = AudioCacheService.this.getFileStreamPath(fileName);
-                                final String absolutePath = fileStreamPath.getAbsolutePath();
-                                if (fileStreamPath.exists()) {
+                                final File mergedFile = AudioCacheService.this.getFileStreamPath(fileName);
+                                final String absolutePath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.Callback() {
                                         @Override
                                         public void onResult(boolean deleted) {
