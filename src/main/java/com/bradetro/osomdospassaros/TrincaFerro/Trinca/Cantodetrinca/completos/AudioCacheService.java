@@ -383,15 +383,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * If no map is registered for key, a fresh map (or, when save is true, the current one) becomes
-     * current and is registered, and the loader is asked to fill it. Otherwise the registered map
-     * becomes current with this service's listeners attached. When save is true, merge is called on
-     * it with the previous current map as argument. currentFile is updated in both cases.
+     * If no map is registered for key, a fresh map (or, when mergeCurrent is true, the current one)
+     * becomes current and is registered, and the loader is asked to fill it. Otherwise the
+     * registered map becomes current with this service's listeners attached. When mergeCurrent is
+     * true, merge is called on it with the previous current map as argument. currentFile is updated
+     * in both cases.
      */
-    private void changeCurrentFile(String key, boolean save) {
+    private void changeCurrentFile(String key, boolean mergeCurrent) {
         AudioCacheMap cacheMap = getCacheMap(key);
         if (cacheMap == null) {
-            if (!save || this.cacheMap == null) {
+            if (!mergeCurrent || this.cacheMap == null) {
                 this.cacheMap = new AudioCacheMap(this.deleteListener);
             }
             this.cacheMap.statusListener = statusListener;
@@ -401,7 +402,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         else {
             cacheMap.deleteListener = this.deleteListener;
             cacheMap.statusListener = statusListener;
-            if(save && this.cacheMap != null && cacheMap != this.cacheMap) {
+            if(mergeCurrent && this.cacheMap != null && cacheMap != this.cacheMap) {
                 cacheMap.merge(this.cacheMap);
             }
             this.cacheMap = cacheMap;
