@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     break dispatch;
                 }
                 if (action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.DOWNLOAD")) {
-                    this.downloadFile(intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI"), intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.OVERWRITE", false), intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT"));
+                    this.downloadFile(intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI"), intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.OVERWRITE", false), intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY", false), intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT"));
                     break dispatch;
                 }
                 if (action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.DELETE")) {
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
-                final Notification notification = this.getNotificationBuilder().setContentText((CharSequence)"").build();
+                final Notification notification = this.getNotificationBuilder().setContentText("").build();
                 ++this.activeDownloads;
                 this.startForeground(R.id.audio_download_notification, notification);
                 this.cacheMap.setStatus(key, CacheItem.Status.QUEUED);
@@ -756,7 +756,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         cacheMap.setDownloaded(uri, true);
                         cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY", false)) {
-                            final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT");
+                            final PendingIntent pendingIntent = intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                         // Reuses the notification id passed to startForeground, so this replaces
                         // the foreground notification.
-                        final Notification notification = getNotificationBuilder().setContentText((CharSequence)fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                        final Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                     return;
@@ -1070,7 +1070,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // Autoplay fires before the pending check, so it runs whether or not the key
                     // is pending here.
                     if (intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY", false)) {
-                        final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
