@@ -266,7 +266,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (this.hasChanged()) {
-            System.currentTimeMillis();
             this.startSaving(this.currentFile, this.cacheMap);
         }
     }
