@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     interface FileDeleteListener {
-        void onFileDeleted(String fileName, String path, boolean result);
+        void onFileDeleted(String key, String path, boolean deleted);
     }
 
     /** Shared and never changed. */

@@ -80,12 +80,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private AudioCacheMap.FileDeleteListener deleteListener = new AudioCacheMap.FileDeleteListener() {
         @Override
-        public void onFileDeleted(String fileName, String path, boolean result) {
-            if (result) {
-                broadcastDeleted(fileName, path);
+        public void onFileDeleted(String key, String path, boolean deleted) {
+            if (deleted) {
+                broadcastDeleted(key, path);
             }
             else {
-                broadcastError(fileName, getString(R.string.unable_to_delete_file, path));
+                broadcastError(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
