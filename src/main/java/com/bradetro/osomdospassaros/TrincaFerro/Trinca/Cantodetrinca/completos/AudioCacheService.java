@@ -80,12 +80,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private AudioCacheMap.FileDeleteListener deleteListener = new AudioCacheMap.FileDeleteListener() {
         @Override
-        public void onFileDeleted(String fileName, String path, boolean result) {
-            if (result) {
-                broadcastDeleted(fileName, path);
+        public void onFileDeleted(String key, String path, boolean deleted) {
+            if (deleted) {
+                broadcastDeleted(key, path);
             }
             else {
-                broadcastError(fileName, getString(R.string.unable_to_delete_file, path));
+                broadcastError(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -105,9 +105,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         final String action = intent.getAction();
-        Label_0287: {
+        dispatch: {
             if (!action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.START")) {
                 if (action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.SAVE_CACHE")) {
                     String fileName = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FILENAME");
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (!intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.ONLY_IF_CHANGED", false) || this.hasChanged()) {
                         this.saveCache(fileName);
                     }
-                    break Label_0287;
+                    break dispatch;
                 }
                 if (action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.LOAD_CACHE")) {
                     String fileName = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FILENAME");
@@ -203,18 +203,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         fileName = this.currentFile;
                     }
                     this.loadFile(fileName);
-                    break Label_0287;
+                    break dispatch;
                 }
                 if (action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.SET_ITEM")) {
-                    break Label_0287;
+                    break dispatch;
                 }
                 if (action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.DOWNLOAD")) {
-                    this.downloadFile(intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI"), intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.OVERWRITE", false), intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT"));
-                    break Label_0287;
+                    this.downloadFile(intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI"), intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.OVERWRITE", false), intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY", false), intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT"));
+                    break dispatch;
                 }
                 if (action.equals("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.AudioCache.action.DELETE")) {
                     this.deleteCachedFile(intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI"));
-                    break Label_0287;
+                    break dispatch;
                 }
             }
         }
@@ -266,7 +266,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (this.hasChanged()) {
-            System.currentTimeMillis();
             this.startSaving(this.currentFile, this.cacheMap);
         }
     }
@@ -298,12 +297,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putBoolean("notfound_" + filename, true);
-                edit.apply();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putBoolean("notfound_" + filename, true);
+                editor.apply();
             }
         }
     }
@@ -383,15 +382,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * If no map is registered for key, a fresh map (or, when save is true, the current one) becomes
-     * current and is registered, and the loader is asked to fill it. Otherwise the registered map
-     * becomes current with this service's listeners attached. When save is true, merge is called on
-     * it with the previous current map as argument. currentFile is updated in both cases.
+     * If no map is registered for key, a fresh map (or, when mergeCurrent is true, the current one)
+     * becomes current and is registered, and the loader is asked to fill it. Otherwise the
+     * registered map becomes current with this service's listeners attached. When mergeCurrent is
+     * true, merge is called on it with the previous current map as argument. currentFile is updated
+     * in both cases.
      */
-    private void changeCurrentFile(String key, boolean save) {
+    private void changeCurrentFile(String key, boolean mergeCurrent) {
         AudioCacheMap cacheMap = getCacheMap(key);
         if (cacheMap == null) {
-            if (!save || this.cacheMap == null) {
+            if (!mergeCurrent || this.cacheMap == null) {
                 this.cacheMap = new AudioCacheMap(this.deleteListener);
             }
             this.cacheMap.statusListener = statusListener;
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         else {
             cacheMap.deleteListener = this.deleteListener;
             cacheMap.statusListener = statusListener;
-            if(save && this.cacheMap != null && cacheMap != this.cacheMap) {
+            if(mergeCurrent && this.cacheMap != null && cacheMap != this.cacheMap) {
                 cacheMap.merge(this.cacheMap);
             }
             this.cacheMap = cacheMap;
@@ -482,9 +482,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
-                final Notification build = this.getNotificationBuilder().setContentText((CharSequence)"").build();
+                final Notification notification = this.getNotificationBuilder().setContentText("").build();
                 ++this.activeDownloads;
-                this.startForeground(R.id.audio_download_notification, build);
+                this.startForeground(R.id.audio_download_notification, notification);
                 this.cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 // Each download gets a newly generated file name, which is stored in the entry
@@ -506,9 +506,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // The downloader always gets OVERWRITE false. The overwrite argument only affects
                 // the cache check above.
                 intent.putExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.OVERWRITE", false);
-                final ArrayList<String> list = new ArrayList<String>();
-                list.add("text/html");
-                intent.putStringArrayListExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.UNACCEPTABLE_MIME_TYPES", list);
+                final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 this.startService(intent);
                 // The key becomes pending only after the downloader has been started.
                 this.addPendingDownload(key);
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (fileName.length() > 0) {
             boolean notFound = false;
             if (fileName.length() > 0) {
-                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
                 }
@@ -721,19 +721,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * oneWay is true when the result is tagged with the cache file that is current now. A result
-     * without that tag is only handled if the current map already has an entry for the URI, or, for
-     * CANCELLED and ERROR, if the URI is still pending here.
+     * forCurrentFile is true when the result is tagged with the cache file that is current now. A
+     * result without that tag is only handled if the current map already has an entry for the URI,
+     * or, for CANCELLED and ERROR, if the URI is still pending here.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             final String cacheFileName = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUDIO_CACHE_FILENAME");
-            final boolean oneWay = cacheFileName != null && cacheFileName.equals(currentFile);
+            final boolean forCurrentFile = cacheFileName != null && cacheFileName.equals(currentFile);
             if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String uri = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (oneWay || cacheMap.hasEntry(uri))) {
+                if (uri != null && uri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(uri))) {
                     final String toPath = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.TO_PATH");
                     cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(uri);
@@ -748,14 +748,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String uri = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    boolean oneWay2 = false;
-                    if (oneWay || cacheMap.hasEntry(uri)) {
-                        oneWay2 = oneWay;
+                    boolean ownDownload = false;
+                    if (forCurrentFile || cacheMap.hasEntry(uri)) {
+                        ownDownload = forCurrentFile;
                         final String toPath = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.TO_PATH");
                         cacheMap.setDownloaded(uri, true);
                         cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY", false)) {
-                            final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT");
+                            final PendingIntent pendingIntent = intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -766,8 +766,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         // The counter only moves for downloads of this service: own-tagged or
                         // still pending. It is clamped at zero, and reaching zero saves any
                         // changes and removes the foreground notification.
-                        if (oneWay || isPending(uri)) {
-                            oneWay2 = true;
+                        if (forCurrentFile || isPending(uri)) {
+                            ownDownload = true;
                         }
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             }
                         }
                         broadcastDownloaded(uri, toPath);
-                        if (oneWay2 && --activeDownloads <= 0) {
+                        if (ownDownload && --activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // A result tagged with another cache file is handed to AudioCacheUpdater with
                     // all original extras plus KEY and PATH. This happens even if the current map
                     // also had the entry. Results with no tag are dropped here.
-                    if (!oneWay) {
+                    if (!forCurrentFile) {
                         final String toPath = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.TO_PATH");
                         // The download belongs to another cache file: let the updater record it there
                         if (cacheFileName != null && cacheFileName.length() > 0) {
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             else {
                 if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.FileDownloader.broadcast.PROGRESS".equals(action)) {
                     final String uri = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI");
-                    if (uri != null && uri.length() > 0 && (oneWay || cacheMap.hasEntry(uri))) {
+                    if (uri != null && uri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(uri))) {
                         // Byte counts arrive as longs but are narrowed to int for setProgress.
                         // Counts above 2,147,483,647 do not fit.
                         final long progressBytes = intent.getLongExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.PROGRESS_BYTES", 0L);
@@ -832,20 +832,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                         // Reuses the notification id passed to startForeground, so this replaces
                         // the foreground notification.
-                        final Notification notification = getNotificationBuilder().setContentText((CharSequence)fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                        final Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                     return;
                 }
                 if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.FileDownloader.broadcast.CANCELLED".equals(action)) {
                     final String uri = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI");
-                    if (uri != null && uri.length() > 0 && (oneWay || cacheMap.hasEntry(uri) || isPending(uri))) {
+                    if (uri != null && uri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(uri) || isPending(uri))) {
                         // A cancelled download stays in the map with status CANCELLED, and its
                         // pending mark and counter are released, also after a switch of file.
-                        if (oneWay || cacheMap.hasEntry(uri)) {
+                        if (forCurrentFile || cacheMap.hasEntry(uri)) {
                             cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
                         }
-                        if (oneWay || isPending(uri)) {
+                        if (forCurrentFile || isPending(uri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(uri);
                                 if (pendingDownloads.isEmpty()) {
@@ -863,11 +863,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
                 if ("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.FileDownloader.broadcast.ERROR".equals(action)) {
                     final String uri = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.FROM_URI");
-                    if (uri != null && uri.length() > 0 && (oneWay || cacheMap.hasEntry(uri) || isPending(uri))) {
+                    if (uri != null && uri.length() > 0 && (forCurrentFile || cacheMap.hasEntry(uri) || isPending(uri))) {
                         // The error is recorded on the entry first. A message from the downloader
                         // is sent in its own ERROR broadcast, and otherwise the generic one is
                         // used.
-                        if (oneWay || cacheMap.hasEntry(uri)) {
+                        if (forCurrentFile || cacheMap.hasEntry(uri)) {
                             cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                         }
                         final String errorMessage = intent.getStringExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.ERROR_MESSAGE");
@@ -882,7 +882,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         else {
                             broadcastError();
                         }
-                        if (oneWay || isPending(uri)) {
+                        if (forCurrentFile || isPending(uri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(uri);
                                 if (pendingDownloads.isEmpty()) {
@@ -986,9 +986,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 // The merged file is deleted from app-private storage with the
                                 // result ignored. It is then flagged not found and removed from
                                 // the registry so it is never merged again.
-                                final File fileStreamPath = AudioCacheService.this.getFileStreamPath(fileName);
-                                final String absolutePath = fileStreamPath.getAbsolutePath();
-                                if (fileStreamPath.exists()) {
+                                final File mergedFile = AudioCacheService.this.getFileStreamPath(fileName);
+                                final String absolutePath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.Callback() {
                                         @Override
                                         public void onResult(boolean deleted) {
@@ -1069,7 +1069,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // Autoplay fires before the pending check, so it runs whether or not the key
                     // is pending here.
                     if (intent.getBooleanExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY", false)) {
-                        final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
