@@ -200,9 +200,6 @@ public class Audio154701_PlaylistManager extends IntentService
 			try
 			{
 
-				// keeps the IOException handler valid even if save() declares no checked exception
-				if (false) throw (IOException) null;
-
 				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);

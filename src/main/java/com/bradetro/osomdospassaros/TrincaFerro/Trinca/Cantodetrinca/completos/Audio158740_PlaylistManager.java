@@ -48,15 +48,15 @@ public class Audio158740_PlaylistManager
     /**
      * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
      */
-    private volatile PlaylistStatus WHEELS_RECEIVER_STATUS = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     /**
      * Static so the playlist outlives this service instance, which stops once its queue is empty.
      * A later EXPAND or SAVE then works on what an earlier LOAD left here.
      */
     private static Playlist loadedPlaylist = null;
-    private volatile PlaylistLoader WHEELS_RECEIVER_SYCHRONIZED_RECORDER;
-    private volatile PlaylistExpander WHEELS_RECEIVER_PSD_LESSON;
+    private volatile PlaylistLoader loader;
+    private volatile PlaylistExpander expander;
     /**
      * Set only by a CANCEL intent and never cleared, so every later LOAD or EXPAND handled by this
      * instance reports cancellation.
@@ -88,12 +88,12 @@ public class Audio158740_PlaylistManager
     public void onDestroy() {
         // The loader is flagged cancelled only while status is not SAVING, so a save that is under
         // way is left to finish.
-        boolean cancelLoader = this.WHEELS_RECEIVER_STATUS != PlaylistStatus.SAVING && this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null && (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isPending () || this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isRunning ());
+        boolean cancelLoader = this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending () || this.loader.isRunning ());
         if (cancelLoader) {
-            this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.state = LoaderState.CANCELLED;
+            this.loader.state = LoaderState.CANCELLED;
         }
-        if (this.WHEELS_RECEIVER_PSD_LESSON != null && (this.WHEELS_RECEIVER_PSD_LESSON.isRunning () || this.WHEELS_RECEIVER_PSD_LESSON.isPending ())) {
-            this.WHEELS_RECEIVER_PSD_LESSON.cancel ();
+        if (this.expander != null && (this.expander.isRunning () || this.expander.isPending ())) {
+            this.expander.cancel ();
         }
         super.onDestroy ();
     }
@@ -104,11 +104,11 @@ public class Audio158740_PlaylistManager
         // queued work ahead of it. It still goes to super and is queued, where it does nothing.
         if (intent != null && WHEELS_ACTION_CANCEL.equals (intent.getAction ())) {
             this.cancelled = true;
-            if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null) {
-                this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.state = LoaderState.CANCELLED;
+            if (this.loader != null) {
+                this.loader.state = LoaderState.CANCELLED;
             }
-            if (this.WHEELS_RECEIVER_PSD_LESSON != null) {
-                this.WHEELS_RECEIVER_PSD_LESSON.cancel ();
+            if (this.expander != null) {
+                this.expander.cancel ();
             }
             this.stopSelf ();
         }
@@ -134,8 +134,8 @@ public class Audio158740_PlaylistManager
                 Playlist playlist = this.loadPlaylist (filename, maxAge);
                 // Cancellation from any source is checked before the null result, so a cancelled
                 // load reports CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-                boolean wasCancelled = this.cancelled || this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null && this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isCancelled ();
-                boolean proceed = !wasCancelled && (this.WHEELS_RECEIVER_PSD_LESSON == null || !this.WHEELS_RECEIVER_PSD_LESSON.isCancelled ());
+                boolean wasCancelled = this.cancelled || this.loader != null && this.loader.isCancelled ();
+                boolean proceed = !wasCancelled && (this.expander == null || !this.expander.isCancelled ());
                 if (!proceed) {
                     this.setStatus (PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError (filename, null);
@@ -147,7 +147,7 @@ public class Audio158740_PlaylistManager
                     broadcastIntent = new Intent ();
                     broadcastIntent.setAction (WHEELS_BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory ("android.intent.category.DEFAULT");
-                    broadcastIntent.putExtra (WHEELS_EXTRA_STATUS, this.WHEELS_RECEIVER_STATUS.name ());
+                    broadcastIntent.putExtra (WHEELS_EXTRA_STATUS, this.status.name ());
                     broadcastIntent.putExtra (WHEELS_EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast (broadcastIntent);
                     return;
@@ -194,13 +194,13 @@ public class Audio158740_PlaylistManager
                 } else if ((resources = this.getResources ()) != null) {
                     // Kept in a field so onStartCommand and onDestroy can cancel it from the main
                     // thread.
-                    this.WHEELS_RECEIVER_PSD_LESSON = new PlaylistExpander (playlist.id, playlist.title);
-                    if (this.WHEELS_RECEIVER_PSD_LESSON != null) {
+                    this.expander = new PlaylistExpander (playlist.id, playlist.title);
+                    if (this.expander != null) {
                         String[] files = resources.getStringArray (filesResId);
                         String[] titles = resources.getStringArray (titlesResId);
                         String[] descriptions = resources.getStringArray (descriptionsResId);
                         String[] trackTypes = resources.getStringArray (trackTypesResId);
-                        PlaylistExpander playlistExpander = this.WHEELS_RECEIVER_PSD_LESSON;
+                        PlaylistExpander playlistExpander = this.expander;
                         playlistExpander.name = playlist.name;
                         playlistExpander.description = playlist.description;
                         playlistExpander.ownerId = playlist.ownerId;
@@ -210,7 +210,7 @@ public class Audio158740_PlaylistManager
                 }
                 // Checked before the null result, so a cancelled expansion reports
                 // CANCELLED_EXPANDING and not ERROR_EXPANDING.
-                if (this.WHEELS_RECEIVER_PSD_LESSON != null && this.WHEELS_RECEIVER_PSD_LESSON.isCancelled ()) {
+                if (this.expander != null && this.expander.isCancelled ()) {
                     this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError (null, playlistId);
                     return;
@@ -258,16 +258,16 @@ public class Audio158740_PlaylistManager
      * error. Only the last three set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER = new PlaylistLoader ();
+        this.loader = new PlaylistLoader ();
         Playlist playlist = null;
-        if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER != null) {
+        if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis ();
-                this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.load (this, filename);
-                if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.isCancelled ()) {
+                this.loader.load (this, filename);
+                if (this.loader.isCancelled ()) {
                     return null;
                 }
-                if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.hasFailed ()) {
+                if (this.loader.hasFailed ()) {
                     this.setStatus (PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
@@ -275,12 +275,12 @@ public class Audio158740_PlaylistManager
                 // 900,000 gives an age of 100,000 ms, which is accepted under a 24-hour limit. A
                 // negative age, from a timestamp in the future, counts as stale. A max age of 0 or
                 // less skips the check.
-                long age = now - this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.timestamp;
+                long age = now - this.loader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     this.setStatus (PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.getPlaylist (this);
+                playlist = this.loader.getPlaylist (this);
                 this.setStatus (PlaylistStatus.FRESH);
                 return playlist;
             }
@@ -308,12 +308,12 @@ public class Audio158740_PlaylistManager
         this.setStatus (PlaylistStatus.SAVING);
         // Reuses the loader field so cancellation and onDestroy see the saving loader. onDestroy
         // skips it while status is SAVING.
-        this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER = new PlaylistLoader (playlist);
-        if (this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER == null) {
+        this.loader = new PlaylistLoader (playlist);
+        if (this.loader == null) {
             return;
         }
         try {
-            this.WHEELS_RECEIVER_SYCHRONIZED_RECORDER.save (this, filename);
+            this.loader.save (this, filename);
             this.setStatus (PlaylistStatus.SAVED);
             Intent intent = new Intent ();
             intent.setAction (WHEELS_BROADCAST_PLAYLIST_SAVED);
@@ -338,7 +338,7 @@ public class Audio158740_PlaylistManager
         Intent intent = new Intent ();
         intent.setAction (WHEELS_BROADCAST_ERROR);
         intent.addCategory ("android.intent.category.DEFAULT");
-        intent.putExtra (WHEELS_EXTRA_STATUS, this.WHEELS_RECEIVER_STATUS.name ());
+        intent.putExtra (WHEELS_EXTRA_STATUS, this.status.name ());
         if (filename != null) {
             intent.putExtra (WHEELS_EXTRA_FILENAME, filename);
         }
@@ -353,7 +353,7 @@ public class Audio158740_PlaylistManager
      * this returns. The value persists across process restarts.
      */
     private void setStatus(PlaylistStatus playlistStatus) {
-        this.WHEELS_RECEIVER_STATUS = playlistStatus;
+        this.status = playlistStatus;
         SharedPreferences sharedPreferences = this.getSharedPreferences (WHEELS_PREF_FILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit ();
