@@ -14,6 +14,6 @@ final class Audio154697ToastRunnable implements Runnable {
         // Only the dialog is removed and a toast shown. The info fields and trackInfoShown are
         // left as they were.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,8 +14,8 @@ final class Audio154699ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Removes dialog 3 first. A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+		// Removes dialog 3 first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 			.show();
 	}
 

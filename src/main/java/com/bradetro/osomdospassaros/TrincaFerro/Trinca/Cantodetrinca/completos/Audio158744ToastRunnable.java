@@ -11,11 +11,11 @@ implements Runnable {
     }
 
     /**
-     * Removes dialog 3 and shows a long toast (duration 1).
+     * Removes dialog 3 and shows a long toast.
      */
     @Override
     public final void run() {
         activity.removeDialog (3);
-        Toast.makeText (this.activity, R.string.unable_to_get_track_info, 1).show ();
+        Toast.makeText (this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show ();
     }
 }

@@ -11,8 +11,8 @@ final class TrackInfoErrorTask implements Runnable {
 
   @Override
   public final void run() {
-    // Dialog 3 is dismissed before the toast. The duration value 1 is Toast.LENGTH_LONG.
+    // Dialog 3 is dismissed before the toast.
     audio.removeDialog(3);
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -3,7 +3,7 @@ package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a toast. The duration value 1 is Toast.LENGTH_LONG.
+ * Dismisses dialog 3 and shows a toast.
  */
 final class TrackInfoFailureTask
   implements Runnable
@@ -18,6 +18,6 @@ final class TrackInfoFailureTask
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
