@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Bound to one activity instance and one item for the life of the dialog.
  */
@@ -20,13 +22,13 @@ final class Audio154698ResultCallback implements Dialogs.ResultCallback {
 	@Override
 	public final void onError(String text, int which) {
 		switch (which) {
-			// Only -3 and -1 keep the typed text. -2 and any other value discard it.
-			case -3:
-			case -1:
+			// Only the neutral and positive buttons keep the typed text. The negative one and any other value discard it.
+			case DialogInterface.BUTTON_NEUTRAL:
+			case DialogInterface.BUTTON_POSITIVE:
 				audio.lastInput = text;
 				break;
 
-			case -2:
+			case DialogInterface.BUTTON_NEGATIVE:
 			default:
 				break;
 		}

@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 final class Audio154713ResultCallback implements Dialogs.ResultCallback {
 
     final Audio154713 outer;
@@ -19,17 +21,17 @@ final class Audio154713ResultCallback implements Dialogs.ResultCallback {
     }
 
     @Override
-    public final void onError(String errorMessage, int errorType)
+    public final void onError(String errorMessage, int which)
     {
-        // Only error types -3 and -1 keep the message on the outer class; 0, -2 and all other
-        // types drop it.
-        switch(errorType)
+        // Only the neutral and positive buttons keep the message on the outer class; 0, the
+        // negative button and all other values drop it.
+        switch(which)
         {
-        case -3: 
-        case -1: 
+        case DialogInterface.BUTTON_NEUTRAL: 
+        case DialogInterface.BUTTON_POSITIVE: 
             break;
 
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         case 0: 
         default:
             return;

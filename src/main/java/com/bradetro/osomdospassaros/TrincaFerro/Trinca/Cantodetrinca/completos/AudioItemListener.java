@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 final class AudioItemListener implements Dialogs.ResultCallback {
     final Audio154689 activity;
     final AudioItem item;
@@ -9,12 +11,12 @@ final class AudioItemListener implements Dialogs.ResultCallback {
         this.item = item;
     }
     @Override
-    public final void onError(String file, int error) {
-        // Only error codes -3 and -1 record the file. Any other code returns without touching the
-        // activity.
-        switch (error) {
-            case -3:
-            case -1:
+    public final void onError(String file, int which) {
+        // Only the neutral and positive buttons record the file. Any other button returns without
+        // touching the activity.
+        switch (which) {
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_POSITIVE:
                 break;
             default:
                 return;
@@ -23,8 +25,8 @@ final class AudioItemListener implements Dialogs.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackResult info) {
-        // Reports the ready item together with its info back to the activity.
-        activity.onTrackResult(item, info);
+    public final void onResult(TrackResult result) {
+        // Reports the clicked button together with its item back to the activity.
+        activity.onTrackResult(item, result);
     }
 }

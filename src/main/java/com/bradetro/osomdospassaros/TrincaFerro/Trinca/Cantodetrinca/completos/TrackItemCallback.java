@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 final class TrackItemCallback implements Dialogs.ResultCallback {
 	final AudioItem item;
 
@@ -11,18 +13,18 @@ final class TrackItemCallback implements Dialogs.ResultCallback {
     final Audio154719 audio;
 
 	@Override
-	public final void onResult(TrackResult trackInfo) {
-		audio.onTrackResult(item, trackInfo);
+	public final void onResult(TrackResult result) {
+		audio.onTrackResult(item, result);
 	}
 
 	@Override
-	public final void onError(String retryMessage, int retryCount) {
-		// Only retry counts -3 and -1 store the message in trackInfoError; any other count is
-		// ignored.
-		switch (retryCount) {
-			case -3:
-			case -1:
-				audio.trackInfoError = retryMessage;
+	public final void onError(String message, int which) {
+		// Only the neutral and positive buttons store the message in trackInfoError; any other
+		// button is ignored.
+		switch (which) {
+			case DialogInterface.BUTTON_NEUTRAL:
+			case DialogInterface.BUTTON_POSITIVE:
+				audio.trackInfoError = message;
 				break;
 			default:
 				break;

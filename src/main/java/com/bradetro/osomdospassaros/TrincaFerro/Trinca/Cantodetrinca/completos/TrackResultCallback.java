@@ -1,5 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
+import android.content.DialogInterface;
+
 /**
  * Dialog callback for one track item. Results go to the outer Audio158740 together with the item
  * this callback was created for.
@@ -15,13 +17,14 @@ final class TrackResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onError(String str, int i) {
-        // Codes -1 and -3 keep the entered text in dialogText; -2 and any other code discard it.
+        // The positive and neutral buttons keep the entered text in dialogText; the negative one and
+        // any other code discard it.
         switch (i) {
-            case -3:
-            case -1:
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_POSITIVE:
                 this.outer.dialogText = str;
                 return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
                 return;
         }
