@@ -53,19 +53,7 @@ public class Audio154691 extends AudioActivity {
         return new Audio154691ToastRunnable(this);
     }
 
-    void handleTrackResult(AudioItem item, TrackResult result) {
-        onTrackResult(item, result);
-    }
-
-    void hideProgress() {
-        finishTrackInfoRequest();
-    }
-
-    void getDuration() {
+    void composeInfoText() {
         composeInfoText(trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackLocation);
-    }
-
-    void refreshViews() {
-        resetInfoDialog();
     }
 }

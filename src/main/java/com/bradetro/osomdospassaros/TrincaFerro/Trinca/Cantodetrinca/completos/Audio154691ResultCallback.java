@@ -13,7 +13,7 @@ final class Audio154691ResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onResult(final TrackResult result) {
-        outer.handleTrackResult(item, result);
+        outer.onTrackResult(item, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio154691TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.hideProgress();
+        outer.finishTrackInfoRequest();
         outer.trackTitle = item.title;
 
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio154691TrackInfoListener implements TrackInfoListener {
         outer.trackLocation = item.path;
 
         // The duration is fetched before trackInfoLoaded is set and the views are refreshed.
-        outer.getDuration();
+        outer.composeInfoText();
         outer.trackInfoLoaded = true;
-        outer.refreshViews();
+        outer.resetInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class Audio154691TrackRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideProgress();
+        outer.finishTrackInfoRequest();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
@@ -22,9 +22,9 @@ final class Audio154691TrackRunnable implements Runnable {
 
         outer.trackLocation = item.path;
 
-        outer.getDuration();
+        outer.composeInfoText();
         outer.trackInfoLoaded = true;
-        outer.refreshViews();
+        outer.resetInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -53,19 +53,7 @@ public class Audio154692 extends AudioActivity {
         return new Audio154692ToastRunnable(this);
     }
 
-    static void handleTrackResult(Audio154692 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void onTrackInfoLoadingFinished(Audio154692 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void updateTrackDialog(Audio154692 owner) {
-        owner.composeInfoText(owner.trackFileName, owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackComment, owner.trackDescription);
-    }
-
-    static void prepareTrackDialog(Audio154692 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackFileName, trackTitle, trackArtist, trackAlbum, trackComment, trackDescription);
     }
 }

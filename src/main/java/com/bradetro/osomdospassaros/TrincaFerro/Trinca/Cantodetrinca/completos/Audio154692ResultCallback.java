@@ -13,7 +13,7 @@ final class Audio154692ResultCallback implements Dialogs.ResultCallback {
 
 	@Override
 	public final void onResult(TrackResult trackResult) {
-		Audio154692.handleTrackResult(activity, audioItem, trackResult);
+		activity.onTrackResult(audioItem, trackResult);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio154692TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio154692.onTrackInfoLoadingFinished(activity);
+		activity.finishTrackInfoRequest();
 		activity.trackFileName = audioItem.fileName;
 		// Null track info leaves title, artist and album blank. Comment is always cleared.
 		if (trackInfo != null) {
@@ -27,11 +27,11 @@ final class Audio154692TrackInfoListener implements TrackInfoListener {
 		}
 		activity.trackComment = "";
 		activity.trackDescription = audioItem.description;
-		// The fields are set before updateTrackDialog, so the dialog shows this item's values.
+		// The fields are set before composeInfoText, so the dialog shows this item's values.
 		// trackDialogRequested is set before showDialog(2).
-		Audio154692.updateTrackDialog(activity);
+		activity.composeInfoText();
 		activity.trackDialogRequested = true;
-		Audio154692.prepareTrackDialog(activity);
+		activity.resetInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio154692TrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio154692.onTrackInfoLoadingFinished(activity);
+		activity.finishTrackInfoRequest();
 		// This path reads no tags: title, artist, album and comment are always blank, and only the
 		// file name and description come from the item.
 		activity.trackFileName = audioItem.fileName;
@@ -21,9 +21,9 @@ final class Audio154692TrackRunnable implements Runnable {
 		activity.trackAlbum = "";
 		activity.trackComment = "";
 		activity.trackDescription = audioItem.description;
-		Audio154692.updateTrackDialog(activity);
+		activity.composeInfoText();
 		activity.trackDialogRequested = true;
-		Audio154692.prepareTrackDialog(activity);
+		activity.resetInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -53,19 +53,7 @@ public class Audio154703 extends AudioActivity {
         return new Audio154703ToastRunnable(this);
     }
 
-    static void handleTrackResult(Audio154703 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void resetTrackInfoRequest(Audio154703 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void prepareTrackDialog(Audio154703 owner) {
-        owner.composeInfoText(owner.title, owner.album, owner.artist, owner.genre, owner.comments, owner.url);
-    }
-
-    static void updateTrackViews(Audio154703 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(title, album, artist, genre, comments, url);
     }
 }

@@ -11,7 +11,7 @@ final class Audio154703ResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onResult(TrackResult trackresult) {
-        Audio154703.handleTrackResult(activity, item, trackresult);
+        activity.onTrackResult(item, trackresult);
     }
 
     @Override

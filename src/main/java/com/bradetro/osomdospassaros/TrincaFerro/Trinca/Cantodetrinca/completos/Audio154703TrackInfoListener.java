@@ -10,7 +10,7 @@ final class Audio154703TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio154703.resetTrackInfoRequest(activity);
+        activity.finishTrackInfoRequest();
         activity.title = item.title;
         // A null result clears album, artist and genre to empty strings so values from an earlier
         // track are not shown.
@@ -25,11 +25,11 @@ final class Audio154703TrackInfoListener implements TrackInfoListener {
         }
         activity.comments = "";
         activity.url = item.path;
-        Audio154703.prepareTrackDialog(activity);
+        activity.composeInfoText();
         // infoLoaded is set only after the dialog fields are prepared, and before the views update
         // and dialog 2 is shown.
         activity.infoLoaded = true;
-        Audio154703.updateTrackViews(activity);
+        activity.resetInfoDialog();
         activity.showDialog(2);
     }
 

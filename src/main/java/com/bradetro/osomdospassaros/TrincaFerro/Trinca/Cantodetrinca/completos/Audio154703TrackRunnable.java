@@ -10,16 +10,16 @@ final class Audio154703TrackRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio154703.resetTrackInfoRequest(activity);
+        activity.finishTrackInfoRequest();
         activity.title = item.title;
         activity.album = "";
         activity.artist = "";
         activity.genre = "";
         activity.comments = "";
         activity.url = item.path;
-        Audio154703.prepareTrackDialog(activity);
+        activity.composeInfoText();
         activity.infoLoaded = true;
-        Audio154703.updateTrackViews(activity);
+        activity.resetInfoDialog();
         activity.showDialog(2);
     }
 

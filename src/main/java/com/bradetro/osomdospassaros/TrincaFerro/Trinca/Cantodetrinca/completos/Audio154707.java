@@ -53,19 +53,7 @@ public class Audio154707 extends AudioActivity {
         return new AudioItemErrorRunnable(this);
     }
 
-    void addComment(AudioItem item, TrackResult result) {
-        onTrackResult(item, result);
-    }
-
-    void removeLoading() {
-        finishTrackInfoRequest();
-    }
-
-    void savePlaybackInfo() {
+    void composeInfoText() {
         composeInfoText(trackTitle, trackArtist, trackAlbum, trackYear, trackGenre, trackDescription);
-    }
-
-    void updateUiIfVisible() {
-        resetInfoDialog();
     }
 }

@@ -53,19 +53,7 @@ public class Audio154710 extends AudioActivity {
         return new Audio154710ToastRunnable(this);
     }
 
-    static void handleTrackResult(Audio154710 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void finishTrackInfoRequest(Audio154710 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void applyTrackInfo(Audio154710 owner) {
-        owner.composeInfoText(owner.infoTitle, owner.infoName, owner.infoSummary, owner.infoNotes, owner.infoComment, owner.infoLocation);
-    }
-
-    static void prepareTrackInfoDialog(Audio154710 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(infoTitle, infoName, infoSummary, infoNotes, infoComment, infoLocation);
     }
 }

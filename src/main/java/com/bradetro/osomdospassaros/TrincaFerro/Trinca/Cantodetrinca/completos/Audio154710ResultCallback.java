@@ -16,7 +16,7 @@ final class Audio154710ResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onResult(TrackResult trackresult) {
-        Audio154710.handleTrackResult(outer, item, trackresult);
+        outer.onTrackResult(item, trackresult);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio154710TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio154710.finishTrackInfoRequest(outer);
+        outer.finishTrackInfoRequest();
         outer.infoTitle = item.title;
         // With no track info, the name, summary and notes are left empty. The comment field is
         // empty in both branches.
@@ -25,11 +25,11 @@ final class Audio154710TrackInfoListener implements TrackInfoListener {
             outer.infoNotes = "";
             outer.infoComment = "";
             outer.infoLocation = item.path;
-            // applyTrackInfo runs after all info fields are set, and before the dialog is prepared
+            // composeInfoText runs after all info fields are set, and before the dialog is prepared
             // and shown.
-            Audio154710.applyTrackInfo(outer);
+            outer.composeInfoText();
             outer.trackInfoShown = true;
-            Audio154710.prepareTrackInfoDialog(outer);
+            outer.resetInfoDialog();
             outer.showDialog(2);
             return;
         } else {
@@ -38,9 +38,9 @@ final class Audio154710TrackInfoListener implements TrackInfoListener {
             outer.infoNotes = trackinfo.genre;
             outer.infoComment = "";
             outer.infoLocation = item.path;
-            Audio154710.applyTrackInfo(outer);
+            outer.composeInfoText();
             outer.trackInfoShown = true;
-            Audio154710.prepareTrackInfoDialog(outer);
+            outer.resetInfoDialog();
             outer.showDialog(2);
             return;
         }

@@ -1,7 +1,7 @@
 package com.bradetro.osomdospassaros.TrincaFerro.Trinca.Cantodetrinca.completos;
 
 /**
- * Shows dialog 2 with only the item's title and location filled in. prepareTrackInfoDialog runs
+ * Shows dialog 2 with only the item's title and location filled in. resetInfoDialog runs
  * after the fields are set, as in the listener.
  */
 final class Audio154710TrackRunnable implements Runnable {
@@ -16,16 +16,16 @@ final class Audio154710TrackRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio154710.finishTrackInfoRequest(outer);
+        outer.finishTrackInfoRequest();
         outer.infoTitle = item.title;
         outer.infoName = "";
         outer.infoSummary = "";
         outer.infoNotes = "";
         outer.infoComment = "";
         outer.infoLocation = item.path;
-        Audio154710.applyTrackInfo(outer);
+        outer.composeInfoText();
         outer.trackInfoShown = true;
-        Audio154710.prepareTrackInfoDialog(outer);
+        outer.resetInfoDialog();
         outer.showDialog(2);
     }
 }

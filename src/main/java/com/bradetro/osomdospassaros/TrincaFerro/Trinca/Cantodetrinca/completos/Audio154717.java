@@ -53,19 +53,7 @@ public class Audio154717 extends AudioActivity {
         return new Audio154717ToastRunnable(this);
     }
 
-    static void applyTrackResult(Audio154717 owner, AudioItem item, TrackResult result) {
-        owner.onTrackResult(item, result);
-    }
-
-    static void dismissProgress(Audio154717 owner) {
-        owner.finishTrackInfoRequest();
-    }
-
-    static void updateTrackView(Audio154717 owner) {
-        owner.composeInfoText(owner.trackName, owner.artist, owner.album, owner.genre, owner.year, owner.trackPath);
-    }
-
-    static void updateMenu(Audio154717 owner) {
-        owner.resetInfoDialog();
+    void composeInfoText() {
+        composeInfoText(trackName, artist, album, genre, year, trackPath);
     }
 }

@@ -17,7 +17,7 @@ final class Audio154717ResultCallback implements Dialogs.ResultCallback {
     @Override
     public final void onResult(TrackResult result) {
         // Applies the result to the item captured at creation, not to the current one.
-        Audio154717.applyTrackResult(owner, item, result);
+        owner.onTrackResult(item, result);
     }
 
     /**

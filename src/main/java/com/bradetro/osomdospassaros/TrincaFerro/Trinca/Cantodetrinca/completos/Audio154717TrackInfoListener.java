@@ -13,7 +13,7 @@ final class Audio154717TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 and the progress display are removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio154717.dismissProgress(owner);
+        owner.finishTrackInfoRequest();
 
         owner.trackName = item.title;
         // A null info clears the fields, so no values from the previous track remain.
@@ -30,10 +30,10 @@ final class Audio154717TrackInfoListener implements TrackInfoListener {
         owner.year = "";
         owner.trackPath = item.path;
 
-        Audio154717.updateTrackView(owner);
-        // Set before updateMenu runs.
+        owner.composeInfoText();
+        // Set before resetInfoDialog runs.
         owner.infoLoaded = true;
-        Audio154717.updateMenu(owner);
+        owner.resetInfoDialog();
 
         owner.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio154717TrackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio154717.dismissProgress(owner);
+        owner.finishTrackInfoRequest();
 
         owner.trackName = item.title;
         owner.artist = "";
@@ -20,9 +20,9 @@ final class Audio154717TrackRunnable implements Runnable {
         owner.genre = "";
         owner.year = "";
         owner.trackPath = item.path;
-        Audio154717.updateTrackView(owner);
+        owner.composeInfoText();
         owner.infoLoaded = true;
-        Audio154717.updateMenu(owner);
+        owner.resetInfoDialog();
         owner.showDialog(2);
     }
 }

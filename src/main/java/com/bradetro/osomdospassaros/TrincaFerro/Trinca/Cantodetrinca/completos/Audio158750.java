@@ -53,19 +53,7 @@ public class Audio158750 extends AudioActivity {
         return new Audio158750ToastRunnable(this);
     }
 
-    void handleTrackResult(AudioItem item, TrackResult result) {
-        onTrackResult(item, result);
-    }
-
-    void setTextFormatted() {
-        finishTrackInfoRequest();
-    }
-
-    void setupTextWithMetadata() {
+    void composeInfoText() {
         composeInfoText(editPath, editTitle, editArtist, editAlbum, editComment, editLabel);
-    }
-
-    void refreshOptionsMenu() {
-        resetInfoDialog();
     }
 }

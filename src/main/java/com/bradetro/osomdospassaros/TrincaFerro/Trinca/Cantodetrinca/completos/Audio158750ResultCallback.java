@@ -20,7 +20,7 @@ final class Audio158750ResultCallback implements Dialogs.ResultCallback
 	@Override
 	public final void onResult(final TrackResult result)
 	{
-		this.owner.handleTrackResult(this.item, result);
+		this.owner.onTrackResult(this.item, result);
 	}
 
 	@Override

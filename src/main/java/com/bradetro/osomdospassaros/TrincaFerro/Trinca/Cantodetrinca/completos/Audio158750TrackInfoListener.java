@@ -18,7 +18,7 @@ final class Audio158750TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
-		this.owner.setTextFormatted();
+		this.owner.finishTrackInfoRequest();
 		this.owner.editPath = item.path;
 		// A null trackInfo gives empty title, artist and album instead of nulls. Comment is always
 		// reset.
@@ -36,10 +36,10 @@ final class Audio158750TrackInfoListener implements TrackInfoListener
 		}
 		this.owner.editComment = "";
 		this.owner.editLabel = item.description;
-		this.owner.setupTextWithMetadata();
+		this.owner.composeInfoText();
 		// editPending is set after every edit field is assigned and before showDialog(2).
 		this.owner.editPending = true;
-		this.owner.refreshOptionsMenu();
+		this.owner.resetInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

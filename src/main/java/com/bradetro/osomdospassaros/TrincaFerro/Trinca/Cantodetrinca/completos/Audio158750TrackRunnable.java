@@ -19,7 +19,7 @@ final class Audio158750TrackRunnable implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.setTextFormatted();
+		this.owner.finishTrackInfoRequest();
 		// Path and label always come from the item.
 		this.owner.editPath = item.path;
 		this.owner.editTitle = "";
@@ -27,9 +27,9 @@ final class Audio158750TrackRunnable implements Runnable
 		this.owner.editAlbum = "";
 		this.owner.editComment = "";
 		this.owner.editLabel = item.description;
-		this.owner.setupTextWithMetadata();
+		this.owner.composeInfoText();
 		this.owner.editPending = true;
-		this.owner.refreshOptionsMenu();
+		this.owner.resetInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

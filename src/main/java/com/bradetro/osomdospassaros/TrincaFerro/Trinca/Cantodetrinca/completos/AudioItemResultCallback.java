@@ -17,7 +17,7 @@ final class AudioItemResultCallback implements Dialogs.ResultCallback {
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        owner.addComment(item, trackResult);
+        owner.onTrackResult(item, trackResult);
     }
 
     @Override

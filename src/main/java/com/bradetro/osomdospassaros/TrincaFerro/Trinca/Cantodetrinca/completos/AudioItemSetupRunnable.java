@@ -17,7 +17,7 @@ final class AudioItemSetupRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.removeLoading();
+		owner.finishTrackInfoRequest();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -25,9 +25,9 @@ final class AudioItemSetupRunnable implements Runnable {
 		owner.trackGenre = "";
 		owner.trackDescription = item.description;
 		// The fields must be set before saving so the saved info describes this item.
-		owner.savePlaybackInfo();
+		owner.composeInfoText();
 		owner.showTrackInfo = true;
-		owner.updateUiIfVisible();
+		owner.resetInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -16,7 +16,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.removeLoading();
+		owner.finishTrackInfoRequest();
 		owner.trackTitle = item.title;
 		// A null result leaves artist, album and year empty. Genre is always cleared.
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
 		owner.trackGenre = "";
 		owner.trackDescription = item.description;
 		// The fields are set first so the saved playback info matches this item.
-		owner.savePlaybackInfo();
+		owner.composeInfoText();
 		owner.showTrackInfo = true;
-		owner.updateUiIfVisible();
+		owner.resetInfoDialog();
 		owner.showDialog(2);
 	}
 }
